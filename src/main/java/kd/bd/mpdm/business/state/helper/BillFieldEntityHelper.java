@@ -113,7 +113,7 @@ public class BillFieldEntityHelper {
 					}
 					BasedataProp bdProp = (BasedataProp)property;
 					MainEntityType bdType = (MainEntityType)bdProp.getComplexType();
-					List<TreeNode> refNodes = BuildBDFldRefPropNodes(bdType, parameter.getMatchedProperty(), parameter.getMatchedClassType(), fldNode, entityType.getExtendName() + '.' + property.getName(), parameter.isDynamicText());
+					List<TreeNode> refNodes = BuildBDFldRefPropNodes(bdType, parameter.getMatchedProperty(), parameter.getMatchedClassType(), fldNode, (isHead ? "" : entityType.getExtendName() + '.') + property.getName(), parameter.isDynamicText());
 					if(refNodes.size() > 0) {
 						entityFldNodes.addAll(refNodes);
 						if(!matched) {

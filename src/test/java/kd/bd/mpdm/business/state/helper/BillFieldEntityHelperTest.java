@@ -1,0 +1,59 @@
+package kd.bd.mpdm.business.state.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.designer.botp.BillTreeBuildParameter;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.tree.TreeNode;
+
+class BillFieldEntityHelperTest {
+
+    private static BillTreeBuildParameter parameter() {
+        return new BillTreeBuildParameter(EntityMetadataCache.getDataEntityType("test_fieldbill"));
+    }
+
+    private static List<String> nodes(BillTreeBuildParameter parameter) {
+        return BillFieldEntityHelper.buildFldCalTreeNodes(parameter).stream()
+                .map(node -> node.getParentid() + ">" + node.getId()).collect(Collectors.toList());
+    }
+
+    @Test
+    void headThenEntryWithTheirFields() {
+        List<TreeNode> nodes = BillFieldEntityHelper.buildFldCalTreeNodes(parameter());
+        assertEquals("[test_fieldbill>billhead, billhead>billno, billhead>material, material>material.number, "
+                + "material>material.baseqty, billhead>remark, test_fieldbill>entryentity, entryentity>entryentity.qty]",
+                nodes(parameter()).toString());
+        assertEquals("单据头", nodes.get(0).getText());
+        assertEquals("Lines", nodes.get(6).getText());
+    }
+
+    @Test
+    void filtersLeaveOutFieldsAndEntities() {
+        BillTreeBuildParameter physical = parameter();
+        physical.setOnlyPhysicsField(true);
+        physical.setSelectedEntity(Collections.singletonList("test_fieldbill"));
+        assertEquals("[test_fieldbill>billhead, billhead>billno, billhead>material, material>material.number, "
+                + "material>material.baseqty]", nodes(physical).toString());
+
+        BillTreeBuildParameter keys = parameter();
+        keys.setSelectedEntity(Collections.singletonList("entryentity"));
+        keys.setIncludePKField(true);
+        keys.setDynamicText(true);
+        List<TreeNode> keyNodes = BillFieldEntityHelper.buildFldCalTreeNodes(keys);
+        assertEquals("[test_fieldbill>entryentity, entryentity>{entryentity.id}, entryentity>{entryentity.seq}, "
+                + "entryentity>{entryentity.qty}]", nodes(keys).toString());
+        assertEquals("Lines.内码", keyNodes.get(1).getText());
+
+        // A decimal filter drops the head: its basedata field does not match, so it is not expanded.
+        BillTreeBuildParameter decimals = parameter();
+        decimals.setMatchedClassType(DecimalProp.class);
+        assertEquals("[test_fieldbill>entryentity, entryentity>entryentity.qty]", nodes(decimals).toString());
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's raw SQL access: the SQL runs as written on the host database,
+// inside the current transaction when there is one.
+package kd.bos.db;
+
+import java.util.List;
+
+import standin.Database;
+
+public final class DB {
+
+    private DB() {
+    }
+
+    public static int execute(DBRoute route, String sql, Object[] params) {
+        return Database.update(sql, params);
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        return Database.batch(sql, paramsList);
+    }
+
+    public static long[] genLongIds(String tableName, int count) {
+        return Database.newIds(count);
+    }
+
+    public static long genLongId(String tableName) {
+        return Database.newIds(1)[0];
+    }
+}

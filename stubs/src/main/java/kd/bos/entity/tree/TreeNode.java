@@ -1,0 +1,45 @@
+// Stand-in for the host platform's tree control data: one node, pointing at its parent by id.
+package kd.bos.entity.tree;
+
+public class TreeNode {
+
+    private final String parentid;
+    private final String id;
+    private String text;
+    private boolean isOpened;
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    @Override
+    public String toString() {
+        return parentid + "/" + id + "(" + text + ")";
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the host platform's operation service. Save, submit, audit and unaudit set the
+// bills' billstatus (A, B, C, A) and delete removes them; the operations of other modules are only
+// recorded. Every call is recorded in standin.Recorder.
+package kd.bos.servicehelper.operation;
+
+import java.util.Arrays;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import standin.Metadata;
+import standin.Orm;
+import standin.Recorder;
+
+public final class OperationServiceHelper {
+
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids,
+            OperateOption option) {
+        Recorder.record("operation " + operationKey + " on " + entityNumber + " " + Arrays.toString(ids));
+        OperationResult result = new OperationResult();
+        MainEntityType type = Metadata.get(entityNumber);
+        String status = "save".equals(operationKey) || "unaudit".equals(operationKey) ? "A"
+                : "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : null;
+        for (Object id : ids) {
+            if ("delete".equals(operationKey)) {
+                Orm.delete(type, id);
+            } else if (status != null) {
+                DynamicObject bill = Orm.loadById(type, id);
+                if (bill == null) {
+                    result.setSuccess(false);
+                    result.setMessage("No " + entityNumber + " " + id);
+                    continue;
+                }
+                bill.set("billstatus", status);
+                Orm.save(bill);
+            }
+            result.getSuccessPkIds().add(id);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,127 @@
+// Host stand-in: the start. It boots the stand-in host, loads the example data under example/,
+// runs the host-loaded entry named on the command line, then prints what the run changed:
+//   event <entity> <key,key,...>   publishes an entity event to the plug-ins subscribed to it
+package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.EntityEvent;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public final class Host {
+
+    private static final AtomicLong EVENT_IDS = new AtomicLong(9_000_000L);
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: event <entity> <key,key,...>");
+            System.exit(2);
+        }
+        reset();
+        loadExample();
+        Map<String, Set<String>> before = snapshot();
+        Object result = run(args);
+        System.out.println("== " + String.join(" ", args) + " returned " + result);
+        Recorder.calls().forEach(call -> System.out.println("== host: " + call));
+        Map<String, Set<String>> after = snapshot();
+        for (String table : after.keySet()) {
+            for (String row : before.getOrDefault(table, new TreeSet<>())) {
+                if (!after.get(table).contains(row)) {
+                    System.out.println("== " + table + " - " + row);
+                }
+            }
+            for (String row : after.get(table)) {
+                if (!before.getOrDefault(table, new TreeSet<>()).contains(row)) {
+                    System.out.println("== " + table + " + " + row);
+                }
+            }
+        }
+    }
+
+    /** Empties the host database and the record of calls. */
+    public static void reset() {
+        Database.reset();
+        Recorder.clear();
+    }
+
+    /** Saves the rows of example/<entity>.json through the ORM. */
+    public static void loadExample() {
+        for (String entity : Metadata.listResources("example", ".json")) {
+            JSONArray rows = JSON.parseArray(Metadata.readResource("example/" + entity + ".json"));
+            List<DynamicObject> objects = new ArrayList<>();
+            for (Object row : rows) {
+                DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+                fill(object, (JSONObject) row);
+                objects.add(object);
+            }
+            SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static void fill(DynamicObject object, JSONObject row) {
+        for (Map.Entry<String, Object> value : row.entrySet()) {
+            IDataEntityProperty property = object.getDynamicObjectType().getProperty(value.getKey());
+            if (property instanceof EntryProp) {
+                for (Object entryRow : (JSONArray) value.getValue()) {
+                    fill(object.getDynamicObjectCollection(property.getName()).addNew(), (JSONObject) entryRow);
+                }
+                continue;
+            }
+            Class<?> javaType = property instanceof BasedataProp ? Orm.keyType((BasedataProp) property) : property.getPropertyType();
+            Object raw = value.getValue();
+            Object converted = javaType == Long.class ? Values.toLong(raw) : javaType == Integer.class ? Values.toInt(raw)
+                    : javaType == java.math.BigDecimal.class ? Values.toDecimal(raw) : javaType == Boolean.class ? Values.toBool(raw)
+                    : javaType == java.util.Date.class ? Values.toDate(raw) : raw instanceof String ? raw : JSON.toJSONString(raw);
+            object.set(property.getName(), converted);
+        }
+    }
+
+    private static Object run(String[] args) throws Exception {
+        Properties subscriptions = new Properties();
+        subscriptions.load(new java.io.StringReader(Metadata.readResource("example/subscriptions.properties")));
+        switch (args[0]) {
+            case "event":
+                EntityEvent event = new EntityEvent(EVENT_IDS.incrementAndGet(), args[1], Arrays.asList(args[2].split(",")));
+                Object result = null;
+                for (String plugin : subscriptions.getProperty("event." + args[1], "").split(",")) {
+                    if (!plugin.trim().isEmpty()) {
+                        result = ((IEventServicePlugin) Class.forName(plugin.trim()).getDeclaredConstructor().newInstance()).handleEvent(event);
+                    }
+                }
+                return result;
+            default:
+                throw new IllegalArgumentException("Unknown entry " + args[0]);
+        }
+    }
+
+    private static Map<String, Set<String>> snapshot() {
+        Map<String, Set<String>> tables = new TreeMap<>();
+        for (String table : Database.tables()) {
+            Set<String> rows = new TreeSet<>();
+            Database.query("SELECT * FROM " + table).forEach(row -> rows.add(row.toString()));
+            tables.put(table, rows);
+        }
+        return tables;
+    }
+}

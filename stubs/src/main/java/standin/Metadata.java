@@ -1,0 +1,176 @@
+// Host stand-in internals: builds the entity metadata from the JSON files under metadata/ on the
+// class path, one file per entity: number, table, dbroute, pk ("long" or "string"), fields (name,
+// type, column, group, entity) and entries (name, table, link, fields, entries).
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.LinkEntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.QtyProp;
+import kd.bos.entity.property.TextProp;
+
+public final class Metadata {
+
+    private static final String DIR = "metadata";
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<EntityType, EntityType> PARENTS = new ConcurrentHashMap<>();
+
+    private Metadata() {
+    }
+
+    public static boolean exists(String number) {
+        return number != null && loader().getResource(DIR + "/" + number + ".json") != null;
+    }
+
+    public static MainEntityType get(String number) {
+        MainEntityType type = TYPES.get(number);
+        if (type == null) {
+            type = build(JSON.parseObject(readResource(DIR + "/" + number + ".json")));
+            MainEntityType known = TYPES.putIfAbsent(number, type);
+            type = known == null ? type : known;
+        }
+        return type;
+    }
+
+    /** The head of an entry, or the entry of a sub-entry. */
+    public static EntityType parentOf(EntityType entryType) {
+        return PARENTS.get(entryType);
+    }
+
+    /** The numbers of every entity that has a metadata file. */
+    public static List<String> allNumbers() {
+        return listResources(DIR, ".json");
+    }
+
+    /** The names, without the suffix, of the files with that suffix in a class-path folder. */
+    public static List<String> listResources(String dir, String suffix) {
+        TreeSet<String> names = new TreeSet<>();
+        try {
+            for (URL url : Collections.list(loader().getResources(dir))) {
+                File[] files = "file".equals(url.getProtocol()) ? new File(url.toURI()).listFiles() : null;
+                for (File file : files == null ? new File[0] : files) {
+                    if (file.getName().endsWith(suffix)) {
+                        names.add(file.getName().substring(0, file.getName().length() - suffix.length()));
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return new ArrayList<>(names);
+    }
+
+    public static String readResource(String path) {
+        try (InputStream in = loader().getResourceAsStream(path)) {
+            if (in == null) {
+                throw new IllegalArgumentException("No resource " + path);
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static ClassLoader loader() {
+        return Metadata.class.getClassLoader();
+    }
+
+    private static MainEntityType build(JSONObject json) {
+        MainEntityType main = new MainEntityType(json.getString("number"));
+        main.setDBRouteKey(json.getString("dbroute") == null ? "sys" : json.getString("dbroute"));
+        DynamicProperty pk = "string".equals(json.getString("pk")) ? new TextProp() : new LongProp();
+        fill(main, json, pk, "fid");
+        return main;
+    }
+
+    private static void fill(EntityType type, JSONObject json, DynamicProperty pk, String pkColumn) {
+        type.setAlias(json.getString("table"));
+        type.setDisplayName(new LocaleString(json.getString("caption") == null ? type.getName() : json.getString("caption")));
+        pk.setName("id");
+        pk.setAlias(pkColumn);
+        type.setPrimaryKey(pk);
+        if (type instanceof EntryType) {
+            type.addProperty(property(new JSONObject().fluentPut("name", "seq").fluentPut("type", "integer")));
+        }
+        for (Object field : array(json, "fields")) {
+            type.addProperty(property((JSONObject) field));
+        }
+        for (Object item : array(json, "entries")) {
+            JSONObject entryJson = (JSONObject) item;
+            String name = entryJson.getString("name");
+            EntryType entry = entryJson.getBooleanValue("link") ? new LinkEntryType(name) : new EntryType(name);
+            fill(entry, entryJson, new LongProp(), type instanceof EntryType ? "fdetailid" : "fentryid");
+            PARENTS.put(entry, type);
+            type.addProperty(new EntryProp(entry));
+        }
+    }
+
+    private static JSONArray array(JSONObject json, String key) {
+        return json.containsKey(key) ? json.getJSONArray(key) : new JSONArray();
+    }
+
+    private static DynamicProperty property(JSONObject json) {
+        String type = json.getString("type");
+        DynamicProperty property;
+        switch (type) {
+            case "text": property = new TextProp(); break;
+            case "multilang": property = new MuliLangTextProp(); break;
+            case "combo": property = new ComboProp(); break;
+            case "decimal": property = new DecimalProp(); break;
+            case "qty": property = new QtyProp(); break;
+            case "integer": property = new IntegerProp(); break;
+            case "long": property = new LongProp(); break;
+            case "boolean": property = new BooleanProp(); break;
+            case "date": property = new DateProp(); break;
+            case "datetime": property = new DateTimeProp(); break;
+            case "basedata":
+                BasedataProp basedataProp = new BasedataProp();
+                basedataProp.setBaseEntityId(json.getString("entity"));
+                property = basedataProp;
+                break;
+            default: throw new IllegalArgumentException("Unknown field type " + type);
+        }
+        String name = json.getString("name");
+        property.setName(name);
+        property.setAlias(json.containsKey("column") ? json.getString("column") : "f" + name);
+        property.setTableGroup(json.getString("group"));
+        property.setDisplayName(new LocaleString(json.getString("caption") == null ? name : json.getString("caption")));
+        return property;
+    }
+}
