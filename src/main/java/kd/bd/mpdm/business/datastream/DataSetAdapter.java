@@ -33,8 +33,8 @@ import kd.bos.dataentity.Tuple;
  */
 public class DataSetAdapter implements DataStream {
 
-    private static final String LEFT_GROUP_DATA = "_leftgroupdata_";
-    private static final String RIGHT_GROUP_DATA = "_rightgroupdata_";
+    static final String LEFT_GROUP_DATA = "_leftgroupdata_";
+    static final String RIGHT_GROUP_DATA = "_rightgroupdata_";
 
     private DataSet dataSet;
 
@@ -49,20 +49,29 @@ public class DataSetAdapter implements DataStream {
 
     @Override
     public DataStream filter(CommonFilterFunction filterFunction) {
-        dataSet = dataSet.filter(new FilterFunction() {
+        dataSet = dataSet.filter(toFilterFunction(filterFunction));
+        return this;
+    }
+
+    static FilterFunction toFilterFunction(CommonFilterFunction filterFunction) {
+        return new FilterFunction() {
             private static final long serialVersionUID = 7370154613372130476L;
 
             @Override
             public boolean test(Row row) {
                 return filterFunction.test(RowUtil.toArray(row));
             }
-        });
-        return this;
+        };
     }
 
     @Override
     public DataStream map(CommonMapFunction mapFunction) {
-        dataSet = dataSet.map(new MapFunction() {
+        dataSet = dataSet.map(toMapFunction(mapFunction));
+        return this;
+    }
+
+    static MapFunction toMapFunction(CommonMapFunction mapFunction) {
+        return new MapFunction() {
             private static final long serialVersionUID = -6137566756788902301L;
 
             @Override
@@ -74,8 +83,7 @@ public class DataSetAdapter implements DataStream {
             public RowMeta getResultRowMeta() {
                 return mapFunction.getResultRowMeta();
             }
-        });
-        return this;
+        };
     }
 
     @Override
@@ -151,7 +159,13 @@ public class DataSetAdapter implements DataStream {
 
         // Grouping on both sides' keys. Example: left has two rows with k=1 and right has one, so
         // coGroup receives 2 left rows and 1 right row for that key.
-        dataSet = dataSet.groupBy(mergeOnFields.toArray(new String[0])).reduceGroup(new ReduceGroupFunctionWithCollector() {
+        dataSet = dataSet.groupBy(mergeOnFields.toArray(new String[0])).reduceGroup(coGroupReduceFunction(leftRowMeta, rightRowMeta, coGroupFunction));
+        return this;
+    }
+
+    static ReduceGroupFunctionWithCollector coGroupReduceFunction(RowMeta leftRowMeta, RowMeta rightRowMeta,
+            CommonCoGroupFunction coGroupFunction) {
+        return new ReduceGroupFunctionWithCollector() {
             private static final long serialVersionUID = 6891978739107448246L;
 
             @Override
@@ -185,8 +199,7 @@ public class DataSetAdapter implements DataStream {
             public RowMeta getResultRowMeta() {
                 return coGroupFunction.getResultRowMeta();
             }
-        });
-        return this;
+        };
     }
 
     @Override
@@ -194,7 +207,12 @@ public class DataSetAdapter implements DataStream {
         RowMeta rowMeta = dataSet.getRowMeta();
         // A null or empty groupBy puts the whole dataset into a single group.
         GroupbyDataSet groupbyDataSet = (groupBy == null || groupBy.length == 0) ? dataSet.groupBy() : dataSet.groupBy(groupBy);
-        dataSet = groupbyDataSet.reduceGroup(new ReduceGroupFunctionWithCollector() {
+        dataSet = groupbyDataSet.reduceGroup(toReduceGroupFunction(rowMeta, groupReduceFunction));
+        return this;
+    }
+
+    static ReduceGroupFunctionWithCollector toReduceGroupFunction(RowMeta rowMeta, CommonGroupReduceFunction groupReduceFunction) {
+        return new ReduceGroupFunctionWithCollector() {
             private static final long serialVersionUID = 6891978739107448246L;
 
             @Override
@@ -216,8 +234,7 @@ public class DataSetAdapter implements DataStream {
             public RowMeta getResultRowMeta() {
                 return groupReduceFunction.getResultRowMeta();
             }
-        });
-        return this;
+        };
     }
 
     @Override
@@ -235,6 +252,10 @@ public class DataSetAdapter implements DataStream {
     }
 
     private DataSet mergeGroupData(DataSet dataSet, RowMeta rowMeta, List<String> groupByList, String groupDataKey) {
+        return dataSet.groupBy(groupByList.toArray(new String[0])).reduceGroup(mergeGroupDataFunction(rowMeta, groupByList, groupDataKey));
+    }
+
+    static ReduceGroupFunctionWithCollector mergeGroupDataFunction(RowMeta rowMeta, List<String> groupByList, String groupDataKey) {
         // Result layout: the key fields, then a single AnyType field holding a List<Object[]> of
         // the group's rows, always last.
         List<Field> groupByFields = Arrays.stream(rowMeta.getFields())
@@ -243,7 +264,7 @@ public class DataSetAdapter implements DataStream {
                 .collect(Collectors.toList());
         groupByFields.add(new Field(groupDataKey, DataType.AnyType));
         RowMeta resultRowMeta = new RowMeta(groupByFields.toArray(new Field[0]));
-        return dataSet.groupBy(groupByList.toArray(new String[0])).reduceGroup(new ReduceGroupFunctionWithCollector() {
+        return new ReduceGroupFunctionWithCollector() {
             private static final long serialVersionUID = 6891978739107448246L;
 
             @Override
@@ -271,18 +292,21 @@ public class DataSetAdapter implements DataStream {
             public RowMeta getResultRowMeta() {
                 return resultRowMeta;
             }
-        });
+        };
     }
 
     private DataSet updateFieldName(DataSet rightDataSet) {
+        return rightDataSet.map(updateFieldNameFunction(rightDataSet.getRowMeta()));
+    }
+
+    static MapFunction updateFieldNameFunction(RowMeta rowMeta) {
         // The rows are not changed. Only the meta is swapped so that every field gets the "_"
         // prefix.
-        RowMeta rowMeta = rightDataSet.getRowMeta();
         Field[] resultFields = Arrays.stream(rowMeta.getFields())
-                .map(this::doUpdateFieldName)
+                .map(DataSetAdapter::doUpdateFieldName)
                 .toArray(Field[]::new);
         RowMeta resultRowMeta = new RowMeta(resultFields);
-        rightDataSet = rightDataSet.map(new MapFunction() {
+        return new MapFunction() {
             private static final long serialVersionUID = -1062234289722246378L;
 
             @Override
@@ -294,11 +318,10 @@ public class DataSetAdapter implements DataStream {
             public RowMeta getResultRowMeta() {
                 return resultRowMeta;
             }
-        });
-        return rightDataSet;
+        };
     }
 
-    private Field doUpdateFieldName(Field field) {
+    private static Field doUpdateFieldName(Field field) {
         Field copy = field.copy();
         String alias = field.getAlias();
         alias = "_" + alias;
