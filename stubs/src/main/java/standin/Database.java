@@ -22,7 +22,6 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
@@ -65,6 +64,7 @@ public final class Database {
                 throw new IllegalStateException(e);
             }
             Metadata.allNumbers().forEach(number -> createTables(Metadata.get(number)));
+            createEntityObjects();
         }
     }
 
@@ -73,6 +73,7 @@ public final class Database {
         boot();
         execute(shared, "DROP ALL OBJECTS");
         Metadata.allNumbers().forEach(number -> createTables(Metadata.get(number)));
+        createEntityObjects();
     }
 
     public static long[] newIds(int count) {
@@ -188,28 +189,41 @@ public final class Database {
         }
     }
 
-    private static void createTables(MainEntityType main) {
-        for (EntityType type : main.getAllEntities().values()) {
-            String table = type.getAlias();
-            String pk = type.getPrimaryKey().getAlias();
-            String pkType = type.getPrimaryKey() instanceof TextProp ? "VARCHAR" : "BIGINT";
-            execute(shared, "CREATE TABLE IF NOT EXISTS " + table + " (" + pk + " " + pkType + " PRIMARY KEY)");
-            EntityType parent = Metadata.parentOf(type);
-            if (parent != null) {
-                addColumn(table, parent.getPrimaryKey().getAlias(), "BIGINT DEFAULT 0");
+    /** Every entity that has metadata is a row of the host's entity objects (string key = number). */
+    private static void createEntityObjects() {
+        if (Metadata.exists("bos_entityobject")) {
+            for (String number : Metadata.allNumbers()) {
+                update("MERGE INTO " + Metadata.get("bos_entityobject").getAlias() + " (fid, fnumber, fname) KEY(fid) VALUES (?, ?, ?)",
+                        number, number, Metadata.get(number).getDisplayName().toString());
             }
-            for (IDataEntityProperty property : type.getProperties()) {
-                if (property == type.getPrimaryKey() || property instanceof EntryProp
-                        || property.getAlias() == null || property.getAlias().trim().isEmpty()) {
-                    continue;
-                }
-                String target = table;
-                if (!property.getTableGroup().isEmpty()) {
-                    target = table + "_" + property.getTableGroup();
-                    execute(shared, "CREATE TABLE IF NOT EXISTS " + target + " (" + pk + " " + pkType + " PRIMARY KEY)");
-                }
-                addColumn(target, property.getAlias(), columnType(property));
+        }
+    }
+
+    private static void createTables(EntityType type) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp) {
+                createTables(((EntryProp) property).getItemType());
             }
+        }
+        String table = type.getAlias();
+        String pk = type.getPrimaryKey().getAlias();
+        String pkType = type.getPrimaryKey() instanceof TextProp ? "VARCHAR" : "BIGINT";
+        execute(shared, "CREATE TABLE IF NOT EXISTS " + table + " (" + pk + " " + pkType + " PRIMARY KEY)");
+        EntityType parent = Metadata.parentOf(type);
+        if (parent != null) {
+            addColumn(table, parent.getPrimaryKey().getAlias(), "BIGINT DEFAULT 0");
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property == type.getPrimaryKey() || property instanceof EntryProp
+                    || property.getAlias() == null || property.getAlias().trim().isEmpty()) {
+                continue;
+            }
+            String target = table;
+            if (!property.getTableGroup().isEmpty()) {
+                target = table + "_" + property.getTableGroup();
+                execute(shared, "CREATE TABLE IF NOT EXISTS " + target + " (" + pk + " " + pkType + " PRIMARY KEY)");
+            }
+            addColumn(target, property.getAlias(), columnType(property));
         }
     }
 

@@ -1,13 +1,14 @@
 // Host stand-in: the start. It boots the stand-in host, loads the example data under example/,
 // runs the host-loaded entry named on the command line, then prints what the run changed:
-//   event <entity> <key,key,...>   publishes an entity event to the plug-ins subscribed to it
+//   event <entity> <key,key,...>   publishes an entity event to the plug-in subscribed to it
+//   task <class> [name=value ...]  runs a scheduled task with its parameters
 package standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -19,10 +20,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.EntityEvent;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -35,7 +38,7 @@ public final class Host {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: event <entity> <key,key,...>");
+            System.err.println("usage: event <entity> <key,key,...> | task <class> [name=value ...]");
             System.exit(2);
         }
         reset();
@@ -98,18 +101,18 @@ public final class Host {
     }
 
     private static Object run(String[] args) throws Exception {
-        Properties subscriptions = new Properties();
-        subscriptions.load(new java.io.StringReader(Metadata.readResource("example/subscriptions.properties")));
         switch (args[0]) {
             case "event":
                 EntityEvent event = new EntityEvent(EVENT_IDS.incrementAndGet(), args[1], Arrays.asList(args[2].split(",")));
-                Object result = null;
-                for (String plugin : subscriptions.getProperty("event." + args[1], "").split(",")) {
-                    if (!plugin.trim().isEmpty()) {
-                        result = ((IEventServicePlugin) Class.forName(plugin.trim()).getDeclaredConstructor().newInstance()).handleEvent(event);
-                    }
+                IEventServicePlugin plugin = (IEventServicePlugin) Subscriptions.newPlugin("event." + args[1]);
+                return plugin == null ? null : plugin.handleEvent(event);
+            case "task":
+                Map<String, Object> params = new HashMap<>();
+                for (String param : Arrays.copyOfRange(args, 2, args.length)) {
+                    params.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
                 }
-                return result;
+                ((AbstractTask) Class.forName(args[1]).getDeclaredConstructor().newInstance()).execute(RequestContext.get(), params);
+                return "done";
             default:
                 throw new IllegalArgumentException("Unknown entry " + args[0]);
         }
@@ -119,7 +122,11 @@ public final class Host {
         Map<String, Set<String>> tables = new TreeMap<>();
         for (String table : Database.tables()) {
             Set<String> rows = new TreeSet<>();
-            Database.query("SELECT * FROM " + table).forEach(row -> rows.add(row.toString()));
+            for (Map<String, Object> row : Database.query("SELECT * FROM " + table)) {
+                row.replaceAll((column, value) -> value instanceof java.math.BigDecimal
+                        ? ((java.math.BigDecimal) value).stripTrailingZeros().toPlainString() : value);
+                rows.add(row.toString());
+            }
             tables.put(table, rows);
         }
         return tables;

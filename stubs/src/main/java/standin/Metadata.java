@@ -36,6 +36,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.TextProp;
@@ -128,8 +129,22 @@ public final class Metadata {
         if (type instanceof EntryType) {
             type.addProperty(property(new JSONObject().fluentPut("name", "seq").fluentPut("type", "integer")));
         }
-        for (Object field : array(json, "fields")) {
-            type.addProperty(property((JSONObject) field));
+        for (Object item : array(json, "fields")) {
+            JSONObject field = (JSONObject) item;
+            if ("mulbasedata".equals(field.getString("type"))) {
+                EntryType values = new EntryType(field.getString("name"));
+                values.setAlias(field.getString("table"));
+                DynamicProperty key = new LongProp();
+                key.setName("id");
+                key.setAlias("fpkid");
+                values.setPrimaryKey(key);
+                values.addProperty(property(new JSONObject().fluentPut("name", "fbasedataid").fluentPut("type", "basedata")
+                        .fluentPut("entity", field.getString("entity")).fluentPut("column", "fbasedataid")));
+                PARENTS.put(values, type);
+                type.addProperty(new MulBasedataProp(values));
+            } else {
+                type.addProperty(property(field));
+            }
         }
         for (Object item : array(json, "entries")) {
             JSONObject entryJson = (JSONObject) item;

@@ -391,7 +391,7 @@ public final class Orm {
                     .append(" ON ").append(alias).append('.').append(pk).append(" = t0.").append(pk);
         }
         sql.append(" WHERE t0.").append(column).append(" = ?");
-        if (Metadata.parentOf(type) != null) {
+        if (Metadata.parentOf(type) != null && type.getProperty("seq") != null) {
             sql.append(" ORDER BY t0.fseq");
         }
         return Database.query(sql.toString(), value);
@@ -459,7 +459,9 @@ public final class Orm {
                 int seq = 1;
                 for (DynamicObject row : object.getDynamicObjectCollection(property.getName())) {
                     ensurePk(row);
-                    row.set("seq", seq++);
+                    if (row.containsProperty("seq")) {
+                        row.set("seq", seq++);
+                    }
                     write(entry, row, object.getPkValue());
                 }
             }

@@ -45,6 +45,10 @@ public class Algo {
         return new MemDataSet(rowMeta, rows);
     }
 
+    public DataSet createDataSet(List<Object[]> rows, RowMeta rowMeta) {
+        return new MemDataSet(rowMeta, new ArrayList<>(rows));
+    }
+
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         return new DataSetBuilder(rowMeta);
     }

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class MainEntityType extends EntityType {
 
@@ -57,7 +58,7 @@ public class MainEntityType extends EntityType {
     private static void collectEntities(EntityType entityType, Map<String, EntityType> entities) {
         entities.put(entityType.getName(), entityType);
         for (IDataEntityProperty property : entityType.getProperties()) {
-            if (property instanceof EntryProp) {
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                 collectEntities(((EntryProp) property).getItemType(), entities);
             }
         }

@@ -3,7 +3,9 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -29,6 +31,15 @@ public final class BusinessDataServiceHelper {
             objects.add(Orm.loadById(Metadata.get(entityName), pk));
         }
         return objects.toArray(new DynamicObject[0]);
+    }
+
+    /** The stand-in keeps no cache: the objects are read from the host database, by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        for (DynamicObject object : load(entityName, selectProperties, filters)) {
+            objects.put(object.getPkValue(), object);
+        }
+        return objects;
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

@@ -567,9 +567,9 @@ public class PMROffSetExecutor {
                     if (osId == null || deductQty == null || deductQty.compareTo(BigDecimal.ZERO) == 0) {
                         continue;
                     }
-                    // The order is deduct, deduct, entry id. It fills the placeholders in the
-                    // write-back SQL: add to actual quantity, subtract from remaining, and the
-                    // WHERE id.
+                    // The order is deduct, deduct, entry id: the placeholders of a merged
+                    // write-back SQL (add to actual quantity, subtract from remaining, WHERE id).
+                    // paramsOf gives single-column SQL the deduct and the id.
                     updateQtyParams.add(new Object[]{deductQty, deductQty, osEntryId});
                     logEntryParams.add(new Object[]{
                             logId,0L, osId, osEntryId, osBillNo,
@@ -621,12 +621,10 @@ public class PMROffSetExecutor {
                         ResManager.loadKDString("消耗执行失败：消耗方案(id=%1$s)未配置反写SQL，请检查configjson_tag配置",
                                 "PMROffSetExecutor_4", "bd-mpdm-business"), scheme.getId()));
             }
-            // Every configured SQL runs with the same parameter rows, so each one must take
-            // quantity, quantity and entry id in that order.
             for (Map<String, String> sqlInfo : writeBackSqls) {
                 String sql = sqlInfo.get("sql");
                 if (sql != null && !sql.isEmpty()) {
-                    DB.executeBatch(dbRoute, sql, updateQtyParams);
+                    DB.executeBatch(dbRoute, sql, paramsOf(sqlInfo, updateQtyParams));
                 }
             }
             logger.info(buildLogMsg(ResManager.loadKDString("批量更新剩余需求数量完成, 共%s条", "PMROffSetExecutor_26", "bd-mpdm-business"), updateQtyParams.size()));
@@ -819,7 +817,7 @@ public class PMROffSetExecutor {
         for (Map<String, String> sqlInfo : rollbackSqls) {
             String sql = sqlInfo.get("sql");
             if (sql != null && !sql.isEmpty()) {
-                DB.executeBatch(dbRoute, sql, rollbackParams);
+                DB.executeBatch(dbRoute, sql, paramsOf(sqlInfo, rollbackParams));
             }
         }
         if (MATERIAL_REQ_LIST_ENTITY.equals(osEntity)) {
@@ -827,6 +825,22 @@ public class PMROffSetExecutor {
         }
     }
 
+
+    /**
+     * Parameter rows are {quantity, quantity, entry id}. A merged SQL takes all three; a
+     * single-column SQL (pass and remaining quantities in separate tables) takes quantity and
+     * entry id.
+     */
+    private static List<Object[]> paramsOf(Map<String, String> sqlInfo, List<Object[]> params) {
+        if ("merged".equals(sqlInfo.get(PMROffSetSchemeResolver.KEY_WRITE_BACK_TYPE))) {
+            return params;
+        }
+        List<Object[]> singleParams = new ArrayList<>(params.size());
+        for (Object[] param : params) {
+            singleParams.add(new Object[]{param[0], param[2]});
+        }
+        return singleParams;
+    }
 
     private void releaseLock(List<DLock> locks) {
         // The listener closes every lock in the shared list, including dimension locks added later

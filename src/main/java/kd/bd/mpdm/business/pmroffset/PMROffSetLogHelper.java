@@ -355,7 +355,7 @@ public class PMROffSetLogHelper {
                 // Each key is copied only when it has the expected type. Missing or mistyped keys
                 // leave the field unset.
                 if (obj instanceof List) {
-                    offSetLog.setRollbackSqls((List<String>) obj);
+                    offSetLog.setRollbackSqls((List<Map<String, String>>) obj);
                 }
                 Object osEntity = exeInfo.get("osEntity");
                 if (osEntity instanceof String) {

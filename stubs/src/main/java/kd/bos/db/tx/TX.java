@@ -21,4 +21,14 @@ public final class TX {
     public static TXHandle requiresNew(String name) {
         return requiresNew();
     }
+
+    /** Told when the current transaction ends; told at once when there is none. */
+    public static void addCommitListener(CommitListener listener) {
+        Database.Tx current = Database.current();
+        if (current == null) {
+            listener.onEnded(false);
+        } else {
+            current.onEnded(listener::onEnded);
+        }
+    }
 }

@@ -1,0 +1,25 @@
+// Host stand-in internals: which plug-in the host hands a business event or a queued message to,
+// from subscriptions.properties on the class path (shipped with the module).
+package standin;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.Properties;
+
+public final class Subscriptions {
+
+    private Subscriptions() {
+    }
+
+    /** A new instance of the plug-in subscribed under the key, or null when there is none. */
+    public static Object newPlugin(String key) {
+        Properties subscriptions = new Properties();
+        try {
+            subscriptions.load(new StringReader(Metadata.readResource("subscriptions.properties")));
+            String plugin = subscriptions.getProperty(key);
+            return plugin == null ? null : Class.forName(plugin.trim()).getDeclaredConstructor().newInstance();
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
