@@ -20,9 +20,9 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
+import kd.bos.algo.DataType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
 
@@ -232,16 +232,16 @@ public final class Database {
     }
 
     private static String columnType(IDataEntityProperty property) {
-        Class<?> javaType = property instanceof BasedataProp ? Orm.keyType((BasedataProp) property) : property.getPropertyType();
-        if (javaType == Long.class) {
+        DataType type = Orm.typeOf(property);
+        if (type == DataType.LongType) {
             return "BIGINT DEFAULT 0";
-        } else if (javaType == Integer.class) {
+        } else if (type == DataType.IntegerType) {
             return "INT DEFAULT 0";
-        } else if (javaType == java.math.BigDecimal.class) {
+        } else if (type == DataType.BigDecimalType) {
             return "DECIMAL(23,10) DEFAULT 0";
-        } else if (javaType == Boolean.class) {
+        } else if (type == DataType.BooleanType) {
             return "BOOLEAN DEFAULT FALSE";
-        } else if (javaType == Date.class) {
+        } else if (type == DataType.DateType) {
             return "TIMESTAMP";
         }
         return "VARCHAR DEFAULT ''";

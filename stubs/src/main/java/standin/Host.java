@@ -23,7 +23,6 @@ import kd.bos.bec.model.EntityEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -91,12 +90,7 @@ public final class Host {
                 }
                 continue;
             }
-            Class<?> javaType = property instanceof BasedataProp ? Orm.keyType((BasedataProp) property) : property.getPropertyType();
-            Object raw = value.getValue();
-            Object converted = javaType == Long.class ? Values.toLong(raw) : javaType == Integer.class ? Values.toInt(raw)
-                    : javaType == java.math.BigDecimal.class ? Values.toDecimal(raw) : javaType == Boolean.class ? Values.toBool(raw)
-                    : javaType == java.util.Date.class ? Values.toDate(raw) : raw instanceof String ? raw : JSON.toJSONString(raw);
-            object.set(property.getName(), converted);
+            object.set(property.getName(), Orm.convert(value.getValue(), Orm.typeOf(property)));
         }
     }
 

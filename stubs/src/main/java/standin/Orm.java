@@ -304,7 +304,7 @@ public final class Orm {
         return Metadata.exists(target) && Metadata.get(target).getPrimaryKey() instanceof TextProp ? String.class : Long.class;
     }
 
-    private static DataType typeOf(IDataEntityProperty property) {
+    static DataType typeOf(IDataEntityProperty property) {
         Class<?> javaType = property instanceof BasedataProp ? keyType((BasedataProp) property) : property.getPropertyType();
         if (javaType == Long.class) {
             return DataType.LongType;
@@ -320,7 +320,7 @@ public final class Orm {
         return DataType.StringType;
     }
 
-    private static Object convert(Object value, DataType type) {
+    static Object convert(Object value, DataType type) {
         if (value instanceof java.sql.Clob) {
             try {
                 java.sql.Clob clob = (java.sql.Clob) value;

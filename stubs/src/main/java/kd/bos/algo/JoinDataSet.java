@@ -5,7 +5,8 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class JoinDataSet {
                 rightByKey.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
             }
         }
-        Set<Object[]> matchedRight = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        Set<Object[]> matchedRight = Collections.newSetFromMap(new IdentityHashMap<>());
         List<Object[]> rows = new ArrayList<>();
         for (Object[] leftRow : ((MemDataSet) left).rows()) {
             List<Object> key = key(leftRow, leftMeta, 0);
