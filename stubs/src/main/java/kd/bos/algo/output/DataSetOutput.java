@@ -12,17 +12,11 @@ public class DataSetOutput implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String id = UUID.randomUUID().toString();
-    private final RowMeta rowMeta;
 
     public DataSetOutput(RowMeta rowMeta) {
-        this.rowMeta = rowMeta;
     }
 
     public String getId() {
         return id;
-    }
-
-    public RowMeta getRowMeta() {
-        return rowMeta;
     }
 }
