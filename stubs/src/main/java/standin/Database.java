@@ -222,6 +222,9 @@ public final class Database {
             if (!property.getTableGroup().isEmpty()) {
                 target = table + "_" + property.getTableGroup();
                 execute(shared, "CREATE TABLE IF NOT EXISTS " + target + " (" + pk + " " + pkType + " PRIMARY KEY)");
+                if (parent != null) {
+                    addColumn(target, parent.getPrimaryKey().getAlias(), "BIGINT DEFAULT 0");
+                }
             }
             addColumn(target, property.getAlias(), columnType(property));
         }
@@ -245,5 +248,35 @@ public final class Database {
             return "TIMESTAMP";
         }
         return "VARCHAR DEFAULT ''";
+    }
+
+    /** Rows of a query as a data set, its fields named by column label, typed by value. */
+    public static MemDataSet queryDataSet(String sql, Object... params) {
+        List<Object[]> rows = new ArrayList<>();
+        List<kd.bos.algo.Field> fields = new ArrayList<>();
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
+            bind(statement, params);
+            try (ResultSet rs = statement.executeQuery()) {
+                ResultSetMetaData meta = rs.getMetaData();
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    String type = meta.getColumnClassName(i);
+                    fields.add(new kd.bos.algo.Field(meta.getColumnLabel(i).toLowerCase(java.util.Locale.ROOT),
+                            type.endsWith("Long") || type.endsWith("Integer") ? DataType.LongType
+                                    : type.endsWith("BigDecimal") ? DataType.BigDecimalType
+                                    : type.endsWith("Boolean") ? DataType.BooleanType
+                                    : type.endsWith("Timestamp") ? DataType.DateType : DataType.StringType));
+                }
+                while (rs.next()) {
+                    Object[] row = new Object[fields.size()];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = Orm.convert(rs.getObject(i + 1), fields.get(i).getDataType());
+                    }
+                    rows.add(row);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+        return new MemDataSet(new kd.bos.algo.RowMeta(fields.toArray(new kd.bos.algo.Field[0])), rows);
     }
 }

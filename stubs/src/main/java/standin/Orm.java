@@ -444,8 +444,13 @@ public final class Orm {
                 continue;
             }
             String table = property.getTableGroup().isEmpty() ? type.getAlias() : type.getAlias() + "_" + property.getTableGroup();
-            tables.computeIfAbsent(table, t -> new LinkedHashMap<>(java.util.Collections.singletonMap(pk, object.getPkValue())))
-                    .put(property.getAlias(), object.get(property.getName() + (property instanceof BasedataProp ? "_id" : "")));
+            tables.computeIfAbsent(table, t -> {
+                Map<String, Object> keys = new LinkedHashMap<>(java.util.Collections.singletonMap(pk, object.getPkValue()));
+                if (parentPk != null) {
+                    keys.put(Metadata.parentOf(type).getPrimaryKey().getAlias(), parentPk);
+                }
+                return keys;
+            }).put(property.getAlias(), object.get(property.getName() + (property instanceof BasedataProp ? "_id" : "")));
         }
         for (Map.Entry<String, Map<String, Object>> table : tables.entrySet()) {
             Map<String, Object> columns = table.getValue();

@@ -26,4 +26,12 @@ public final class DB {
     public static long genLongId(String tableName) {
         return Database.newIds(1)[0];
     }
+
+    public static long genGlobalLongId() {
+        return Database.newIds(1)[0];
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return Database.queryDataSet(sql);
+    }
 }

@@ -45,4 +45,14 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Orm.loadById(Metadata.get(entityName), pk);
     }
+
+    /** The first object that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] objects = load(entityName, selectProperties, filters);
+        return objects.length == 0 ? null : objects[0];
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
 }
