@@ -362,6 +362,7 @@ public final class Orm {
         }
         DynamicObject object = new DynamicObject(type);
         fill(object, type, rows.get(0));
+        object.getDataEntityState().setFromDatabase(true);
         return object;
     }
 

@@ -16,4 +16,15 @@ public class RequestContext {
     public String getTraceId() {
         return traceId;
     }
+
+    /** The signed-in user; the stand-in runs as user 1 unless a test sets another. */
+    private long currUserId = 1L;
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
 }

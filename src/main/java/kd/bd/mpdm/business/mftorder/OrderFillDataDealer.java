@@ -107,9 +107,7 @@ public class OrderFillDataDealer {
                 // 判断当前事务类型是否必录生产版本
                 DynamicObject manuVersionDyn = (DynamicObject) data.getDynamicObject("transactiontype");
                 boolean isVersionReq = manuVersionDyn.getBoolean("versionreq");
-                if (!isEnablePlanScope && !isVersionReq) {
-                    isSetVersion = false;
-                }
+                isSetVersion = isEnablePlanScope || isVersionReq;
                 DynamicObjectCollection treeentryentity = data.getDynamicObjectCollection("treeentryentity");
                 Iterator<DynamicObject> entryIterator = treeentryentity.iterator();
                 while (entryIterator.hasNext()) {
@@ -198,9 +196,7 @@ public class OrderFillDataDealer {
             for (DynamicObject data : dataEntities) {
                 DynamicObject manuVersionDyn = (DynamicObject) data.getDynamicObject("transactiontype");
                 boolean isVersionReq = manuVersionDyn.getBoolean("versionreq");
-                if (!isEnablePlanScope && !isVersionReq) {
-                    isSetVersion = false;
-                }
+                isSetVersion = isEnablePlanScope || isVersionReq;
                 String typename = data.getDataEntityType().getName();
                 boolean exists = idSet.contains(data.getPkValue());
                 DynamicObject org = data.getDynamicObject("org");
@@ -275,6 +271,7 @@ public class OrderFillDataDealer {
                     // this method.
                     if (expendbomtime == null) {
                         entry.set("expendbomtime", currentDate);
+                        expendbomtime = currentDate;
                     }
 
                     if (planbegintime == null) {

@@ -154,4 +154,10 @@ public class DynamicObject {
         }
         return null;
     }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

@@ -1,0 +1,13 @@
+package kd.bd.mpdm.business.manuversion;
+
+import kd.bos.extplugin.PluginProxy;
+
+/**
+ * The plug-ins of the extension point IProcessrouteMustInputParamExt.
+ */
+public class ProcessrouteMustInputParamHelper {
+
+    public static PluginProxy<IProcessrouteMustInputParamExt> genExtPluginxy() {
+        return PluginProxy.create(IProcessrouteMustInputParamExt.class, IProcessrouteMustInputParamExt.class.getName());
+    }
+}
