@@ -38,7 +38,7 @@ public class OrderAutoSetDefaultValueService {
                     row.set("qty", mainRow.getBigDecimal("qty").multiply(perUnit));
                     row.set("baseqty", mainRow.getBigDecimal("baseqty").multiply(perUnit));
                     row.set("inwardept", mainRow.getDynamicObject("inwardept"));
-                    row.set("mainproductid", mainRow.getPkValue());
+                    row.set("pid", mainRow.getPkValue());
                     rows.add(row);
                 }
                 entries.addAll(entries.indexOf(mainRow) + 1, rows);

@@ -1,0 +1,36 @@
+package kd.bd.mpdm.common.business;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 替代料按数量差异调整
+ */
+public class ReplaceByQtyClient {
+
+    /**
+     * After the main rows' quantities changed, each replacement row (pid = its main row's id)
+     * takes its share of the main row's quantity: main quantity times its use ratio over the main
+     * row's use ratio.
+     */
+    public static void replaceQtyByDiff(List<DynamicObject> stocks) {
+        for (DynamicObject stock : stocks) {
+            Map<String, DynamicObject> rowsById = new HashMap<>(16);
+            for (DynamicObject row : stock.getDynamicObjectCollection("stockentry")) {
+                rowsById.put(String.valueOf(row.getPkValue()), row);
+            }
+            for (DynamicObject row : stock.getDynamicObjectCollection("stockentry")) {
+                DynamicObject mainRow = "0".equals(row.getString("pid")) ? null : rowsById.get(row.getString("pid"));
+                BigDecimal mainRatio = mainRow == null ? BigDecimal.ZERO : mainRow.getBigDecimal("useratio");
+                if (mainRatio.signum() > 0) {
+                    row.set("qty", mainRow.getBigDecimal("qty").multiply(row.getBigDecimal("useratio")).divide(mainRatio, 10, RoundingMode.HALF_UP));
+                }
+            }
+        }
+    }
+}
