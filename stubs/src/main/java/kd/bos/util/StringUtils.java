@@ -5,4 +5,9 @@ public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     private StringUtils() {
     }
+
+    /** Whether the text is a whole number: digits, with an optional leading minus sign. */
+    public static boolean isNumberString(String s) {
+        return s != null && s.matches("-?\\d+");
+    }
 }
