@@ -65,7 +65,8 @@ public final class Orm {
         List<Field> fields = new ArrayList<>();
         StringBuilder select = new StringBuilder();
         for (String item : splitItems(selectFields)) {
-            String[] parts = item.split("(?i)\\s+as\\s+");
+            // "path alias" or "expression as alias"
+            String[] parts = item.matches("[\\w.]+\\s+\\w+") ? item.split("\\s+") : item.split("(?i)\\s+as\\s+");
             String expression = parts[0].trim();
             Col col = orm.column(expression);
             fields.add(new Field(parts.length > 1 ? parts[1].trim() : expression, col.type));
