@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityType extends DynamicObjectType {
 
@@ -21,11 +22,11 @@ public class EntityType extends DynamicObjectType {
         return extendName;
     }
 
-    /** The declared fields, without the primary key, the entry sequence and the entries. */
+    /** The declared fields (multi-basedata ones too), without the primary key, the entry sequence and the entries. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty property : getProperties()) {
-            if (property != getPrimaryKey() && !(property instanceof EntryProp)
+            if (property != getPrimaryKey() && (!(property instanceof EntryProp) || property instanceof MulBasedataProp)
                     && !(this instanceof EntryType && "seq".equals(property.getName()))) {
                 fields.put(property.getName(), property);
             }

@@ -45,4 +45,8 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Orm.loadById(Metadata.get(entityName), pk);
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
 }
