@@ -49,4 +49,15 @@ public final class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, null, filters);
     }
+
+    /** The first object that passes the filters, or null; the stand-in keeps no cache. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        DynamicObject[] objects = load(entityName, null, filters);
+        return objects.length == 0 ? null : objects[0];
+    }
+
+    /** The first object that passes the filters, or null; the stand-in loads every property. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
 }

@@ -71,9 +71,9 @@ public class TransferFieldUtils {
             DynamicObjectCollection rows = transf.getDynamicObjectCollection("entryentity");
             for (DynamicObject row : rows) {
                 String destentityflag = row.getString("destentityflag");
-                // Strips the prefix and one separator character, so prefix "entry" and flag
-                // "entry.qty" give "qty". Flags without the prefix are left out of the set.
-                if (destentityflag != null && destentityflag.startsWith(prefix)) {
+                // Strips the prefix and its dot, so prefix "entry" and flag "entry.qty" give
+                // "qty". Flags without "prefix." (e.g. "entryentity.qty") are left out of the set.
+                if (destentityflag != null && destentityflag.startsWith(prefix + ".")) {
                     destentityflag = destentityflag.substring(prefix.length() + 1,
                             destentityflag.length());
                     fieldSet.add(destentityflag);
@@ -215,7 +215,7 @@ public class TransferFieldUtils {
             String calculateexc = field.getString("calculateexc");
             // Flags without the prefix are aliased unchanged here, whereas getFieldSet leaves them
             // out.
-            if (destentityflag != null && destentityflag.startsWith(prefix)) {
+            if (destentityflag != null && destentityflag.startsWith(prefix + ".")) {
                 destentityflag = destentityflag.substring(prefix.length() + 1,
                         destentityflag.length());
             }
