@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.LinkEntryType;
@@ -113,7 +114,9 @@ public final class Metadata {
     }
 
     private static MainEntityType build(JSONObject json) {
-        MainEntityType main = new MainEntityType(json.getString("number"));
+        // "bill": true makes a bill's entity type
+        MainEntityType main = json.getBooleanValue("bill") ? new BillEntityType(json.getString("number"))
+                : new MainEntityType(json.getString("number"));
         main.setDBRouteKey(json.getString("dbroute") == null ? "sys" : json.getString("dbroute"));
         DynamicProperty pk = "string".equals(json.getString("pk")) ? new TextProp() : new LongProp();
         fill(main, json, pk, "fid");

@@ -7,13 +7,19 @@ public class ErrorCode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
+        this.code = code;
         this.message = message;
     }
 
     public String getMessage() {
         return message;
+    }
+
+    public String getCode() {
+        return code;
     }
 }
