@@ -41,6 +41,7 @@ public final class Host {
             System.exit(2);
         }
         reset();
+        CalCloseService.register();
         loadExample();
         Map<String, Set<String>> before = snapshot();
         Object result = run(args);
@@ -65,6 +66,7 @@ public final class Host {
     public static void reset() {
         Database.reset();
         Recorder.clear();
+        Dispatch.clear();
     }
 
     /** Saves the rows of example/<entity>.json through the ORM. */

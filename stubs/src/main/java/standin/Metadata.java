@@ -116,7 +116,7 @@ public final class Metadata {
         MainEntityType main = new MainEntityType(json.getString("number"));
         main.setDBRouteKey(json.getString("dbroute") == null ? "sys" : json.getString("dbroute"));
         DynamicProperty pk = "string".equals(json.getString("pk")) ? new TextProp() : new LongProp();
-        fill(main, json, pk, "fid");
+        fill(main, json, pk, json.containsKey("pkcolumn") ? json.getString("pkcolumn") : "fid");
         return main;
     }
 

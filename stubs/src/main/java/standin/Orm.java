@@ -35,6 +35,8 @@ public final class Orm {
 
     private static final Pattern PATH = Pattern.compile("[A-Za-z_][\\w]*(\\.[A-Za-z_][\\w]*)*");
     private static final Pattern TOKEN = Pattern.compile("'[^']*'|[A-Za-z_][\\w]*(\\.[A-Za-z_][\\w]*)*");
+    private static final Pattern TO_CHAR = Pattern.compile("(?i)to_char\\(\\s*([A-Za-z_][\\w.]*)\\s*\\)");
+    private static final Pattern ALIAS = Pattern.compile("(?i)(.*?\\S)\\s+as\\s+([A-Za-z_]\\w*)|([A-Za-z_][\\w.]*|to_char\\([^)]*\\))\\s+([A-Za-z_]\\w*)");
     private static final Set<String> KEYWORDS = new LinkedHashSet<>(Arrays.asList(
             "and", "or", "not", "in", "is", "null", "like", "between", "exists", "true", "false"));
 
@@ -65,7 +67,7 @@ public final class Orm {
         List<Field> fields = new ArrayList<>();
         StringBuilder select = new StringBuilder();
         for (String item : splitItems(selectFields)) {
-            String[] parts = item.split("(?i)\\s+as\\s+");
+            String[] parts = splitAlias(item);
             String expression = parts[0].trim();
             Col col = orm.column(expression);
             fields.add(new Field(parts.length > 1 ? parts[1].trim() : expression, col.type));
@@ -111,6 +113,10 @@ public final class Orm {
         }
         if (expression.startsWith("'")) {
             return new Col(expression, DataType.StringType);
+        }
+        Matcher toChar = TO_CHAR.matcher(expression);
+        if (toChar.matches()) {
+            return new Col("CAST(" + resolve(toChar.group(1)).sql + " AS VARCHAR)", DataType.StringType);
         }
         return new Col(expression, expression.matches("-?\\d+") ? DataType.IntegerType : DataType.BigDecimalType);
     }
@@ -487,5 +493,15 @@ public final class Orm {
             Database.update("DELETE FROM " + type.getAlias() + "_" + group + " WHERE " + pkColumn + " = ?", pk);
         }
         Database.update("DELETE FROM " + type.getAlias() + " WHERE " + pkColumn + " = ?", pk);
+    }
+
+    /** A select item split into its expression and, when one is written ("x as a" or "x a"), its alias. */
+    private static String[] splitAlias(String item) {
+        Matcher matcher = ALIAS.matcher(item.trim());
+        if (!matcher.matches()) {
+            return new String[]{item.trim()};
+        }
+        return matcher.group(1) != null ? new String[]{matcher.group(1), matcher.group(2)}
+                : new String[]{matcher.group(3), matcher.group(4)};
     }
 }

@@ -62,4 +62,9 @@ public class Algo {
     public static void putCacheDataSet(CachedDataSet cachedDataSet) {
         CACHE.put(cachedDataSet.getCacheId(), cachedDataSet);
     }
+
+    /** A scope for the DataSets made inside it. */
+    public static AlgoContext newContext() {
+        return new AlgoContext();
+    }
 }

@@ -45,4 +45,16 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Orm.loadById(Metadata.get(entityName), pk);
     }
+
+    /** Whole objects of the type by primary key, in the order of the keys; missing keys are skipped. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject object = Orm.loadById(Metadata.get(type.getName()), pk);
+            if (object != null) {
+                objects.add(object);
+            }
+        }
+        return objects.toArray(new DynamicObject[0]);
+    }
 }

@@ -20,4 +20,9 @@ public final class QueryServiceHelper {
             String orderBy, int top) {
         return Orm.queryDataSet(entityName, selectFields, filters, orderBy, top);
     }
+
+    /** Whether any row of the entity passes the filters. */
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Orm.queryIds(entityName, filters, null, 1).isEmpty();
+    }
 }

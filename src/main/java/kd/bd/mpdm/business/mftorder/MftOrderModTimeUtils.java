@@ -384,6 +384,8 @@ public class MftOrderModTimeUtils {
                     transmitTime.setHours(0);
                     transmitTime.setMinutes(0);
                     transmitTime.setSeconds(0);
+                    date.setTime(date.getTime() / 1000 * 1000);
+                    transmitTime.setTime(transmitTime.getTime() / 1000 * 1000);
 
                     // after is strict, so a transmit day equal to the downstream document's day
                     // passes.

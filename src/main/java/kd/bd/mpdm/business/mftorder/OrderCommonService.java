@@ -1,0 +1,53 @@
+package kd.bd.mpdm.business.mftorder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 工单公共服务
+ */
+public class OrderCommonService {
+
+    /**
+     * 查询含有这些分录的完整工单
+     */
+    public static DynamicObject[] queryManuBills(Set<Long> entryIds, String orderEntity) {
+        List<Object> billIds = new ArrayList<>(16);
+        QFilter filter = new QFilter("treeentryentity.id", "in", entryIds);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("OrderCommonService.queryManuBills", orderEntity, "id",
+                filter.toArray(), null)) {
+            for (Row row : dataSet) {
+                Object billId = row.get("id");
+                if (!billIds.contains(billId)) {
+                    billIds.add(billId);
+                }
+            }
+        }
+        return BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType(orderEntity));
+    }
+
+    /**
+     * 匹配主产品：副产品分录返回其主产品分录（id = pid），其他分录返回自身
+     */
+    public static DynamicObject matchEntryInfo(DynamicObject entry, DynamicObjectCollection entries) {
+        long pid = entry.getLong("pid");
+        if (pid != 0L) {
+            for (DynamicObject mainEntry : entries) {
+                if (mainEntry.getLong("id") == pid) {
+                    return mainEntry;
+                }
+            }
+        }
+        return entry;
+    }
+}

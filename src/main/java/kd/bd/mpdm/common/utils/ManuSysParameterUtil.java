@@ -1,0 +1,29 @@
+package kd.bd.mpdm.common.utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Properties;
+
+/**
+ * 制造系统参数工具
+ */
+public class ManuSysParameterUtil {
+
+    private static final String ANOTHER_ENTRY_KEYS = "anotherentrykey.properties";
+
+    /**
+     * 工单实体对应的关联单据标识（xorderlog 解锁日志，sorderlog 自关账日志，segresbill 生换料记录），没有配置时返回空串
+     */
+    public static String getAnotherEntryKey(String key, String orderEntity) {
+        Properties keys = new Properties();
+        try (InputStream in = ManuSysParameterUtil.class.getClassLoader().getResourceAsStream(ANOTHER_ENTRY_KEYS)) {
+            if (in != null) {
+                keys.load(in);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return keys.getProperty(key + "." + orderEntity, "");
+    }
+}
