@@ -1,6 +1,6 @@
 // Host stand-in internals: builds the entity metadata from the JSON files under metadata/ on the
-// class path, one file per entity: number, table, dbroute, pk ("long" or "string"), fields (name,
-// type, column, group, entity) and entries (name, table, link, fields, entries).
+// class path, one file per entity: number, table, dbroute, pk ("long" or "string"), pkcolumn (default
+// "fid"), fields (name, type, column, group, entity) and entries (name, table, link, fields, entries).
 package standin;
 
 import java.io.File;

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 
 class OrderBookDateServiceTest {
@@ -88,7 +89,7 @@ class OrderBookDateServiceTest {
         DynamicObject slog = BusinessDataServiceHelper.newDynamicObject("pom_sorderlog");
         MftOrderData.set(slog, "orderentryid", 2L);
         slog.getDynamicObjectCollection("billentry").addNew();
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{slog});
+        SaveServiceHelper.save(new DynamicObject[]{slog});
         DynamicObject segres = MftOrderData.save("pom_segresbill", "pborderentryid", 1L, "bookdate", "2024-01-15");
 
         OrderBookDateService.modBookDate(Collections.singleton(1L), "beginbookdate", "pom_mftorder", "beginwork");
