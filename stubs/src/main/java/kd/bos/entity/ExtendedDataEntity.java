@@ -1,4 +1,5 @@
-// Stand-in for the host platform's validator data: one bill of an operation, as a DynamicObject.
+// Stand-in for the host platform's operation data entity: a bill handed to an operation plug-in or
+// validator, with its position in the batch.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,11 +8,15 @@ public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
 
-    public ExtendedDataEntity(DynamicObject dataEntity) {
+    public ExtendedDataEntity(DynamicObject dataEntity, int rowIndex, int billIndex) {
         this.dataEntity = dataEntity;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
     }
 }

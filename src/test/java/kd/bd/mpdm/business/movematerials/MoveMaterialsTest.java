@@ -203,7 +203,7 @@ class MoveMaterialsTest {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("demo_movebill");
         bill.set("productiondomain", "c");
         assertEquals("om_mftorder", GetEntityNameHelper.getOrderEntityNameByDataEntities(
-                new ExtendedDataEntity[]{new ExtendedDataEntity(bill)}));
+                new ExtendedDataEntity[]{new ExtendedDataEntity(bill, 0, 0)}));
         assertEquals("pom_mftorder", GetEntityNameHelper.getOrderEntityNameByDataEntities(new ExtendedDataEntity[0]));
         assertEquals("prop_mftstock", GetEntityNameHelper.getStockEntityNameByDomain("e"));
         assertEquals("pom_mftstock", GetEntityNameHelper.getStockEntityNameByDomain(null));
