@@ -3,7 +3,6 @@
 // the whole path.
 package kd.bos.formula;
 
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.jexl3.JexlBuilder;
@@ -20,7 +19,7 @@ public final class FormulaEngine {
     /** The variables the expression reads, each once. */
     public static String[] extractVariables(String expression) {
         return JEXL.createScript(expression).getVariables().stream()
-                .map(path -> String.join(".", (List<String>) path)).toArray(String[]::new);
+                .map(path -> String.join(".", path)).toArray(String[]::new);
     }
 
     public static Object execExcelFormula(String expression, Map<String, Object> params) {
