@@ -65,6 +65,7 @@ public final class Host {
     public static void reset() {
         Database.reset();
         Recorder.clear();
+        Dispatch.clear();
     }
 
     /** Saves the rows of example/<entity>.json through the ORM. */
