@@ -1,0 +1,40 @@
+package kd.bd.mpdm.common.mftorder.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Defaults of component-list (stock) entry rows.
+ */
+public class CreateStockUtils {
+
+    private CreateStockUtils() {
+    }
+
+    /**
+     * Fills the row's supply org (the bill's org when the row has none), its warehouse and
+     * location (the material's issue warehouse and location) and its outgoing org, warehouse and
+     * location: kept, the org defaulting to the supply org, when the material is allotted from
+     * stock; cleared otherwise. Returns the row.
+     */
+    public static DynamicObject getStockWareHouse(DynamicObject stockEntry, DynamicObject orderEntry,
+        DynamicObject org, String stockEntity) {
+        DynamicObject supplyOrg = stockEntry.getDynamicObject("supplyorgid");
+        if (supplyOrg == null) {
+            supplyOrg = org;
+            stockEntry.set("supplyorgid", supplyOrg);
+        }
+        DynamicObject material = stockEntry.getDynamicObject("materialid");
+        stockEntry.set("warehouseid", material == null ? null : material.get("issuewarehouse"));
+        stockEntry.set("location", material == null ? null : material.get("issuelocation"));
+        if (stockEntry.getBoolean("isstockallot")) {
+            if (stockEntry.getDynamicObject("outorgunitid") == null) {
+                stockEntry.set("outorgunitid", supplyOrg);
+            }
+        } else {
+            stockEntry.set("outorgunitid", null);
+            stockEntry.set("outwarehouseid", null);
+            stockEntry.set("outlocation", null);
+        }
+        return stockEntry;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's form control: a control of a form, by key.
+package kd.bos.form.control;
+
+public class Control {
+
+    private final String key;
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's entry grid: the grid of an entry, with its selected rows.
+package kd.bos.form.control;
+
+public class EntryGrid extends Control {
+
+    private int[] selectRows = new int[0];
+
+    public EntryGrid(String key) {
+        super(key);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int... rows) {
+        this.selectRows = rows;
+    }
+}
