@@ -226,4 +226,95 @@ class ManufstockPropertyChangeUtilsTest {
             () -> ManufstockPropertyChangeUtils.changeUseratio(3, 3, model, view, cache));
         assertEquals("子组件使用比例不能超过父项物料的使用比例。", error.getMessage());
     }
+
+    @Test
+    void overIssueControlSetsOrClearsTheLimitsAndTheLowLimitFollowsItsQuantity() {
+        DynamicObject row = row(2001);
+        row.set("demandqty", new BigDecimal(200));
+        row.set("issinhighlimit", new BigDecimal(5));
+        row.set("issinlowlimit", new BigDecimal(10));
+        row.set("overissuecontrl", "B");
+        ManufstockPropertyChangeUtils.changeOverissueContrl(null, 0, 0, view, model, cache);
+        assertEquals("extraratioqty=210 lackraitioqty=180 cansendqty=210",
+            values(0, "extraratioqty", "lackraitioqty", "cansendqty"));
+        ManufstockPropertyChangeUtils.calLowLimit(0, model, view);
+        assertEquals("10", value("issinlowlimit", 0));
+        model.setValue("lackraitioqty", 250, 0);
+        ManufstockPropertyChangeUtils.calLowLimit(0, model, view);
+        assertEquals("issinlowlimit=0 lackraitioqty=200", values(0, "issinlowlimit", "lackraitioqty"));
+
+        model.setValue("overissuecontrl", "A", 0);
+        ManufstockPropertyChangeUtils.changeOverissueContrl(null, 0, 0, view, model, cache);
+        assertEquals("issinhighlimit=0 extraratioqty=200 lackraitioqty=200 cansendqty=200",
+            values(0, "issinhighlimit", "extraratioqty", "lackraitioqty", "cansendqty"));
+
+        model.setValue("iscannegative", true, 0);
+        ManufstockPropertyChangeUtils.clearLimitQty(0, 0, "iscannegative", model, view);
+        assertEquals("actissueqty=200 issuemode=C isbackflush=A cansendqty=0 overissuecontrl=A",
+            values(0, "actissueqty", "issuemode", "isbackflush", "cansendqty", "overissuecontrl"));
+        assertEquals(Boolean.FALSE, view.getEnable("issuemode", 0));
+
+        model.setValue("demandqty", 0, 0);
+        model.setValue("lackraitioqty", 0, 0);
+        ManufstockPropertyChangeUtils.calLowLimit(0, model, view);
+        assertEquals(Arrays.asList("“需求基本数量”不能为零。"), view.getTips());
+    }
+
+    @Test
+    void ownerWarehouseAndOutgoingFields() {
+        DynamicObject relation = object("standin_orgrelation", 1, "fromview", "10");
+        relation.set("fromorg", 7L);
+        relation.set("toview", "05");
+        relation.set("toorg", 1L);
+        SaveServiceHelper.save(new DynamicObject[] {relation, object("bos_org", 7, "number", "owner")});
+        row(2001).set("supplyorgid_id", 1L);
+        ManufstockPropertyChangeUtils.changeSupplymode(view, model, "", "bos_org", 0);
+        assertEquals("supplymode=bos_org supplierid=null", values(0, "supplymode", "supplierid"));
+        assertEquals(Arrays.asList("“货主类型”不允许清空。"), view.getTips());
+        ManufstockPropertyChangeUtils.changeSupplymode(view, model, "bos_org", "bos_org", 0);
+        assertEquals("7", value("supplierid", 0));
+
+        model.setValue("location", 1L, 0);
+        ManufstockPropertyChangeUtils.changeWarehouse(BusinessDataServiceHelper.loadSingle(3001L, "bd_warehouse"), 0,
+            model, view);
+        assertEquals("warehouseid=3001 location=null", values(0, "warehouseid", "location"));
+        assertEquals(Boolean.TRUE, view.getEnable("location", 0));
+        ManufstockPropertyChangeUtils.changeWarehouse(null, 0, model, view);
+        ManufstockPropertyChangeUtils.changeOutWarehouse(BusinessDataServiceHelper.loadSingle(3002L, "bd_warehouse"),
+            0, model, view);
+        assertEquals(Arrays.asList(false, false), Arrays.asList(view.getEnable("location", 0),
+            view.getEnable("outlocation", 0)));
+
+        model.setValue("isstockallot", true, 0);
+        ManufstockPropertyChangeUtils.isstockallotChange(0, 0, model, view);
+        ManufstockPropertyChangeUtils.changeOutOrgunit(0, 0, model, view);
+        assertEquals(Arrays.asList(true, true, false), Arrays.asList(view.getEnable("outorgunitid", 0),
+            view.getEnable("outwarehouseid", 0), view.getEnable("outlocation", 0)));
+        assertEquals("outwarehouseid=null", values(0, "outwarehouseid"));
+        model.setValue("outorgunitid", 1L, 0);
+        model.setValue("isstockallot", false, 0);
+        ManufstockPropertyChangeUtils.isstockallotChange(0, 0, model, view);
+        assertEquals("outorgunitid=null", values(0, "outorgunitid"));
+        assertEquals(Boolean.FALSE, view.getEnable("outorgunitid", 0));
+    }
+
+    @Test
+    void backflushQuantityTypeAndBatchNumber() {
+        row(2001).set("batchno", "\u3000B01 ");
+        ManufstockPropertyChangeUtils.setbackflush("B", 0, model, view, true);
+        assertEquals("A", value("backflushtime", 0));
+        assertEquals(Boolean.TRUE, view.getEnable("backflushtime", 0));
+        ManufstockPropertyChangeUtils.setbackflush("A", 0, model, view, true);
+        ManufstockPropertyChangeUtils.setbackflush("B", -1, model, view, true);
+        assertEquals(" ", value("backflushtime", 0));
+        assertEquals(Boolean.FALSE, view.getEnable("backflushtime", 0));
+
+        model.setValue("standqty", 9, 0);
+        ManufstockPropertyChangeUtils.changeQtyType(model, 0);
+        assertEquals("qtydenominator=1 qtynumerator=0 standqty=0", values(0, "qtydenominator", "qtynumerator", "standqty"));
+
+        model.setValue("lot", 1L, 0);
+        ManufstockPropertyChangeUtils.changeBatchNo("B01", 0, 0, model, view, cache);
+        assertEquals("batchno=B01 lot=null", values(0, "batchno", "lot"));
+    }
 }
