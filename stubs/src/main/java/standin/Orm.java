@@ -1,6 +1,7 @@
 // Host stand-in internals: the ORM. It turns select strings, filters and order strings over an
 // entity's fields (head, entry and sub-entry fields, and fields of the entities that basedata
 // fields reference) into SQL on the metadata's tables, and loads and saves DynamicObjects there.
+// A basedata field whose target is "entity.entry" refers to a row of that entry.
 package standin;
 
 import java.math.BigDecimal;
@@ -349,10 +350,25 @@ public final class Orm {
 
     public static DynamicObject loadReference(BasedataProp property, Object pk) {
         String target = property.getBaseEntityId();
+        if (!isEmptyKey(pk) && target.indexOf('.') > 0) {
+            return loadEntryRow(target.substring(0, target.indexOf('.')), target.substring(target.indexOf('.') + 1), pk);
+        }
         if (isEmptyKey(pk) || !Metadata.exists(target)) {
             return null;
         }
         return loadById(Metadata.get(target), pk);
+    }
+
+    /** A reference to an entry row ("entity.entry"): the row of its loaded head. */
+    private static DynamicObject loadEntryRow(String entity, String entry, Object pk) {
+        for (Object head : queryIds(entity, new QFilter(entry + ".id", "=", pk).toArray(), null, 1)) {
+            for (DynamicObject row : loadById(Metadata.get(entity), head).getDynamicObjectCollection(entry)) {
+                if (pk.equals(row.getPkValue())) {
+                    return row;
+                }
+            }
+        }
+        return null;
     }
 
     public static DynamicObject loadById(MainEntityType type, Object pk) {

@@ -144,8 +144,7 @@ class ManufstockPropertyChangeUtilsTest {
         row.set("fixscrap", new BigDecimal(2));
         row.set("issinhighlimit", new BigDecimal(5));
         row.set("issinlowlimit", new BigDecimal(10));
-        row.set("orderentryid", BusinessDataServiceHelper.loadSingle(90L, "pom_mftorder")
-            .getDynamicObjectCollection("treeentryentity").get(0));
+        row.set("orderentryid_id", 91L);
         ManufstockPropertyChangeUtils.changeScrap("qtynumerator", new BigDecimal(3), 0, 0, view, model, cache);
         assertEquals("standqty=75 demandqty=80.75 extraratioqty=84.7875 lackraitioqty=72.675 unissueqty=80.75 "
             + "cansendqty=84.7875 useqty=16.15 wipqty=-16.15", values(0, "standqty", "demandqty", "extraratioqty",
