@@ -41,6 +41,7 @@ public final class Host {
             System.exit(2);
         }
         reset();
+        CalCloseService.register();
         loadExample();
         Map<String, Set<String>> before = snapshot();
         Object result = run(args);

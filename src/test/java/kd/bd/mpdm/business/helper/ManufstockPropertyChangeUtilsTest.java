@@ -35,7 +35,7 @@ class ManufstockPropertyChangeUtilsTest {
         DynamicObject org = object("bos_org", 1, "fisaccounting", true);
         DynamicObject unit = object("bd_measureunits", 5, "precision", 2);
         unit.set("precisionaccount", "1");
-        DynamicObject type = object("mpdm_transactproduce", 50, "isconsiderloss", true);
+        DynamicObject type = object("mpdm_transactiontype", 50, "isconsiderloss", true);
         type.set("backflushtime", "");
         DynamicObject plan = object("bd_materialplaninfo", 70, "masterid_id", 1001L);
         plan.set("createorg_id", 1L);

@@ -29,7 +29,7 @@ class OrderBomAndRouteHelperTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("mpdm_transactproduce");
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("mpdm_transactiontype");
         type.set("id", 50L);
         type.getDynamicObjectCollection("bomtypes").addNew().set("fbasedataid_id", 901L);
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
