@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
 
@@ -10,4 +11,10 @@ public interface IFormView {
     IDataModel getModel();
 
     void updateView(String key);
+
+    void showTipNotification(String message);
+
+    void setEnable(Boolean enabled, int rowIndex, String... keys);
+
+    Control getControl(String key);
 }

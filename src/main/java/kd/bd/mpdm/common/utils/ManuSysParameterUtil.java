@@ -3,7 +3,12 @@ package kd.bd.mpdm.common.utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Properties;
+
+import kd.bos.entity.param.AppCustomParam;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
  * 制造系统参数工具
@@ -25,5 +30,15 @@ public class ManuSysParameterUtil {
             throw new UncheckedIOException(e);
         }
         return keys.getProperty(key + "." + orderEntity, "");
+    }
+
+    /**
+     * The custom parameter key of the app group, or defaultValue when it is not set.
+     */
+    public static String getParamCacheVal(String group, String key, String defaultValue) {
+        Map<String, String> values = SystemParamServiceHelper
+            .loadAppCustomParameterFromCache(new AppCustomParam(group, Collections.singleton(key)));
+        String value = values == null ? null : values.get(key);
+        return value == null || value.trim().isEmpty() ? defaultValue : value;
     }
 }
