@@ -41,6 +41,8 @@ public final class Host {
             System.exit(2);
         }
         reset();
+        CalCloseService.register();
+        PlanServices.register();
         loadExample();
         Map<String, Set<String>> before = snapshot();
         Object result = run(args);
@@ -65,7 +67,7 @@ public final class Host {
     public static void reset() {
         Database.reset();
         Recorder.clear();
-        Services.reset();
+        Dispatch.clear();
     }
 
     /** Saves the rows of example/<entity>.json through the ORM. */

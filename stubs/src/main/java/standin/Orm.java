@@ -1,6 +1,7 @@
 // Host stand-in internals: the ORM. It turns select strings, filters and order strings over an
 // entity's fields (head, entry and sub-entry fields, and fields of the entities that basedata
 // fields reference) into SQL on the metadata's tables, and loads and saves DynamicObjects there.
+// A basedata field whose target is "entity.entry" refers to a row of that entry.
 package standin;
 
 import java.math.BigDecimal;
@@ -35,6 +36,8 @@ public final class Orm {
 
     private static final Pattern PATH = Pattern.compile("[A-Za-z_][\\w]*(\\.[A-Za-z_][\\w]*)*");
     private static final Pattern TOKEN = Pattern.compile("'[^']*'|[A-Za-z_][\\w]*(\\.[A-Za-z_][\\w]*)*");
+    private static final Pattern TO_CHAR = Pattern.compile("(?i)to_char\\(\\s*([A-Za-z_][\\w.]*)\\s*\\)");
+    private static final Pattern ALIAS = Pattern.compile("(?i)(.*?\\S)\\s+as\\s+([A-Za-z_]\\w*)|([A-Za-z_][\\w.]*|to_char\\([^)]*\\))\\s+([A-Za-z_]\\w*)");
     private static final Set<String> KEYWORDS = new LinkedHashSet<>(Arrays.asList(
             "and", "or", "not", "in", "is", "null", "like", "between", "exists", "true", "false"));
 
@@ -65,7 +68,7 @@ public final class Orm {
         List<Field> fields = new ArrayList<>();
         StringBuilder select = new StringBuilder();
         for (String item : splitItems(selectFields)) {
-            String[] parts = item.split("(?i)\\s+as\\s+");
+            String[] parts = splitAlias(item);
             String expression = parts[0].trim();
             Col col = orm.column(expression);
             fields.add(new Field(parts.length > 1 ? parts[1].trim() : expression, col.type));
@@ -111,6 +114,10 @@ public final class Orm {
         }
         if (expression.startsWith("'")) {
             return new Col(expression, DataType.StringType);
+        }
+        Matcher toChar = TO_CHAR.matcher(expression);
+        if (toChar.matches()) {
+            return new Col("CAST(" + resolve(toChar.group(1)).sql + " AS VARCHAR)", DataType.StringType);
         }
         return new Col(expression, expression.matches("-?\\d+") ? DataType.IntegerType : DataType.BigDecimalType);
     }
@@ -349,10 +356,25 @@ public final class Orm {
 
     public static DynamicObject loadReference(BasedataProp property, Object pk) {
         String target = property.getBaseEntityId();
+        if (!isEmptyKey(pk) && target.indexOf('.') > 0) {
+            return loadEntryRow(target.substring(0, target.indexOf('.')), target.substring(target.indexOf('.') + 1), pk);
+        }
         if (isEmptyKey(pk) || !Metadata.exists(target)) {
             return null;
         }
         return loadById(Metadata.get(target), pk);
+    }
+
+    /** A reference to an entry row ("entity.entry"): the row of its loaded head. */
+    private static DynamicObject loadEntryRow(String entity, String entry, Object pk) {
+        for (Object head : queryIds(entity, new QFilter(entry + ".id", "=", pk).toArray(), null, 1)) {
+            for (DynamicObject row : loadById(Metadata.get(entity), head).getDynamicObjectCollection(entry)) {
+                if (pk.equals(row.getPkValue())) {
+                    return row;
+                }
+            }
+        }
+        return null;
     }
 
     public static DynamicObject loadById(MainEntityType type, Object pk) {
@@ -493,5 +515,15 @@ public final class Orm {
             Database.update("DELETE FROM " + type.getAlias() + "_" + group + " WHERE " + pkColumn + " = ?", pk);
         }
         Database.update("DELETE FROM " + type.getAlias() + " WHERE " + pkColumn + " = ?", pk);
+    }
+
+    /** A select item split into its expression and, when one is written ("x as a" or "x a"), its alias. */
+    private static String[] splitAlias(String item) {
+        Matcher matcher = ALIAS.matcher(item.trim());
+        if (!matcher.matches()) {
+            return new String[]{item.trim()};
+        }
+        return matcher.group(1) != null ? new String[]{matcher.group(1), matcher.group(2)}
+                : new String[]{matcher.group(3), matcher.group(4)};
     }
 }

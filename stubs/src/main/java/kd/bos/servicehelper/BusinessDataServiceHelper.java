@@ -46,6 +46,38 @@ public final class BusinessDataServiceHelper {
         return Orm.loadById(Metadata.get(entityName), pk);
     }
 
+    /** The stand-in keeps no cache: the object is read from the host database. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
+
+    /** The first object that passes the filters, or null; the stand-in keeps no cache. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        DynamicObject[] objects = load(entityName, null, filters);
+        return objects.length == 0 ? null : objects[0];
+    }
+
+    /** The first object that passes the filters, or null; the stand-in loads every property. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
+    /** Whole objects of the type by primary key, in the order of the keys; missing keys are skipped. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject object = Orm.loadById(Metadata.get(type.getName()), pk);
+            if (object != null) {
+                objects.add(object);
+            }
+        }
+        return objects.toArray(new DynamicObject[0]);
+    }
+
     /** The first object that passes the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] objects = load(entityName, selectProperties, filters);

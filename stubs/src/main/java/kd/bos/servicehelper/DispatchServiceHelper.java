@@ -1,8 +1,8 @@
-// Stand-in for the host platform's cross-app service call: runs the handler that the stand-in
-// registers for (app, service, method), see standin.Services.
+// Stand-in for the host platform's dispatch service: calls a service of another application
+// through the handler registered for it in standin.Dispatch.
 package kd.bos.servicehelper;
 
-import standin.Services;
+import standin.Dispatch;
 
 public final class DispatchServiceHelper {
 
@@ -10,6 +10,6 @@ public final class DispatchServiceHelper {
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        return Services.call(appId, serviceName, methodName, params);
+        return Dispatch.invoke(cloudId, appId, serviceName, methodName, params);
     }
 }

@@ -15,7 +15,7 @@ public class ReplaceByQtyClient {
 
     /**
      * After the main rows' quantities changed, each replacement row (pid = its main row's id)
-     * takes its share of the main row's quantity: main quantity times its use ratio over the main
+     * takes its share of the main row's demand: main quantity times its use ratio over the main
      * row's use ratio.
      */
     public static void replaceQtyByDiff(List<DynamicObject> stocks) {
@@ -28,7 +28,7 @@ public class ReplaceByQtyClient {
                 DynamicObject mainRow = "0".equals(row.getString("pid")) ? null : rowsById.get(row.getString("pid"));
                 BigDecimal mainRatio = mainRow == null ? BigDecimal.ZERO : mainRow.getBigDecimal("useratio");
                 if (mainRatio.signum() > 0) {
-                    row.set("qty", mainRow.getBigDecimal("qty").multiply(row.getBigDecimal("useratio")).divide(mainRatio, 10, RoundingMode.HALF_UP));
+                    row.set("demandqty", mainRow.getBigDecimal("demandqty").multiply(row.getBigDecimal("useratio")).divide(mainRatio, 10, RoundingMode.HALF_UP));
                 }
             }
         }

@@ -7,21 +7,23 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
- * 多选基础资料工具
+ * Multi-basedata field helpers.
  */
 public class MulBaseDataUtils {
 
-    /** The ids of the base data chosen in a multi-select base data field. */
-    public static List<Long> getPkValuesByMulData(DynamicObjectCollection values) {
-        List<Long> pks = new ArrayList<>(16);
-        if (values == null) {
+    private MulBaseDataUtils() {
+    }
+
+    /**
+     * The ids of the basedata a multi-basedata field refers to, in row order.
+     */
+    public static List<Long> getPkValuesByMulData(DynamicObjectCollection rows) {
+        List<Long> pks = new ArrayList<>();
+        if (rows == null) {
             return pks;
         }
-        for (DynamicObject value : values) {
-            DynamicObject basedata = value.getDynamicObject("fbasedataid");
-            if (basedata != null) {
-                pks.add((Long) basedata.getPkValue());
-            }
+        for (DynamicObject row : rows) {
+            pks.add(row.getLong("fbasedataid_id"));
         }
         return pks;
     }

@@ -19,6 +19,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
+import standin.PlanServices;
 
 class OrderFillDataDealerTest {
 
@@ -27,6 +28,7 @@ class OrderFillDataDealerTest {
     @BeforeEach
     void seed() {
         Host.reset();
+        PlanServices.register();
         rows.clear();
         row("bos_user", 1L);
         row("bos_org", 100L);
@@ -34,11 +36,11 @@ class OrderFillDataDealerTest {
         row("bd_warehouse", 600L);
         row("bd_material", 400L).set("number", "M400");
         row("bd_measureunits", 500L).set("precision", 2);
-        row("mpdm_transactproduce", 200L).set("stockmaterials", "B");
-        DynamicObject versionType = row("mpdm_transactproduce", 201L);
+        row("mpdm_transactiontype", 200L).set("stockmaterials", "B");
+        DynamicObject versionType = row("mpdm_transactiontype", 201L);
         versionType.set("stockmaterials", "B");
         versionType.set("versionreq", true);
-        DynamicObject bomType = row("mpdm_transactproduce", 202L);
+        DynamicObject bomType = row("mpdm_transactiontype", 202L);
         bomType.set("stockmaterials", "A");
         DynamicObject mft = row("bd_materialmftinfo", 300L);
         mft.set("masterid_id", 400L);

@@ -1,9 +1,11 @@
-// Stand-in for the host platform's selected list row: the bill's primary key.
+// Stand-in for the host platform's list selection: one selected list row, a bill key and, for an
+// entry list, the entry key.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
     private final Object primaryKeyValue;
+    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -11,5 +13,13 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 }

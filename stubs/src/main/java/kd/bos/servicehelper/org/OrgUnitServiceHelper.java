@@ -1,6 +1,7 @@
 // Stand-in for the host platform's organisation service: the delegation between organisations
 // of two function views (e.g. "10" accounting to "05" inventory) are the rows of the stand-in
-// entity standin_orgrelation (fromview, fromorg, toview, toorg); organisations are bos_org.
+// entity standin_orgrelation (fromview, fromorg, toview, toorg); organisations are bos_org, whose
+// parent field gives the administrative tree.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -51,5 +52,27 @@ public final class OrgUnitServiceHelper {
             }
         }
         return orgs;
+    }
+
+    /**
+     * The administrative organisations below the given ones (bos_org parent); with
+     * includeSub true their descendants too.
+     */
+    public static List<Long> getAdminOrgRelation(List<Long> orgIds, boolean includeSub) {
+        List<Long> result = new ArrayList<>();
+        List<Long> parents = new ArrayList<>(orgIds);
+        while (!parents.isEmpty()) {
+            List<Long> children = new ArrayList<>();
+            try (DataSet dataSet = Orm.queryDataSet("bos_org", "id", new QFilter("parent", "in", parents).toArray(), "id", -1)) {
+                for (Row row : dataSet) {
+                    if (!result.contains(row.getLong("id"))) {
+                        result.add(row.getLong("id"));
+                        children.add(row.getLong("id"));
+                    }
+                }
+            }
+            parents = includeSub ? children : new ArrayList<>();
+        }
+        return result;
     }
 }

@@ -32,8 +32,8 @@ public class CreateStockByBomUtils {
                 row.set("qtynumerator", component.getBigDecimal("entryqtynumerator"));
                 row.set("qtydenominator", component.getBigDecimal("entryqtydenominator"));
                 row.set("pid", "0");
-                row.set("qty", MPDMMftGenStocksUtils.demand(orderEntry.getBigDecimal("baseqty"), row));
-                row.set("outqty", row.getBigDecimal("qty"));
+                row.set("demandqty", MPDMMftGenStocksUtils.demand(orderEntry.getBigDecimal("baseqty"), row));
+                row.set("outqty", row.getBigDecimal("demandqty"));
             }
         }
     }

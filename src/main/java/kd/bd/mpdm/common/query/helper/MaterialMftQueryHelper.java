@@ -1,16 +1,22 @@
 package kd.bd.mpdm.common.query.helper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import java.util.Map;
 import java.util.Set;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 物料生产信息查询
+ * Material manufacturing info (bd_materialmftinfo) reads.
  */
 public class MaterialMftQueryHelper {
+
+    private MaterialMftQueryHelper() {
+    }
+
+    public static DynamicObject getDataCacheByID(Object pk) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, "bd_materialmftinfo");
+    }
 
     /** Production infos (bd_materialmftinfo) by id. */
     public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> ids) {

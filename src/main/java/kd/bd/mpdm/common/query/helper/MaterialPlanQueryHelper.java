@@ -1,22 +1,41 @@
 package kd.bd.mpdm.common.query.helper;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 /**
- * 物料计划信息查询
+ * Material plan info (bd_materialplaninfo) reads.
  */
 public class MaterialPlanQueryHelper {
 
-    /** The plan info (mpdm_materialplan) of a master material that the organisation may use, or null. */
+    private static final String ENTITY = "bd_materialplaninfo";
+
+    private MaterialPlanQueryHelper() {
+    }
+
+    /**
+     * The audited, enabled plan info of the material that the org may use, or null. A null
+     * selectProperties reads every field.
+     */
+    public static DynamicObject getDataCacheByMaterialID(long masterId, long orgId, String selectProperties) {
+        QFilter filter = BaseDataServiceHelper.getBaseDataFilter(ENTITY, orgId);
+        filter.and(new QFilter("masterid", "=", masterId));
+        filter.and(new QFilter("status", "=", "C"));
+        filter.and(new QFilter("enable", "=", "1"));
+        Map<Object, DynamicObject> plans = BusinessDataServiceHelper.loadFromCache(ENTITY, selectProperties,
+            new QFilter[] {filter});
+        return plans.isEmpty() ? null : plans.values().iterator().next();
+    }
+
+    /** The plan info of a master material that the organisation may use, or null. */
     public static DynamicObject getDataCacheByMaterial(DynamicObject material, DynamicObject org) {
         if (material == null || org == null) {
             return null;
         }
-        QFilter[] filters = {new QFilter("masterid", "=", material.getPkValue()),
-                BaseDataServiceHelper.getBaseDataFilter("mpdm_materialplan", (Long) org.getPkValue())};
-        return BusinessDataServiceHelper.loadSingleFromCache("mpdm_materialplan", "masterid,yield", filters);
+        return getDataCacheByMaterialID((Long) material.getPkValue(), (Long) org.getPkValue(), "masterid,yield");
     }
 }

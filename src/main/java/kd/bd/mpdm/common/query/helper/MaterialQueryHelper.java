@@ -1,16 +1,22 @@
 package kd.bd.mpdm.common.query.helper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import java.util.Map;
 import java.util.Set;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 物料查询
+ * Material (bd_material) reads.
  */
 public class MaterialQueryHelper {
+
+    private MaterialQueryHelper() {
+    }
+
+    public static DynamicObject getDataCacheByID(Object pk) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, "bd_material");
+    }
 
     /** Materials (bd_material) by id. */
     public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> ids) {

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class TransactionTypeQueryHelper {
 
     public static DynamicObject getDataCacheByID(Object id) {
-        return BusinessDataServiceHelper.loadSingleFromCache(id, "mpdm_transactproduce",
+        return BusinessDataServiceHelper.loadSingleFromCache(id, "mpdm_transactiontype",
                 "stockmaterials,bomtypes,producedept,versionreq,isprocedure,isinnerprocess,innerpstype");
     }
 }

@@ -1,5 +1,6 @@
-// Host stand-in internals: the services of other apps that DispatchServiceHelper calls, by
-// (app, service, method). The defaults compute from the host database; a test may register its own.
+// Host stand-in internals: the plan-scope switch (mpscmm.msplan.IPlanScopeService) and the batch
+// manufacturing-version query (bd.mpdm.IAutoSetManuVersionService), answered from the host
+// database. The start and the tests register them in Dispatch.
 package standin;
 
 import java.util.ArrayList;
@@ -8,8 +9,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -17,30 +16,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public final class Services {
+public final class PlanServices {
 
-    private static final Map<String, Function<Object[], Object>> HANDLERS = new ConcurrentHashMap<>();
-
-    private Services() {
+    private PlanServices() {
     }
 
-    public static void register(String app, String service, String method, Function<Object[], Object> handler) {
-        HANDLERS.put(app + "/" + service + "/" + method, handler);
-    }
-
-    public static Object call(String app, String service, String method, Object[] params) {
-        Function<Object[], Object> handler = HANDLERS.get(app + "/" + service + "/" + method);
-        if (handler == null) {
-            throw new IllegalStateException("No service " + app + "/" + service + "/" + method);
-        }
-        return handler.apply(params);
-    }
-
-    /** Back to the default handlers. */
-    public static void reset() {
-        HANDLERS.clear();
-        register("msplan", "IPlanScopeService", "isEnablePlanScope", params -> isEnablePlanScope());
-        register("mpdm", "IAutoSetManuVersionService", "getBatchManuVersion", params -> batchManuVersion((List<?>) params[0]));
+    public static void register() {
+        Dispatch.register("mpscmm", "msplan", "IPlanScopeService", "isEnablePlanScope", params -> isEnablePlanScope());
+        Dispatch.register("bd", "mpdm", "IAutoSetManuVersionService", "getBatchManuVersion", params -> batchManuVersion((List<?>) params[0]));
     }
 
     /** The plan-scope switch: parameter enableplanscope of app msplan (standin_appparam). */
