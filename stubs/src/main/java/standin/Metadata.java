@@ -1,6 +1,6 @@
 // Host stand-in internals: builds the entity metadata from the JSON files under metadata/ on the
-// class path, one file per entity: number, table, dbroute, pk ("long" or "string"), fields (name,
-// type, column, group, entity) and entries (name, table, link, fields, entries).
+// class path, one file per entity: number, table, dbroute, pk ("long" or "string"), pkcolumn (default
+// fid), fields (name, type, column, group, entity) and entries (name, table, link, fields, entries).
 package standin;
 
 import java.io.File;
@@ -116,7 +116,7 @@ public final class Metadata {
         MainEntityType main = new MainEntityType(json.getString("number"));
         main.setDBRouteKey(json.getString("dbroute") == null ? "sys" : json.getString("dbroute"));
         DynamicProperty pk = "string".equals(json.getString("pk")) ? new TextProp() : new LongProp();
-        fill(main, json, pk, "fid");
+        fill(main, json, pk, json.containsKey("pkcolumn") ? json.getString("pkcolumn") : "fid");
         return main;
     }
 

@@ -9,4 +9,7 @@ public class DBRoute {
     public static DBRoute of(String routeKey) {
         return new DBRoute();
     }
+
+    public DBRoute(String routeKey) {
+    }
 }

@@ -32,4 +32,17 @@ public class DLock implements AutoCloseable {
             lock.unlock();
         }
     }
+
+    public static DLock create(String key) {
+        return createReentrant(key);
+    }
+
+    /** Takes the lock only when no other thread holds it, without waiting. */
+    public boolean tryLock() {
+        if (lock.tryLock()) {
+            holds++;
+            return true;
+        }
+        return false;
+    }
 }

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Metadata;
 import standin.Orm;
@@ -44,5 +46,17 @@ public final class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Orm.loadById(Metadata.get(entityName), pk);
+    }
+
+    /** The objects with those primary keys that exist, in the order of the keys. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject object = Orm.loadById((MainEntityType) type, pk);
+            if (object != null) {
+                objects.add(object);
+            }
+        }
+        return objects.toArray(new DynamicObject[0]);
     }
 }

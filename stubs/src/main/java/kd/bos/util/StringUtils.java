@@ -5,4 +5,9 @@ public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     private StringUtils() {
     }
+
+    /** Digits only, with an optional leading minus sign. */
+    public static boolean isNumberString(String s) {
+        return s != null && s.matches("-?\\d+");
+    }
 }

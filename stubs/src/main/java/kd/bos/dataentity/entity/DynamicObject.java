@@ -16,7 +16,7 @@ import kd.bos.entity.property.EntryProp;
 import standin.Orm;
 import standin.Values;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
@@ -77,6 +77,7 @@ public class DynamicObject {
         values.put(key((reference != null ? reference : property(name)).getName()), value);
     }
 
+    @Override
     public Object getPkValue() {
         return get(type.getPrimaryKey().getName());
     }

@@ -17,4 +17,8 @@ public class LocaleString implements Serializable {
     public String toString() {
         return value;
     }
+
+    public String getLocaleValue() {
+        return value;
+    }
 }

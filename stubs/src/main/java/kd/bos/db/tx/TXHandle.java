@@ -24,4 +24,8 @@ public class TXHandle implements AutoCloseable {
             Database.end(tx);
         }
     }
+
+    /** The transaction commits when the handle that began it closes, unless marked for rollback. */
+    public void commit() {
+    }
 }

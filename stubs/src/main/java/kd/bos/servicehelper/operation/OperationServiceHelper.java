@@ -1,6 +1,7 @@
 // Stand-in for the host platform's operation service. Save, submit, audit and unaudit set the
 // bills' billstatus (A, B, C, A) and delete removes them; the operations of other modules are only
-// recorded. Every call is recorded in standin.Recorder.
+// recorded. Submit, audit and unaudit take only bills in status A, B and C; any other bill fails with
+// an error info. Every call is recorded in standin.Recorder.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
@@ -10,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import standin.Metadata;
+import standin.OperateInfo;
 import standin.Orm;
 import standin.Recorder;
 
@@ -33,6 +35,13 @@ public final class OperationServiceHelper {
                 if (bill == null) {
                     result.setSuccess(false);
                     result.setMessage("No " + entityNumber + " " + id);
+                    continue;
+                }
+                String from = "submit".equals(operationKey) ? "A" : "audit".equals(operationKey) ? "B"
+                        : "unaudit".equals(operationKey) ? "C" : null;
+                if (from != null && !from.equals(bill.getString("billstatus"))) {
+                    result.setSuccess(false);
+                    result.getAllErrorOrValidateInfo().add(new OperateInfo(id, operationKey + " needs billstatus " + from));
                     continue;
                 }
                 bill.set("billstatus", status);

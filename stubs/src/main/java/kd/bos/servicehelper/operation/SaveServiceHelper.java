@@ -1,9 +1,16 @@
 // Stand-in for the host platform's save service: writes DynamicObjects to the host database,
-// giving new objects and entry rows their ids.
+// giving new objects and entry rows their ids. The save operation also records the call and sets
+// billstatus A where the entity has one.
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import standin.Orm;
+import standin.Recorder;
 
 public final class SaveServiceHelper {
 
@@ -19,5 +26,20 @@ public final class SaveServiceHelper {
 
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
+    }
+
+    public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject dataEntity : dataEntities) {
+            if (dataEntity.containsProperty("billstatus")) {
+                dataEntity.set("billstatus", "A");
+            }
+            Orm.save(dataEntity);
+            ids.add(dataEntity.getPkValue());
+        }
+        Recorder.record("operation save on " + entityNumber + " " + ids);
+        result.getSuccessPkIds().addAll(ids);
+        return result;
     }
 }

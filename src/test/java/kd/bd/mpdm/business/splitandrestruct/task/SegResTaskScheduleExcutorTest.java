@@ -1,0 +1,76 @@
+package kd.bd.mpdm.business.splitandrestruct.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import standin.Database;
+import standin.Host;
+import standin.Recorder;
+
+class SegResTaskScheduleExcutorTest {
+
+    private String taskId;
+
+    @BeforeEach
+    void seed() {
+        Host.reset();
+        Host.loadExample();
+    }
+
+    private void run(String ids) {
+        SegResTaskScheduleExcutor task = new SegResTaskScheduleExcutor() {
+            {
+                SegResTaskScheduleExcutorTest.this.taskId = taskId;
+            }
+        };
+        Map<String, Object> params = new HashMap<>();
+        params.put("segResBillIds", ids);
+        params.put("logid", "5001");
+        params.put("appId", "pom");
+        task.execute(RequestContext.get(), params);
+    }
+
+    private String progress() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("BigTaskProcess").get(taskId);
+    }
+
+    private static void param(String name, String value) {
+        Database.update("INSERT INTO t_standin_appparam (fid, fappid, fname, fvalue) VALUES (?, 'segres', ?, ?)",
+                Database.newIds(1)[0], name, value);
+    }
+
+    private void assertSubmittedAuditedAndLogged() {
+        assertEquals(Arrays.asList("operation submit on pom_segresbill [1001]", "operation audit on pom_segresbill [1001, 1002]"),
+                Recorder.calls());
+        List<Map<String, Object>> rows = Database.query("SELECT fsegresid, fdesc, fstatus FROM t_pom_segres_log_detail WHERE fid = 5001");
+        assertEquals(1, rows.size());
+        assertEquals(1003L, rows.get(0).get("fsegresid"));
+        assertEquals("已改制单据不可以再次改制。", rows.get(0).get("fdesc"));
+        assertEquals("C", Database.query("SELECT fbillstatus FROM t_pom_segresbill WHERE fid = 1001").get(0).get("fbillstatus"));
+        assertTrue(progress().contains("COMPLETE"), progress());
+    }
+
+    @Test
+    void scheduledRunSubmitsAuditsAndLogsDoneBills() {
+        run("1001,1002,1003");
+        assertSubmittedAuditedAndLogged();
+    }
+
+    @Test
+    void distributedBatchesGiveTheSameResult() {
+        param("mmc.segres.distribute.enable", "true");
+        param("mmc.segres.thread.batchcount", "1");
+        run("1001,1002,1003");
+        assertSubmittedAuditedAndLogged();
+    }
+}
