@@ -11,5 +11,4 @@ public class CloseCallBack {
         this.className = className;
         this.actionId = actionId;
     }
-
 }

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.splitandrestruct.abstractservice;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructArgs;
@@ -38,14 +39,15 @@ public abstract class AbstractSplitAndRestructService {
     }
 
     /**
-     * 正向处理发生异常：待处理的工单分录均失败
+     * 正向处理发生异常：待处理的工单分录均失败，转入回退
      */
     public SplitAndRestructServiceResponse dealForwardException(SplitAndRestructRequest request, SplitAndRestructBizData bizData,
                                                                 SplitAndRestructArgs args, Exception e) {
         SplitAndRestructServiceResponse response = new SplitAndRestructServiceResponse();
-        for (Long orderEntryId : bizData.getOrderEntryIds()) {
+        for (Long orderEntryId : new ArrayList<>(bizData.getOrderEntryIds())) {
             response.getEntryResultMap().put(orderEntryId, Boolean.FALSE);
             response.getEntryMessageMap().computeIfAbsent(orderEntryId, x -> new LinkedList<>()).add(String.valueOf(e.getMessage()));
+            bizData.removeErrOrderEntryIds(orderEntryId);
         }
         return response;
     }

@@ -1,0 +1,147 @@
+package kd.bd.mpdm.business.splitandrestruct.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bd.mpdm.business.splitandrestruct.abstractservice.AbstractSplitAndRestructService;
+import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructArgs;
+import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructBizData;
+import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructRequest;
+import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
+import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructServiceResponse;
+import kd.bd.mpdm.business.splitandrestruct.service.init.SplitAndRestructInitService;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.Database;
+import standin.Host;
+import standin.Recorder;
+
+class SplitAndRestructHelperTest {
+
+    /** The order init as a configuration names it. */
+    public static class OrderInit extends SplitAndRestructInitService {
+    }
+
+    /** Fails order entry 3002 without a message; records its backward step. */
+    public static class FailEntry extends AbstractSplitAndRestructService {
+        @Override
+        public SplitAndRestructServiceResponse forward(SplitAndRestructRequest request, SplitAndRestructBizData bizData,
+                                                       SplitAndRestructArgs args) {
+            SplitAndRestructServiceResponse response = new SplitAndRestructServiceResponse(bizData.getOrderEntryIds());
+            response.getEntryResultMap().put(3002L, Boolean.FALSE);
+            return response;
+        }
+
+        @Override
+        public SplitAndRestructServiceResponse backward(SplitAndRestructRequest request, SplitAndRestructBizData bizData,
+                                                        SplitAndRestructArgs args) {
+            Recorder.record("backward FailEntry " + bizData.getBackwardOrderEntryIds());
+            return null;
+        }
+    }
+
+    public static class Throwing extends AbstractSplitAndRestructService {
+        @Override
+        public SplitAndRestructServiceResponse forward(SplitAndRestructRequest request, SplitAndRestructBizData bizData,
+                                                       SplitAndRestructArgs args) {
+            throw new KDBizException("boom");
+        }
+
+        @Override
+        public SplitAndRestructServiceResponse backward(SplitAndRestructRequest request, SplitAndRestructBizData bizData,
+                                                        SplitAndRestructArgs args) {
+            Recorder.record("backward Throwing " + bizData.getBackwardOrderEntryIds());
+            return null;
+        }
+    }
+
+    @BeforeEach
+    void seed() {
+        Host.reset();
+        Host.loadExample();
+        // order 2002 was split from segres 1003 (entry 3002)
+        Database.update("INSERT INTO t_pom_mftorder (fid, fbillno, fbillstatus) VALUES (2002, 'MO-2002', 'C')");
+        link(1003L, 2002L);
+        Recorder.clear();
+    }
+
+    static void link(long segResId, long orderId) {
+        Database.update("INSERT INTO t_standin_botplink (fid, fsbillentity, fsbillid, ftbillentity, ftbillid) VALUES (?, ?, ?, ?, ?)",
+                Database.newIds(1)[0], "pom_segresbill", segResId, "pom_mftorder", orderId);
+    }
+
+    private static Object column(String sql) {
+        return Database.query(sql).get(0).values().iterator().next();
+    }
+
+    private static SplitAndRestructResponse run(String type) {
+        return new SplitAndRestructHelper().runTask("pom_mftorder", type, "pom_segresbill", new Object[] {1001L, 1002L, 1003L});
+    }
+
+    @Test
+    void failedEntryGoesBackwardAndItsBillsRollBack() {
+        SplitAndRestructResponse response = run("T1");
+
+        assertTrue(response.getResult());
+        assertEquals(Boolean.TRUE, response.getEntryResultMap().get(3001L));
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(3002L));
+        assertTrue(response.getEntryMessageMap().get(3002L).get(0).contains("FailEntry处理失败"));
+        assertEquals(Arrays.asList("backward FailEntry [3002]", "operation unaudit on pom_mftorder [2002]",
+                "operation delete on pom_mftorder [2002]"), Recorder.calls());
+        // entry 3001 gave segres 1001 and 1002 (4 + 3) away; 3002 keeps its quantity
+        assertEquals(0, new BigDecimal(3).compareTo((BigDecimal) column("SELECT fbaseqty FROM t_pom_mftorderentry WHERE fentryid = 3001")));
+        assertEquals(0, new BigDecimal(6).compareTo((BigDecimal) column("SELECT fbaseqty FROM t_pom_mftorderentry WHERE fentryid = 3002")));
+        assertEquals("B", column("SELECT fsegresstatus FROM t_pom_segresbill WHERE fid = 1002"));
+        assertEquals("C", column("SELECT fsegresstatus FROM t_pom_segresbill WHERE fid = 1003"));
+    }
+
+    @Test
+    void throwingServiceFailsEveryEntryWithoutRollbackWhenNotConfigured() {
+        SplitAndRestructResponse response = run("T2");
+
+        assertFalse(response.getResult());
+        assertTrue(response.getMessage().contains("分割改制微服务Throwing执行异常：boom"), response.getMessage());
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(3001L));
+        assertEquals(Arrays.asList("backward Throwing [3001, 3002]"), Recorder.calls());
+        assertEquals(0, new BigDecimal(10).compareTo((BigDecimal) column("SELECT fbaseqty FROM t_pom_mftorderentry WHERE fentryid = 3001")));
+        assertEquals("C", column("SELECT fsegresstatus FROM t_pom_segresbill WHERE fid = 1001"));
+    }
+
+    @Test
+    void typeWithoutConfigurationFails() {
+        SplitAndRestructResponse response = run("NONE");
+
+        assertFalse(response.getResult());
+        assertEquals("分割改制的配置信息不存在，请检查配置后重试。", response.getMessage());
+        assertTrue(response.getEntryResultMap().isEmpty());
+    }
+
+    @Test
+    void batchRunsEachTypeAndRollsBackHeldBackRowsOfFailedEntries() {
+        Database.update("UPDATE t_pom_segresbill SET fsegmentrestructurtype = 'T3' WHERE fid IN (1001, 1002)");
+        Database.update("UPDATE t_pom_segresbill SET fsegmentrestructurtype = 'T1' WHERE fid = 1003");
+        Database.update("INSERT INTO t_pom_segresbill (fid, fbillno, fsegmentrestructurtype, fremainingqtysr, fpborderid, fpborderentryid)"
+                + " VALUES (1004, 'SR-1004', 'T3', TRUE, '2001', 3002)");
+        Database.update("DELETE FROM t_standin_botplink");
+        link(1004L, 2002L);
+        DynamicObject[] rows = BusinessDataServiceHelper.load(new Object[] {1001L, 1002L, 1003L, 1004L},
+                BusinessDataServiceHelper.newDynamicObject("pom_segresbill").getDynamicObjectType());
+
+        Map<String, SplitAndRestructResponse> responses = new SplitAndRestructHelper().batchSplitAndRestruct("A",
+                Arrays.asList(rows), "pom_segresbill");
+
+        assertEquals(2, responses.size());
+        assertEquals(Boolean.TRUE, responses.get("T3").getEntryResultMap().get(3001L));
+        assertEquals(Boolean.FALSE, responses.get("T1").getEntryResultMap().get(3002L));
+        assertTrue(Recorder.calls().contains("operation delete on pom_mftorder [2002]"), Recorder.calls().toString());
+    }
+}

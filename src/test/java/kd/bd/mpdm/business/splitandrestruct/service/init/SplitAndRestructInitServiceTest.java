@@ -1,0 +1,62 @@
+package kd.bd.mpdm.business.splitandrestruct.service.init;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
+import kd.bd.mpdm.business.splitandrestruct.helper.SplitAndRestructHelper;
+import standin.Database;
+import standin.Host;
+
+class SplitAndRestructInitServiceTest {
+
+    @BeforeEach
+    void seed() {
+        Host.reset();
+        Host.loadExample();
+    }
+
+    private static SplitAndRestructResponse run(String type) {
+        return new SplitAndRestructHelper().runTask("pom_mftorder", type, "pom_segresbill", new Object[] {1001L, 1002L, 1003L});
+    }
+
+    @Test
+    void segmentsAboveTheSeparableQuantityAndAbnormalEntriesFail() {
+        // entry 3001: 10 - 4 in stock = 6 separable against 4 + 3; entry 3002 is not normal
+        Database.update("UPDATE t_pom_mftorderentry SET fstockinbaseqty = 4 WHERE fentryid = 3001");
+        Database.update("UPDATE t_pom_mftorderentry SET fbizstatus = 'B' WHERE fentryid = 3002");
+
+        SplitAndRestructResponse response = run("T3");
+
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(3001L));
+        assertEquals(Collections.singletonList("可分割改制数量不足。"), response.getEntryMessageMap().get(3001L));
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(3002L));
+        assertEquals(Collections.singletonList("业务状态不为正常。"), response.getEntryMessageMap().get(3002L));
+    }
+
+    @Test
+    void exactlySeparableQuantityPassesAndUnauditedChangeBillsFail() {
+        Database.update("UPDATE t_pom_mftorderentry SET fstockinbaseqty = 3 WHERE fentryid = 3001");
+        Database.update("INSERT INTO t_pom_xmftorder (fid, fbillstatus) VALUES (7001, 'B')");
+        Database.update("INSERT INTO t_pom_xmftorderentry (fentryid, fid, fsrcbillentryid) VALUES (7101, 7001, 3002)");
+
+        SplitAndRestructResponse response = run("T3");
+
+        assertEquals(Boolean.TRUE, response.getEntryResultMap().get(3001L));
+        assertEquals(Arrays.asList("存在未审核的生产工单变更单。"), response.getEntryMessageMap().get(3002L));
+    }
+
+    @Test
+    void inventoryRestructureTakesEachBillAsItsOwnEntry() {
+        SplitAndRestructResponse response = run("A");
+
+        assertEquals(3, response.getEntryResultMap().size());
+        assertEquals(Boolean.TRUE, response.getEntryResultMap().get(1003L));
+        assertEquals("B", Database.query("SELECT fsegresstatus FROM t_pom_segresbill WHERE fid = 1003").get(0).get("fsegresstatus"));
+    }
+}
