@@ -1,0 +1,73 @@
+package kd.bd.mpdm.business.splitandrestruct.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructBizData;
+import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructServiceResponse;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.Database;
+import standin.Host;
+import standin.Recorder;
+
+class OpErrorUtilsTest {
+
+    private final SplitAndRestructServiceResponse response = new SplitAndRestructServiceResponse();
+    private final SplitAndRestructBizData bizData = new SplitAndRestructBizData();
+    private final Map<Long, Long> billToOrderEntry = new HashMap<>();
+
+    @BeforeEach
+    void seed() {
+        Host.reset();
+        bizData.getOrderEntryIds().addAll(Arrays.asList(3001L, 3002L));
+        billToOrderEntry.put(7001L, 3001L);
+        billToOrderEntry.put(7002L, 3002L);
+    }
+
+    private static DynamicObject bill(long id) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+        bill.set("id", id);
+        bill.set("billno", "MO-" + id);
+        return bill;
+    }
+
+    @Test
+    void billsAreSavedSubmittedAndAudited() {
+        List<DynamicObject> bills = new ArrayList<>(Arrays.asList(bill(7001L), bill(7002L)));
+
+        OpErrorUtils.invokeBillOp(bills, response, billToOrderEntry, "pom_mftorder", bizData);
+
+        assertEquals(Arrays.asList("operation save on pom_mftorder [7001, 7002]", "operation submit on pom_mftorder [7001, 7002]",
+                "operation audit on pom_mftorder [7001, 7002]"), Recorder.calls());
+        assertEquals(2, Database.query("SELECT fid FROM t_pom_mftorder WHERE fbillstatus = 'C'").size());
+        assertTrue(response.getEntryResultMap().isEmpty());
+    }
+
+    @Test
+    void failedBillMarksItsOrderEntry() {
+        OpErrorUtils.invokeBillOp(new ArrayList<>(Collections.singletonList(bill(7001L))), response, billToOrderEntry,
+                "pom_mftorder", bizData);
+        OperationResult auditAgain = OperationServiceHelper.executeOperate("audit", "pom_mftorder", new Object[] {7001L},
+                null);
+
+        OpErrorUtils.addErrorInfo(auditAgain, response, billToOrderEntry, "pom_mftorder", bizData);
+
+        String error = auditAgain.getAllErrorOrValidateInfo().get(0).getMessage();
+        assertEquals(Collections.singletonMap(3001L, false), response.getEntryResultMap());
+        assertEquals(Arrays.asList(error, "生产工单:" + error), response.getEntryMessageMap().get(3001L));
+        assertEquals(Collections.singleton(3002L), bizData.getOrderEntryIds());
+    }
+}
