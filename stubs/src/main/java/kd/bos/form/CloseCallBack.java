@@ -1,14 +1,16 @@
-// Stand-in for the host platform's close callback: which plug-in is told, under which action id,
-// when the opened form closes.
+// Stand-in for the host platform's close callback: the plug-in and action id that receive a
+// shown form's result when it closes.
 package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
 
 public class CloseCallBack {
 
-    private final String className;
+    private final IFormPlugin plugin;
     private final String actionId;
 
-    public CloseCallBack(String className, String actionId) {
-        this.className = className;
+    public CloseCallBack(IFormPlugin plugin, String actionId) {
+        this.plugin = plugin;
         this.actionId = actionId;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's form show parameter: which form to open, how, and with what.
+// Stand-in for the host platform's form show parameter: which form to show, its caption, how it
+// opens and whom it calls back on close, the page it opens from and its custom parameters.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -7,19 +8,36 @@ import java.util.Map;
 public class FormShowParameter {
 
     private String formId;
+    private String caption;
+    private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
     private String rootPageId;
     private String serviceAppId;
     private boolean hasRight;
-    private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
 
     public String getFormId() {
         return formId;
     }
 
-    public void setFormId(String formId) {
-        this.formId = formId;
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
     }
 
     public String getRootPageId() {
@@ -44,18 +62,6 @@ public class FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
-    }
-
-    public OpenStyle getOpenStyle() {
-        return openStyle;
     }
 
     public Map<String, Object> getCustomParams() {

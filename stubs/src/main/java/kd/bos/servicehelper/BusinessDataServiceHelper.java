@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Metadata;
 import standin.Orm;
@@ -48,11 +46,20 @@ public final class BusinessDataServiceHelper {
         return Orm.loadById(Metadata.get(entityName), pk);
     }
 
-    /** The objects with those primary keys that exist, in the order of the keys. */
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+    /** The stand-in keeps no cache: the object is read from the host database. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
+
+    /** Whole objects of the type by primary key, in the order of the keys; missing keys are skipped. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         List<DynamicObject> objects = new ArrayList<>();
         for (Object pk : pks) {
-            DynamicObject object = Orm.loadById((MainEntityType) type, pk);
+            DynamicObject object = Orm.loadById(Metadata.get(type.getName()), pk);
             if (object != null) {
                 objects.add(object);
             }

@@ -32,6 +32,11 @@ public final class QueryServiceHelper {
         return Orm.queryDataSet(entityName, selectFields, filters, orderBy, top);
     }
 
+    /** Whether any row of the entity passes the filters. */
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Orm.queryIds(entityName, filters, null, 1).isEmpty();
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         DataSet dataSet = Orm.queryDataSet(entityName, selectFields, filters, null, -1);
         DynamicObjectType type = new DynamicObjectType(entityName);

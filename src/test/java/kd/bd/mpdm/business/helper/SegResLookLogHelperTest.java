@@ -51,7 +51,7 @@ class SegResLookLogHelperTest {
     void progressFormCarriesTheJobItStarts() {
         FormOperate op = new FormOperate();
         op.getOption().setVariableValue("segResBillIds", "1001,1002");
-        CloseCallBack callBack = new CloseCallBack("plugin", "segres");
+        CloseCallBack callBack = new CloseCallBack(null, "segres");
 
         SegResLookLogHelper.showSyncProcess(view, op, callBack);
 
