@@ -31,10 +31,8 @@ class SegResLookLogHelperTest {
     void seed() {
         Host.reset();
         Host.loadExample();
-        FormShowParameter page = new FormShowParameter();
-        page.setServiceAppId("pom");
-        page.setRootPageId("root");
-        view = new FormView(page, "page1");
+        view = new FormView("pom_mftorder", null);
+        view.getFormShowParameter().setServiceAppId("pom");
     }
 
     private static void link(long orderId, long segResId) {
@@ -55,7 +53,7 @@ class SegResLookLogHelperTest {
 
         SegResLookLogHelper.showSyncProcess(view, op, callBack);
 
-        FormShowParameter shown = view.shown().get(0);
+        FormShowParameter shown = view.getShown().get(0);
         assertEquals("mpdm_segres_progress", shown.getFormId());
         assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
         assertSame(callBack, shown.getCloseCallBack());
@@ -73,41 +71,41 @@ class SegResLookLogHelperTest {
 
         SegResLookLogHelper.showSyncProcess(view, op, null);
 
-        assertEquals(Collections.singletonList("不存在可分割改制的数据。"), view.tips());
-        assertTrue(view.shown().isEmpty());
+        assertEquals(Collections.singletonList("不存在可分割改制的数据。"), view.getTips());
+        assertTrue(view.getShown().isEmpty());
     }
 
     @Test
     void downstreamBillsOpenAsBillOrList() {
         link(2001L, 1001L);
         SegResLookLogHelper.lookTargetDownBillAndShow(view, "pom_mftorder", new Long[] {2001L}, "pom_segresbill");
-        BillShowParameter bill = (BillShowParameter) view.shown().get(0);
+        BillShowParameter bill = (BillShowParameter) view.getShown().get(0);
         assertEquals("pom_segresbill", bill.getFormId());
         assertEquals(1001L, bill.getPkId());
 
         link(2001L, 1002L);
         link(2001L, 5001L);
         SegResLookLogHelper.lookTargetDownBillAndShow(view, "pom_mftorder", new Long[] {2001L}, "pom_segresbill");
-        ListShowParameter list = (ListShowParameter) view.shown().get(1);
+        ListShowParameter list = (ListShowParameter) view.getShown().get(1);
         assertEquals("pom_segresbill", list.getBillFormId());
         assertTrue(list.getFilters().get(0).toString().contains("1002"), list.getFilters().toString());
 
         SegResLookLogHelper.lookTargetDownBillAndShow(view, "pom_mftorder", new Long[] {2002L}, "pom_segresbill");
-        assertEquals(Collections.singletonList("没有下游单据。"), view.tips());
+        assertEquals(Collections.singletonList("没有下游单据。"), view.getTips());
     }
 
     @Test
     void orderLogsOpenAsBillOrList() {
         logRow(5001L, 2001L);
         SegResLookLogHelper.lookOrderSegResLogAndShow(view, new Long[] {2001L});
-        assertEquals(5001L, ((BillShowParameter) view.shown().get(0)).getPkId());
+        assertEquals(5001L, ((BillShowParameter) view.getShown().get(0)).getPkId());
 
         logRow(5001L, 2001L);
         SegResLookLogHelper.lookOrderSegResLogAndShow(view, new Long[] {2001L});
-        assertEquals("pom_segres_log_order", ((ListShowParameter) view.shown().get(1)).getBillFormId());
+        assertEquals("pom_segres_log_order", ((ListShowParameter) view.getShown().get(1)).getBillFormId());
 
         SegResLookLogHelper.lookOrderSegResLogAndShow(view, new Long[] {2002L});
-        assertEquals(Collections.singletonList("没有下游单据。"), view.tips());
+        assertEquals(Collections.singletonList("没有下游单据。"), view.getTips());
     }
 
     @Test
@@ -115,8 +113,8 @@ class SegResLookLogHelperTest {
         SegResLookLogHelper.showSegResLogPage(view, "5001", true);
         SegResLookLogHelper.showSegResLogPage(view, "x1", true);
 
-        assertEquals(1, view.shown().size());
-        BillShowParameter page = (BillShowParameter) view.shown().get(0);
+        assertEquals(1, view.getShown().size());
+        BillShowParameter page = (BillShowParameter) view.getShown().get(0);
         assertEquals(5001L, page.getPkId());
         assertEquals(OperationStatus.VIEW, page.getStatus());
         assertTrue(page.isHasRight());
