@@ -52,10 +52,12 @@ class SegResTaskScheduleExcutorTest {
     private void assertSubmittedAuditedAndLogged() {
         assertEquals(Arrays.asList("operation submit on pom_segresbill [1001]", "operation audit on pom_segresbill [1001, 1002]"),
                 Recorder.calls());
-        List<Map<String, Object>> rows = Database.query("SELECT fsegresid, fdesc, fstatus FROM t_pom_segres_log_detail WHERE fid = 5001");
+        List<Map<String, Object>> rows = Database.query("SELECT fsegresid, fdesc, ftraceid FROM t_pom_segres_log_detail WHERE fid = 5001");
         assertEquals(1, rows.size());
         assertEquals(1003L, rows.get(0).get("fsegresid"));
         assertEquals("已改制单据不可以再次改制。", rows.get(0).get("fdesc"));
+        // the batch thread runs under the request context of the task
+        assertEquals(RequestContext.get().getTraceId(), rows.get(0).get("ftraceid"));
         assertEquals("C", Database.query("SELECT fbillstatus FROM t_pom_segresbill WHERE fid = 1001").get(0).get("fbillstatus"));
         assertTrue(progress().contains("COMPLETE"), progress());
     }
