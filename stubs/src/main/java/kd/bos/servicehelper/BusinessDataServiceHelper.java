@@ -55,6 +55,17 @@ public final class BusinessDataServiceHelper {
         return loadFromCache(entityName, null, filters);
     }
 
+    /** The first object that passes the filters, or null; the stand-in keeps no cache. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        DynamicObject[] objects = load(entityName, null, filters);
+        return objects.length == 0 ? null : objects[0];
+    }
+
+    /** The first object that passes the filters, or null; the stand-in loads every property. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
     /** Whole objects of the type by primary key, in the order of the keys; missing keys are skipped. */
     public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         List<DynamicObject> objects = new ArrayList<>();

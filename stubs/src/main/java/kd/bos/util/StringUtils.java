@@ -6,7 +6,7 @@ public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
     private StringUtils() {
     }
 
-    /** Digits only, with an optional leading minus sign. */
+    /** Whether the text is a whole number: digits, with an optional leading minus sign. */
     public static boolean isNumberString(String s) {
         return s != null && s.matches("-?\\d+");
     }
