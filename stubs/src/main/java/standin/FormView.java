@@ -1,14 +1,16 @@
 // Host stand-in internals: a form view over a model; what it is asked to refresh is recorded, and
-// the tips and enable states it is given are kept.
+// the tips and enable states it is given are kept, and so are the forms it is asked to show.
 package standin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -69,5 +71,29 @@ public class FormView implements IFormView {
     /** Stand-in: the last enable state set for the field on the row, or null if none was set. */
     public Boolean getEnable(String key, int rowIndex) {
         return enabled.get(key + "#" + rowIndex);
+    }
+
+    private final FormShowParameter formShowParameter = new FormShowParameter();
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final List<FormShowParameter> shown = new ArrayList<>();
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shown.add(parameter);
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    /** Stand-in: the forms shown, in order. */
+    public List<FormShowParameter> getShown() {
+        return shown;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's form show parameter: which form to show, its caption, how it
-// opens and whom it calls back on close.
+// opens and whom it calls back on close, the page it opens from and its custom parameters.
 package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class FormShowParameter {
 
@@ -8,6 +11,10 @@ public class FormShowParameter {
     private String caption;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
+    private String rootPageId;
+    private String serviceAppId;
+    private boolean hasRight;
+    private final Map<String, Object> customParams = new HashMap<>();
 
     public void setFormId(String formId) {
         this.formId = formId;
@@ -23,5 +30,41 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 }

@@ -17,4 +17,10 @@ public interface IFormView {
     void setEnable(Boolean enabled, int rowIndex, String... keys);
 
     Control getControl(String key);
+
+    void showForm(FormShowParameter parameter);
+
+    FormShowParameter getFormShowParameter();
+
+    String getPageId();
 }

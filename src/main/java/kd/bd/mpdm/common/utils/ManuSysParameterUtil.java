@@ -41,4 +41,12 @@ public class ManuSysParameterUtil {
         String value = values == null ? null : values.get(key);
         return value == null || value.trim().isEmpty() ? defaultValue : value;
     }
+
+    /**
+     * 系统参数：分组下某个参数的值，未设置时为null
+     */
+    public static String getQmcSystemProp(String group, String key) {
+        return SystemParamServiceHelper.loadAppCustomParameterFromCache(new AppCustomParam(group, Collections.singleton(key)))
+                .get(key);
+    }
 }
