@@ -1,4 +1,4 @@
-// Stand-in for the host platform's request context: one per thread, with a trace id.
+// Stand-in for the host platform's request context: one per thread, with a trace id and the user.
 package kd.bos.context;
 
 import java.util.UUID;
@@ -17,14 +17,13 @@ public class RequestContext {
         return traceId;
     }
 
-    /** The signed-in user; the stand-in runs as user 1 unless a test sets another. */
-    private long currUserId = 1L;
-
-    public long getCurrUserId() {
-        return currUserId;
+    /** Makes the context the current thread's, as the host does on the threads it hands work to. */
+    public static void set(RequestContext context) {
+        CURRENT.set(context);
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
+    /** The stand-in runs every request as one user, the administrator, id 1. */
+    public long getCurrUserId() {
+        return 1L;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's extension-point proxy: the plug-ins of an extension point are
-// the classes subscribed under "ext.<point>" in subscriptions.properties (none when absent).
+// Stand-in for the host platform's extension-point proxy: the plug-in registered for the extension
+// point (ext.<point> in subscriptions.properties) replaces the default implementation.
 package kd.bos.extplugin;
 
 import java.util.ArrayList;
@@ -10,32 +10,28 @@ import standin.Subscriptions;
 
 public class PluginProxy<T> {
 
-    private final List<T> plugins = new ArrayList<>();
+    private final T plugin;
 
-    public static <T> PluginProxy<T> create(Class<T> type, String extensionPoint) {
-        PluginProxy<T> proxy = new PluginProxy<>();
-        Object plugin = Subscriptions.newPlugin("ext." + extensionPoint);
-        if (plugin != null) {
-            proxy.plugins.add(type.cast(plugin));
-        }
-        return proxy;
+    private PluginProxy(T plugin) {
+        this.plugin = plugin;
     }
 
-    /** Calls every plug-in; the last one's answer counts (null when there is none). */
-    public <R> R callReplace(Function<T, R> call) {
-        R result = null;
-        for (T plugin : plugins) {
-            result = call.apply(plugin);
-        }
-        return result;
+    public static <T> PluginProxy<T> create(T defaultImpl, Class<T> type, String extPointName) {
+        Object registered = Subscriptions.newPlugin("ext." + extPointName);
+        return new PluginProxy<>(registered != null ? type.cast(registered) : defaultImpl);
     }
 
-    /** Every plug-in's answer, in order; empty when there is none. */
+    /** The results of the call on the registered plug-in, or else on the default implementation. */
     public <R> List<R> callReplaceIfPresent(Function<T, R> call) {
         List<R> results = new ArrayList<>();
-        for (T plugin : plugins) {
+        if (plugin != null) {
             results.add(call.apply(plugin));
         }
         return results;
+    }
+
+    /** The result of the call on the registered plug-in, or else on the default implementation; null when neither. */
+    public <R> R callReplace(Function<T, R> call) {
+        return plugin == null ? null : call.apply(plugin);
     }
 }

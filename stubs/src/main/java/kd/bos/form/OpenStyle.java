@@ -8,4 +8,8 @@ public class OpenStyle {
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }
+
+    public ShowType getShowType() {
+        return showType;
+    }
 }

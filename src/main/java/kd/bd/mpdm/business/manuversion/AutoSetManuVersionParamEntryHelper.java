@@ -8,6 +8,6 @@ import kd.bos.extplugin.PluginProxy;
 public class AutoSetManuVersionParamEntryHelper {
 
     public static PluginProxy<IAutoSetManuVersionParamEntryExt> genExtPluginxy() {
-        return PluginProxy.create(IAutoSetManuVersionParamEntryExt.class, IAutoSetManuVersionParamEntryExt.class.getName());
+        return PluginProxy.create(null, IAutoSetManuVersionParamEntryExt.class, IAutoSetManuVersionParamEntryExt.class.getName());
     }
 }

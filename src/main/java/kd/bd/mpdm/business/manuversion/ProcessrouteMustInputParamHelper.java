@@ -8,6 +8,6 @@ import kd.bos.extplugin.PluginProxy;
 public class ProcessrouteMustInputParamHelper {
 
     public static PluginProxy<IProcessrouteMustInputParamExt> genExtPluginxy() {
-        return PluginProxy.create(IProcessrouteMustInputParamExt.class, IProcessrouteMustInputParamExt.class.getName());
+        return PluginProxy.create(null, IProcessrouteMustInputParamExt.class, IProcessrouteMustInputParamExt.class.getName());
     }
 }

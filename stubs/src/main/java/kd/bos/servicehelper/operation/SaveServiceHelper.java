@@ -1,9 +1,16 @@
 // Stand-in for the host platform's save service: writes DynamicObjects to the host database,
-// giving new objects and entry rows their ids.
+// giving new objects and entry rows their ids. The save operation also records the call, fails when a
+// bill number is already another bill's, and sets billstatus A where the entity has one.
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import standin.Orm;
+import standin.Recorder;
 
 public final class SaveServiceHelper {
 
@@ -21,14 +28,9 @@ public final class SaveServiceHelper {
         save(dataEntities);
     }
 
-    /**
-     * The save operation: the bills are saved unless one's bill number is already used by another
-     * bill of the entity, which fails the whole save.
-     */
-    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities,
-            kd.bos.dataentity.OperateOption option) {
-        standin.Recorder.record("operation save on " + entityNumber + " of " + dataEntities.length + " bills");
-        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+    public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        List<Object> ids = new ArrayList<>();
         for (DynamicObject dataEntity : dataEntities) {
             if (dataEntity.containsProperty("billno") && !dataEntity.getString("billno").isEmpty()) {
                 for (Object id : Orm.queryIds(entityNumber, new kd.bos.orm.query.QFilter("billno", "=", dataEntity.getString("billno")).toArray(), null, -1)) {
@@ -41,9 +43,14 @@ public final class SaveServiceHelper {
             }
         }
         for (DynamicObject dataEntity : dataEntities) {
+            if (dataEntity.containsProperty("billstatus")) {
+                dataEntity.set("billstatus", "A");
+            }
             Orm.save(dataEntity);
-            result.getSuccessPkIds().add(dataEntity.getPkValue());
+            ids.add(dataEntity.getPkValue());
         }
+        Recorder.record("operation save on " + entityNumber + " " + ids);
+        result.getSuccessPkIds().addAll(ids);
         return result;
     }
 }
