@@ -593,6 +593,7 @@ public class StockCulUtils {
         Map<String, Map<Long, Date>> bookdates = queryBookDate(newOrderMap, splitModel.getMforder());
         if (bookdates != null){
             productOrgAndBookDateMap = bookdates.get("productOrgAndBookDateMap");
+            maxInvOrgAndBookDateMap = bookdates.get("maxInvOrgAndBookDateMap");
         }
         // If the old entry is not found in its order, the log keeps zero quantities before the
         // sum.
