@@ -5,6 +5,10 @@ public class OpenStyle {
 
     private ShowType showType;
 
+    public ShowType getShowType() {
+        return showType;
+    }
+
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }

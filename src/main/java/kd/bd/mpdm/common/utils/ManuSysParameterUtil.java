@@ -3,7 +3,11 @@ package kd.bd.mpdm.common.utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.Collections;
 import java.util.Properties;
+
+import kd.bos.entity.param.AppCustomParam;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
  * 制造系统参数工具
@@ -25,5 +29,13 @@ public class ManuSysParameterUtil {
             throw new UncheckedIOException(e);
         }
         return keys.getProperty(key + "." + orderEntity, "");
+    }
+
+    /**
+     * 系统参数：分组下某个参数的值，未设置时为null
+     */
+    public static String getQmcSystemProp(String group, String key) {
+        return SystemParamServiceHelper.loadAppCustomParameterFromCache(new AppCustomParam(group, Collections.singleton(key)))
+                .get(key);
     }
 }
