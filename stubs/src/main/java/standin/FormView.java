@@ -1,22 +1,39 @@
-// Host stand-in internals: a form page that records the forms it was asked to show and its tips.
+// Host stand-in internals: a form view (a page over a model, or a page that shows other forms);
+// the forms it was asked to show and what it is asked to refresh are recorded, and the tips and
+// enable states it is given are kept.
 package standin;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 
 public class FormView implements IFormView {
 
-    private final FormShowParameter formShowParameter;
-    private final String pageId;
+    private String entityId;
+    private IDataModel model;
+    private FormShowParameter formShowParameter;
+    private String pageId;
     private final List<FormShowParameter> shown = new ArrayList<>();
     private final List<String> tips = new ArrayList<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
 
     public FormView(FormShowParameter formShowParameter, String pageId) {
         this.formShowParameter = formShowParameter;
         this.pageId = pageId;
+    }
+
+    public FormView(String entityId, IDataModel model) {
+        this.entityId = entityId;
+        this.model = model;
     }
 
     @Override
@@ -39,11 +56,52 @@ public class FormView implements IFormView {
         return pageId;
     }
 
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public void updateView(String key) {
+        Recorder.record("updateView " + entityId + " " + key);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + rowIndex, enable);
+        }
+    }
+
+    /** An entry of the model shows as an EntryGrid, any other key as a plain control. */
+    @Override
+    public Control getControl(String key) {
+        return controls.computeIfAbsent(key, k -> model.getDataEntityType().getProperty(k) instanceof EntryProp
+                ? new EntryGrid(k) : new Control(k));
+    }
+
+    /** Stand-in: the forms shown, in order. */
     public List<FormShowParameter> shown() {
         return shown;
     }
 
+    /** Stand-in: the tips shown, in order. */
     public List<String> tips() {
         return tips;
+    }
+
+    /** Stand-in: the tips shown, in order. */
+    public List<String> getTips() {
+        return tips;
+    }
+
+    /** Stand-in: the last enable state set for the field on the row, or null if none was set. */
+    public Boolean getEnable(String key, int rowIndex) {
+        return enabled.get(key + "#" + rowIndex);
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform's form view: the page a plug-in works on.
+// Stand-in for the host platform's form view: the page a plug-in works on, over its data model.
 package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
 
@@ -10,4 +13,14 @@ public interface IFormView {
     FormShowParameter getFormShowParameter();
 
     String getPageId();
+
+    String getEntityId();
+
+    IDataModel getModel();
+
+    void updateView(String key);
+
+    void setEnable(Boolean enabled, int rowIndex, String... keys);
+
+    Control getControl(String key);
 }

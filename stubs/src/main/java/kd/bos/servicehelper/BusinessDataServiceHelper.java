@@ -48,6 +48,15 @@ public final class BusinessDataServiceHelper {
         return Orm.loadById(Metadata.get(entityName), pk);
     }
 
+    /** The stand-in keeps no cache: the object is read from the host database. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
+
     /** Whole objects of the type by primary key, in the order of the keys; missing keys are skipped. */
     public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         List<DynamicObject> objects = new ArrayList<>();

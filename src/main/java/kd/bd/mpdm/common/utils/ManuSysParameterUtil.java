@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Properties;
 
 import kd.bos.entity.param.AppCustomParam;
@@ -37,5 +38,15 @@ public class ManuSysParameterUtil {
     public static String getQmcSystemProp(String group, String key) {
         return SystemParamServiceHelper.loadAppCustomParameterFromCache(new AppCustomParam(group, Collections.singleton(key)))
                 .get(key);
+    }
+
+    /**
+     * The custom parameter key of the app group, or defaultValue when it is not set.
+     */
+    public static String getParamCacheVal(String group, String key, String defaultValue) {
+        Map<String, String> values = SystemParamServiceHelper
+            .loadAppCustomParameterFromCache(new AppCustomParam(group, Collections.singleton(key)));
+        String value = values == null ? null : values.get(key);
+        return value == null || value.trim().isEmpty() ? defaultValue : value;
     }
 }
