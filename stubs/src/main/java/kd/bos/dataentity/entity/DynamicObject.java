@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data object: the values of a bill, basedata or entry row under
 // its DynamicObjectType. Property names are matched without regard to case. A basedata property
-// may hold the referenced primary key; it is loaded as a DynamicObject when first read.
+// may hold the referenced primary key; it is loaded as a DynamicObject when first read. A dotted
+// name ("org.id") reads through the referenced object; it is null when the reference is empty.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -55,6 +56,11 @@ public class DynamicObject extends DataEntityBase {
     /** The value of a property; "x_id" gives the primary key that basedata field x refers to. */
     public Object get(String name) {
         IDataEntityProperty reference = referenceOfKey(name);
+        int dot = name.indexOf('.');
+        if (reference == null && type.getProperty(name) == null && dot > 0) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         if (reference != null) {
             Object value = values.get(key(reference.getName()));
             return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's base data service: the base data an organisation may use are
 // the records it created (field createorg); an entity without createorg is shared by all. The
-// accounting info of an organisation is read from its bos_org row.
+// accounting info of an organisation is read from its bos_org row; unit conversions of a material
+// are the rows of bd_multimeasureunit.
 package kd.bos.servicehelper.basedata;
 
 import java.util.HashMap;
@@ -8,7 +9,9 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Metadata;
 import standin.Orm;
 
@@ -37,5 +40,17 @@ public final class BaseDataServiceHelper {
             }
         }
         return info;
+    }
+
+    /**
+     * The conversion of a material from one unit to another (bd_multimeasureunit: one source unit
+     * is numerator/denominator target units), or null when none is set up.
+     */
+    public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        QFilter filter = new QFilter("materialid", "=", materialId).and("measureunitid", "=", srcUnitId)
+                .and("desmuid", "=", desUnitId);
+        DynamicObject[] conversions = BusinessDataServiceHelper.load("bd_multimeasureunit", "numerator, denominator",
+                filter.toArray());
+        return conversions.length == 0 ? null : conversions[0];
     }
 }

@@ -50,7 +50,7 @@ public class MaterialUtils {
         // Looks up pacostmaterial for the restruct bill ids held in the map values.
         DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "pom_segresbill",
                 "id,pacostmaterial.id pacostmaterial", new QFilter("id", "in", newOrderEntryIdAndRestructId.values()).toArray(), null);
-        try(dataSet){
+        try(DataSet ignored = dataSet){
             for( Row row : dataSet){
                 idAndPacostmaterialId.put(row.getLong("id"), row.getLong("pacostmaterial"));
             }
