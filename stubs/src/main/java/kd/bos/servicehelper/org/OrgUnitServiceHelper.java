@@ -1,16 +1,19 @@
 // Stand-in for the host platform's organisation service: the delegation between organisations
 // of two function views (e.g. "10" accounting to "05" inventory) are the rows of the stand-in
-// entity standin_orgrelation (fromview, fromorg, toview, toorg); organisations are bos_org, whose
+// entity standin_orgrelation (fromview, fromorg, toview, toorg, isdefault); organisations are bos_org, whose
 // parent field gives the administrative tree.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.org.model.OrgRelationParam;
 import kd.bos.orm.query.QFilter;
 import standin.Orm;
 
@@ -74,5 +77,27 @@ public final class OrgUnitServiceHelper {
             parents = includeSub ? children : new ArrayList<>();
         }
         return result;
+    }
+
+    /**
+     * Per given organisation, its related organisations in relation order, each with "isDefault"
+     * ("true" or "false"); "fromorg" asks for the delegating side, otherwise the delegated one.
+     */
+    public static Map<Long, Map<Long, Map<String, Object>>> getMultiOrgRelation(OrgRelationParam param) {
+        boolean fromSide = "fromorg".equals(param.getDirectViewType());
+        Map<Long, Map<Long, Map<String, Object>>> relations = new LinkedHashMap<>();
+        for (Long orgId : param.getOrgIds()) {
+            QFilter filter = new QFilter("fromview", "=", param.getFromViewType()).and("toview", "=", param.getToViewType())
+                    .and(fromSide ? "toorg" : "fromorg", "=", orgId);
+            Map<Long, Map<String, Object>> related = new LinkedHashMap<>();
+            try (DataSet dataSet = Orm.queryDataSet("standin_orgrelation", "fromorg, toorg, isdefault", filter.toArray(), "id", -1)) {
+                for (Row row : dataSet) {
+                    related.put(row.getLong(fromSide ? "fromorg" : "toorg"),
+                            Collections.singletonMap("isDefault", String.valueOf(Boolean.TRUE.equals(row.getBoolean("isdefault")))));
+                }
+            }
+            relations.put(orgId, related);
+        }
+        return relations;
     }
 }
