@@ -68,4 +68,10 @@ public final class BusinessDataServiceHelper {
         }
         return objects.toArray(new DynamicObject[0]);
     }
+
+    /** The first whole object that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        DynamicObject[] objects = load(entityName, "id", filters);
+        return objects.length == 0 ? null : objects[0];
+    }
 }

@@ -1,9 +1,13 @@
 // Stand-in for the host platform's form data model over a DynamicObject (the bill the form shows).
 // The stand-in raises no change events, so there is nothing for beginInit/endInit to hold back.
-// Values are read and set by field name; an entry field on the row of its entry.
+// Values are read and set by field name; an entry field on the row of its entry, a sub-entry field
+// on the row under the current row of its entry.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -78,9 +82,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
     }
 
+    /** The rows of an entry; for a sub-entry, those under the current row of its entry. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        EntryProp parent = parentEntry(entryKey);
+        return parent == null ? dataEntity.getDynamicObjectCollection(entryKey)
+                : getEntryEntity(parent.getName()).get(getEntryCurrentRowIndex(parent.getName()))
+                        .getDynamicObjectCollection(entryKey);
     }
 
     @Override
@@ -96,7 +104,56 @@ public abstract class AbstractFormDataModel implements IDataModel {
             if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(name) != null) {
                 return getEntryEntity(property.getName()).get(rowIndex);
             }
+            for (IDataEntityProperty sub : property instanceof EntryProp ? ((EntryProp) property).getItemType().getProperties()
+                    : new java.util.ArrayList<IDataEntityProperty>()) {
+                if (sub instanceof EntryProp && ((EntryProp) sub).getItemType().getProperty(name) != null) {
+                    return getEntryEntity(sub.getName()).get(rowIndex);
+                }
+            }
         }
         throw new IllegalArgumentException("No field " + name + " on " + dataEntity.getDynamicObjectType().getName());
+    }
+
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey.toLowerCase(Locale.ROOT), rowIndex);
+    }
+
+    /** The row last made current, 0 before any. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer rowIndex = currentRows.get(entryKey.toLowerCase(Locale.ROOT));
+        return rowIndex == null ? 0 : rowIndex;
+    }
+
+    /** Appends empty rows to the entry (under the current row of its entry for a sub-entry). */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] rowIndexes = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows.addNew();
+            rowIndexes[i] = rows.size() - 1;
+        }
+        return rowIndexes;
+    }
+
+    private EntryProp parentEntry(String subEntryKey) {
+        if (dataEntity.getDynamicObjectType().getProperty(subEntryKey) != null) {
+            return null;
+        }
+        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(subEntryKey) instanceof EntryProp) {
+                return (EntryProp) property;
+            }
+        }
+        return null;
     }
 }

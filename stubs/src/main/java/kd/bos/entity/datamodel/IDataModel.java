@@ -18,4 +18,12 @@ public interface IDataModel {
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     MainEntityType getDataEntityType();
+
+    DynamicObject getDataEntity();
+
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }
