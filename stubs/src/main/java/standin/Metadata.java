@@ -1,6 +1,7 @@
 // Host stand-in internals: builds the entity metadata from the JSON files under metadata/ on the
 // class path, one file per entity: number, table, dbroute, pk ("long" or "string"), pkcolumn (default
-// "fid"), fields (name, type, column, group, entity) and entries (name, table, link, fields, entries).
+// "fid"), fields (name, type, column, group, entity; a flex field also its flextype) and entries (name,
+// table, link, fields, entries).
 package standin;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -178,6 +180,12 @@ public final class Metadata {
                 BasedataProp basedataProp = new BasedataProp();
                 basedataProp.setBaseEntityId(json.getString("entity"));
                 property = basedataProp;
+                break;
+            case "flex":
+                FlexProp flexProp = new FlexProp();
+                flexProp.setBaseEntityId(json.getString("entity"));
+                flexProp.setFlexTypeId(json.getIntValue("flextype"));
+                property = flexProp;
                 break;
             default: throw new IllegalArgumentException("Unknown field type " + type);
         }

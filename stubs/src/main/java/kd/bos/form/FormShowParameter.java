@@ -66,4 +66,21 @@ public class FormShowParameter {
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    /** A parameter for the form named by "formId"; the other entries become its custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            if ("formId".equals(param.getKey())) {
+                parameter.setFormId((String) param.getValue());
+            } else {
+                parameter.setCustomParam(param.getKey(), param.getValue());
+            }
+        }
+        return parameter;
+    }
 }

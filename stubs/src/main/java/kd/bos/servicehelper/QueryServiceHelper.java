@@ -1,6 +1,7 @@
 // Stand-in for the host platform's query service: selects over an entity's fields on the host
 // database ("a, entry.b, ref.c as x"), one row per matching head, entry or sub-entry row; query
-// gives each row as a DynamicObject whose properties are named as selected.
+// gives each row as a DynamicObject whose properties are named as selected (a selected "id" is its
+// primary key).
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
@@ -48,7 +49,11 @@ public final class QueryServiceHelper {
             property.setPropertyType(dataType == DataType.LongType ? Long.class : dataType == DataType.IntegerType ? Integer.class
                     : dataType == DataType.BigDecimalType ? BigDecimal.class : dataType == DataType.BooleanType ? Boolean.class
                     : dataType == DataType.DateType ? Date.class : String.class);
-            type.addProperty(property);
+            if ("id".equalsIgnoreCase(field.getAlias())) {
+                type.setPrimaryKey(property);
+            } else {
+                type.addProperty(property);
+            }
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
         for (Row row : dataSet) {

@@ -258,7 +258,7 @@ public class SplitResBenchService {
         flexObject.set("id",id);
         Map<String, Object> values = flexEntireData.getFlexValue();
         flexObject.set("value", SerializationUtils.toJsonString(values));
-        return flexFieldVal;
+        return flexObject;
     }
 
 }

@@ -72,4 +72,15 @@ public class QFilter implements Serializable {
         String text = expression != null ? expression : property + " " + cp + " " + value;
         return ands.isEmpty() ? text : "(" + text + ") AND " + ands;
     }
+
+    /** The filter as text (its Java serialization in Base64), for passing it to another form. */
+    public String toSerializedString() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
 }

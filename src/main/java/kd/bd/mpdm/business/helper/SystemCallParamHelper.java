@@ -1,0 +1,21 @@
+package kd.bd.mpdm.business.helper;
+
+import java.util.Collections;
+
+import kd.bos.entity.param.AppCustomParam;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+/**
+ * 参数中心的开关参数
+ */
+public class SystemCallParamHelper {
+
+    /**
+     * 参数实体下的参数是否启用（值为 true 或 1）
+     */
+    public static boolean isEnable(String paramEntity, String paramNumber) {
+        String value = SystemParamServiceHelper.loadAppCustomParameterFromCache(
+                new AppCustomParam(paramEntity, Collections.singleton(paramNumber))).get(paramNumber);
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+}
