@@ -1,12 +1,12 @@
-// Host stand-in internals: a form view (a page over a model, or a page that shows other forms);
-// the forms it was asked to show and what it is asked to refresh are recorded, and the tips and
-// enable states it is given are kept.
+// Host stand-in internals: a form view over a model; what it is asked to refresh is recorded, and
+// the tips and enable states it is given are kept, and so are the forms it is asked to show.
 package standin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
@@ -17,43 +17,12 @@ import kd.bos.form.control.EntryGrid;
 
 public class FormView implements IFormView {
 
-    private String entityId;
-    private IDataModel model;
-    private FormShowParameter formShowParameter;
-    private String pageId;
-    private final List<FormShowParameter> shown = new ArrayList<>();
-    private final List<String> tips = new ArrayList<>();
-    private final Map<String, Boolean> enabled = new HashMap<>();
-    private final Map<String, Control> controls = new HashMap<>();
-
-    public FormView(FormShowParameter formShowParameter, String pageId) {
-        this.formShowParameter = formShowParameter;
-        this.pageId = pageId;
-    }
+    private final String entityId;
+    private final IDataModel model;
 
     public FormView(String entityId, IDataModel model) {
         this.entityId = entityId;
         this.model = model;
-    }
-
-    @Override
-    public void showForm(FormShowParameter parameter) {
-        shown.add(parameter);
-    }
-
-    @Override
-    public void showTipNotification(String message) {
-        tips.add(message);
-    }
-
-    @Override
-    public FormShowParameter getFormShowParameter() {
-        return formShowParameter;
-    }
-
-    @Override
-    public String getPageId() {
-        return pageId;
     }
 
     @Override
@@ -71,6 +40,15 @@ public class FormView implements IFormView {
         Recorder.record("updateView " + entityId + " " + key);
     }
 
+    private final List<String> tips = new ArrayList<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+
+    @Override
+    public void showTipNotification(String message) {
+        tips.add(message);
+    }
+
     @Override
     public void setEnable(Boolean enable, int rowIndex, String... keys) {
         for (String key : keys) {
@@ -85,16 +63,6 @@ public class FormView implements IFormView {
                 ? new EntryGrid(k) : new Control(k));
     }
 
-    /** Stand-in: the forms shown, in order. */
-    public List<FormShowParameter> shown() {
-        return shown;
-    }
-
-    /** Stand-in: the tips shown, in order. */
-    public List<String> tips() {
-        return tips;
-    }
-
     /** Stand-in: the tips shown, in order. */
     public List<String> getTips() {
         return tips;
@@ -103,5 +71,29 @@ public class FormView implements IFormView {
     /** Stand-in: the last enable state set for the field on the row, or null if none was set. */
     public Boolean getEnable(String key, int rowIndex) {
         return enabled.get(key + "#" + rowIndex);
+    }
+
+    private final FormShowParameter formShowParameter = new FormShowParameter();
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final List<FormShowParameter> shown = new ArrayList<>();
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shown.add(parameter);
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    /** Stand-in: the forms shown, in order. */
+    public List<FormShowParameter> getShown() {
+        return shown;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's form show parameter: which form to open, how, and with what.
+// Stand-in for the host platform's form show parameter: which form to show, its caption, how it
+// opens and whom it calls back on close, the page it opens from and its custom parameters.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -8,16 +9,12 @@ public class FormShowParameter {
 
     private String formId;
     private String caption;
+    private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
     private String rootPageId;
     private String serviceAppId;
     private boolean hasRight;
-    private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
-
-    public String getFormId() {
-        return formId;
-    }
 
     public void setFormId(String formId) {
         this.formId = formId;
@@ -25,6 +22,22 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
     }
 
     public String getRootPageId() {
@@ -49,18 +62,6 @@ public class FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
-    }
-
-    public OpenStyle getOpenStyle() {
-        return openStyle;
     }
 
     public Map<String, Object> getCustomParams() {

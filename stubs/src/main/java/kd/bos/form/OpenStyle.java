@@ -5,11 +5,11 @@ public class OpenStyle {
 
     private ShowType showType;
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public ShowType getShowType() {
+        return showType;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ways of opening a form.
+// Stand-in for the host platform's form show types.
 package kd.bos.form;
 
 public enum ShowType {

@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Metadata;
 import standin.Orm;
@@ -55,6 +53,17 @@ public final class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, null, filters);
+    }
+
+    /** The first object that passes the filters, or null; the stand-in keeps no cache. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        DynamicObject[] objects = load(entityName, null, filters);
+        return objects.length == 0 ? null : objects[0];
+    }
+
+    /** The first object that passes the filters, or null; the stand-in loads every property. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
     }
 
     /** Whole objects of the type by primary key, in the order of the keys; missing keys are skipped. */

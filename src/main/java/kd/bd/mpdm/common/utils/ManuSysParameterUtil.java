@@ -33,14 +33,6 @@ public class ManuSysParameterUtil {
     }
 
     /**
-     * 系统参数：分组下某个参数的值，未设置时为null
-     */
-    public static String getQmcSystemProp(String group, String key) {
-        return SystemParamServiceHelper.loadAppCustomParameterFromCache(new AppCustomParam(group, Collections.singleton(key)))
-                .get(key);
-    }
-
-    /**
      * The custom parameter key of the app group, or defaultValue when it is not set.
      */
     public static String getParamCacheVal(String group, String key, String defaultValue) {
@@ -48,5 +40,13 @@ public class ManuSysParameterUtil {
             .loadAppCustomParameterFromCache(new AppCustomParam(group, Collections.singleton(key)));
         String value = values == null ? null : values.get(key);
         return value == null || value.trim().isEmpty() ? defaultValue : value;
+    }
+
+    /**
+     * 系统参数：分组下某个参数的值，未设置时为null
+     */
+    public static String getQmcSystemProp(String group, String key) {
+        return SystemParamServiceHelper.loadAppCustomParameterFromCache(new AppCustomParam(group, Collections.singleton(key)))
+                .get(key);
     }
 }

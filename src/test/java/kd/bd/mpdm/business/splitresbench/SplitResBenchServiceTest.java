@@ -79,14 +79,14 @@ class SplitResBenchServiceTest {
         Dispatch.register("mpscmm", "mscommon", "LotMainFileService", "getLotMainfFileFilterByLotnum",
                 args -> new QFilter("number", "=", ((DynamicObject) args[1]).getString("batchno")));
 
-        FormView view = new FormView(null, "page");
+        FormView view = new FormView("pom_mftorder", model);
         SplitResBenchService.showPageLotMainfileList(form, view, model, "treeentryentity", "batchno");
-        assertEquals(Collections.singletonList("未启用批号主档。"), view.tips());
+        assertEquals(Collections.singletonList("未启用批号主档。"), view.getTips());
 
         save("standin_appparam", "appid", "sbs_scmcapplevelparam", "name", "INV0003", "value", "true");
         SplitResBenchService.showPageLotMainfileList(form, view, model, "treeentryentity", "batchno");
-        assertEquals(1, view.shown().size());
-        FormShowParameter shown = view.shown().get(0);
+        assertEquals(1, view.getShown().size());
+        FormShowParameter shown = view.getShown().get(0);
         assertEquals("mpdm_selectlot", shown.getFormId());
         assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
         assertEquals("lot", shown.getCustomParams().get("lotidfield"));
@@ -96,7 +96,7 @@ class SplitResBenchServiceTest {
 
         SplitResBenchService.showPageLotMainfileList(form, view, model, "treeentryentity", "lot");
         assertEquals("treeentryentity.lot", asked[0]);
-        assertEquals(1, view.shown().size());
+        assertEquals(1, view.getShown().size());
     }
 
     @Test
