@@ -1,6 +1,7 @@
 // Host stand-in internals: the ORM. It turns select strings, filters and order strings over an
 // entity's fields (head, entry and sub-entry fields, and fields of the entities that basedata
-// fields reference) into SQL on the metadata's tables, and loads and saves DynamicObjects there.
+// fields reference) into SQL on the metadata's tables, and loads and saves DynamicObjects there;
+// saving a read object deletes only the entry rows it read and no longer holds.
 // A basedata field whose target is "entity.entry" refers to a row of that entry.
 package standin;
 
@@ -395,6 +396,7 @@ public final class Orm {
                 for (Map<String, Object> entryRow : readRows(entry, type.getPrimaryKey().getAlias(), object.getPkValue())) {
                     fill(collection.addNew(), entry, entryRow);
                 }
+                collection.setStoredPks(pks(collection));
             } else if (row.containsKey(property.getAlias())) {
                 DataType dataType = typeOf(property);
                 object.set(property.getName(), convert(row.get(property.getAlias()), dataType));
@@ -432,8 +434,47 @@ public final class Orm {
     public static void save(DynamicObject object) {
         MainEntityType type = (MainEntityType) object.getDataEntityType();
         ensurePk(object);
-        deleteChildren(type, object.getPkValue());
+        deleteRemovedRows(type, object);
         write(type, object, null);
+    }
+
+    /**
+     * Deletes the entry rows (and their sub-rows) that a read object no longer holds; rows it never
+     * read stay, as rows written meanwhile by someone else. An object that was never read replaces
+     * all its entry rows.
+     */
+    private static void deleteRemovedRows(EntityType type, DynamicObject object) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp) {
+                EntryType entry = ((EntryProp) property).getItemType();
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
+                Set<Object> current = pks(rows);
+                String entryPk = entry.getPrimaryKey().getAlias();
+                for (Map<String, Object> row : Database.query("SELECT " + entryPk + " FROM " + entry.getAlias()
+                        + " WHERE " + type.getPrimaryKey().getAlias() + " = ?", object.getPkValue())) {
+                    Object pk = row.get(entryPk);
+                    if (rows.getStoredPks() == null || rows.getStoredPks().contains(pk) && !current.contains(pk)) {
+                        deleteChildren(entry, pk);
+                        deleteRows(entry, entryPk, pk);
+                    }
+                }
+                for (DynamicObject row : rows) {
+                    if (current.contains(row.getPkValue())) {
+                        deleteRemovedRows(entry, row);
+                    }
+                }
+            }
+        }
+    }
+
+    private static Set<Object> pks(DynamicObjectCollection rows) {
+        Set<Object> pks = new java.util.HashSet<>();
+        for (DynamicObject row : rows) {
+            if (!isEmptyKey(row.getPkValue())) {
+                pks.add(row.getPkValue());
+            }
+        }
+        return pks;
     }
 
     public static void delete(MainEntityType type, Object pk) {
@@ -486,6 +527,7 @@ public final class Orm {
                     }
                     write(entry, row, object.getPkValue());
                 }
+                object.getDynamicObjectCollection(property.getName()).setStoredPks(pks(object.getDynamicObjectCollection(property.getName())));
             }
         }
     }

@@ -31,4 +31,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
+
+    private transient java.util.Set<Object> storedPks;
+
+    /** Stand-in: the keys of the rows as last read from or written to the host database; null if never. */
+    public java.util.Set<Object> getStoredPks() {
+        return storedPks;
+    }
+
+    public void setStoredPks(java.util.Set<Object> storedPks) {
+        this.storedPks = storedPks;
+    }
 }
