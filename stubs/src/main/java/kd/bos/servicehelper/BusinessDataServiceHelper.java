@@ -83,4 +83,13 @@ public final class BusinessDataServiceHelper {
         DynamicObject[] objects = load(entityName, "id", filters);
         return objects.length == 0 ? null : objects[0];
     }
+
+    /** The objects with those primary keys that exist, by key. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        for (DynamicObject object : load(pks, Metadata.get(entityName))) {
+            objects.put(object.getPkValue(), object);
+        }
+        return objects;
+    }
 }

@@ -19,4 +19,9 @@ public interface IDataEntityProperty {
 
     /** Suffix of the split table that holds the column, blank when it lies in the entity's own table. */
     String getTableGroup();
+
+    /** The property's value on the data object. */
+    Object getValueFast(Object dataEntity);
+
+    void setValueFast(Object dataEntity, Object value);
 }

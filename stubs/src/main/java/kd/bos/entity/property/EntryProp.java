@@ -2,10 +2,11 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 
-public class EntryProp extends DynamicProperty {
+public class EntryProp extends DynamicProperty implements ICollectionProperty {
 
     private final EntryType itemType;
 

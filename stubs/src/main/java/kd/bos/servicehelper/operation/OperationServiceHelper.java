@@ -51,4 +51,15 @@ public final class OperationServiceHelper {
         }
         return result;
     }
+
+    /** The operation on the given bills as they are: they are written first, then operated on by id. */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+            OperateOption option) {
+        Object[] ids = new Object[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            Orm.save(dataEntities[i]);
+            ids[i] = dataEntities[i].getPkValue();
+        }
+        return executeOperate(operationKey, entityNumber, ids, option);
+    }
 }

@@ -1,5 +1,8 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
+import java.util.Map;
+
+import kd.bd.mpdm.common.business.RequireTypeUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -36,5 +39,19 @@ public class CreateStockUtils {
             stockEntry.set("outlocation", null);
         }
         return stockEntry;
+    }
+
+    /**
+     * Copies the order entry's track number, project and WBS to the row's trace fields that the
+     * row's require type isolates stock by.
+     */
+    public static void setStockEntryFieldByOrderEntry(DynamicObject stockEntry, DynamicObject orderEntry, String stockEntity) {
+        Map<String, Boolean> traceWay = RequireTypeUtil.getTraceWay(stockEntry.getLong("entryrequiretype_id"));
+        String[][] fields = {{"entrytracknumber", "tracknumber"}, {"entrybdproject", "bdproject"}, {"entrywbs", "wbs"}};
+        for (String[] field : fields) {
+            if (Boolean.TRUE.equals(traceWay.get(field[0]))) {
+                stockEntry.set(field[0], orderEntry.get(field[1]));
+            }
+        }
     }
 }

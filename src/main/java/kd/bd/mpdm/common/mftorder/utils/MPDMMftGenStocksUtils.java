@@ -3,13 +3,22 @@ package kd.bd.mpdm.common.mftorder.utils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
@@ -86,5 +95,125 @@ public class MPDMMftGenStocksUtils {
     private static BigDecimal qty(DynamicObject stockEntry, String field) {
         BigDecimal value = stockEntry.getBigDecimal(field);
         return value == null ? BigDecimal.ZERO : value;
+    }
+
+    /** The component lists (stockEntity) of the order entries, by order entry id. */
+    public static Map<Long, DynamicObject> findStockDynByOrderId(String orderEntity, String stockEntity, Set<Long> orderEntryIds) {
+        Map<Long, DynamicObject> stocks = new HashMap<>(16);
+        if (!orderEntryIds.isEmpty()) {
+            for (DynamicObject stock : BusinessDataServiceHelper.load(stockEntity, "id",
+                    new QFilter("orderentryid", "in", orderEntryIds).toArray())) {
+                stocks.put(stock.getLong("orderentryid_id"), stock);
+            }
+        }
+        return stocks;
+    }
+
+    /**
+     * Standard quantity: ratio times numerator over denominator, per order base quantity for
+     * quantity types A and C, fixed for B, zero for any other; at the unit's precision.
+     */
+    public static BigDecimal calculateStandQty(DynamicObject unit, String qtyType, BigDecimal useRatio, BigDecimal orderQty,
+            BigDecimal numerator, BigDecimal denominator) {
+        if (denominator.signum() == 0) {
+            throw new KDBizException(ResManager.loadKDString("“分母”不能为零。", "MPDMMftGenStocksUtils_0", "bd-mpdm-business"));
+        }
+        boolean perOrderQty = "A".equals(qtyType) || "C".equals(qtyType);
+        if (!perOrderQty && !"B".equals(qtyType)) {
+            return BigDecimal.ZERO;
+        }
+        BigDecimal qty = useRatio.multiply(numerator).multiply(perOrderQty ? orderQty : BigDecimal.ONE);
+        return qty.divide(denominator, precision(unit), roundingMode(unit));
+    }
+
+    /**
+     * Demand quantity: with loss, formula A divides the standard quantity by (1 - scrap rate),
+     * formula B multiplies it by (1 + scrap rate), each adding the fixed scrap; without loss the
+     * standard quantity. Zero when the standard quantity is zero; at the unit's precision.
+     */
+    public static BigDecimal calculateDemadQty(DynamicObject unit, boolean isConsiderLoss, BigDecimal standQty,
+            BigDecimal scrapRate, BigDecimal fixScrap, String wastageRateFormula) {
+        if (standQty.signum() == 0) {
+            return BigDecimal.ZERO.setScale(precision(unit));
+        }
+        BigDecimal demandQty = standQty;
+        if (isConsiderLoss && "A".equals(wastageRateFormula) && scrapRate.compareTo(BigDecimal.ONE) != 0) {
+            demandQty = standQty.divide(BigDecimal.ONE.subtract(scrapRate), precision(unit), roundingMode(unit)).add(fixScrap);
+        } else if (isConsiderLoss && "B".equals(wastageRateFormula)) {
+            demandQty = standQty.multiply(BigDecimal.ONE.add(scrapRate)).add(fixScrap);
+        }
+        return demandQty.setScale(precision(unit), roundingMode(unit));
+    }
+
+    /**
+     * Points every row of a replacement group (its replacement plan and former pid) at the id of
+     * the group's main row, as the rows carry new ids.
+     */
+    public static void updateRepPid(List<DynamicObject> stocks) {
+        for (DynamicObject stock : stocks) {
+            Map<String, Object> mainRowIds = new HashMap<>(16);
+            DynamicObjectCollection rows = stock.getDynamicObjectCollection("stockentry");
+            for (DynamicObject row : rows) {
+                if (row.getLong("replaceplan_id") != 0L && row.getBoolean("ismainreplace")) {
+                    mainRowIds.put(row.getLong("replaceplan_id") + "_" + row.getLong("pid"), row.getPkValue());
+                }
+            }
+            for (DynamicObject row : rows) {
+                Object mainRowId = mainRowIds.get(row.getLong("replaceplan_id") + "_" + row.getLong("pid"));
+                if (row.getLong("replaceplan_id") != 0L && mainRowId != null) {
+                    row.set("pid", mainRowId);
+                }
+            }
+        }
+    }
+
+    /**
+     * Recomputes the component lists of the order entries from their current base quantity:
+     * standard, demand, not-yet-issued and issuable quantities of every row; saves them when asked.
+     */
+    public static void updateStockQtyByOrderId(String orderEntity, String stockEntity, List<Long> orderEntryIds, boolean isSave) {
+        Map<Long, DynamicObject> stocks = findStockDynByOrderId(orderEntity, stockEntity, new HashSet<>(orderEntryIds));
+        if (stocks.isEmpty()) {
+            return;
+        }
+        Map<Long, BigDecimal> orderQtys = new HashMap<>(16);
+        try (DataSet ds = QueryServiceHelper.queryDataSet("MPDMMftGenStocksUtils.updateStockQtyByOrderId", orderEntity,
+                "treeentryentity.id as id, treeentryentity.baseqty as baseqty",
+                new QFilter("treeentryentity.id", "in", stocks.keySet()).toArray(), null)) {
+            for (Row row : ds) {
+                orderQtys.put(row.getLong("id"), row.getBigDecimal("baseqty"));
+            }
+        }
+        for (Map.Entry<Long, DynamicObject> stock : stocks.entrySet()) {
+            BigDecimal orderQty = orderQtys.getOrDefault(stock.getKey(), BigDecimal.ZERO);
+            DynamicObject transactionType = stock.getValue().getDynamicObject("transactiontypeid");
+            boolean considerLoss = transactionType != null && transactionType.getBoolean("isconsiderloss");
+            stock.getValue().set("baseqty", orderQty);
+            for (DynamicObject row : stock.getValue().getDynamicObjectCollection("stockentry")) {
+                DynamicObject unit = row.getDynamicObject("materialunitid");
+                BigDecimal standQty = calculateStandQty(unit, row.getString("qtytype"),
+                        qty(row, "useratio").divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP), orderQty,
+                        qty(row, "qtynumerator"), qty(row, "qtydenominator"));
+                row.set("standqty", standQty);
+                row.set("demandqty", calculateDemadQty(unit, considerLoss, standQty, qty(row, "scraprate"), qty(row, "fixscrap"),
+                        row.getString("wastagerateformula")));
+                row.set("unissueqty", aculUnSendQty(row));
+                row.set("cansendqty", aculCanSendQty(row));
+            }
+        }
+        if (isSave) {
+            SaveServiceHelper.save(stocks.values().toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static int precision(DynamicObject unit) {
+        return unit == null || unit.get("precision") == null ? 2 : unit.getInt("precision");
+    }
+
+    /** The unit's rounding ("1" half up, "2" down, otherwise up); half up without a unit. */
+    private static RoundingMode roundingMode(DynamicObject unit) {
+        String precisionAccount = unit == null ? "1" : unit.getString("precisionaccount");
+        return "1".equals(precisionAccount) ? RoundingMode.HALF_UP : "2".equals(precisionAccount) ? RoundingMode.DOWN
+                : RoundingMode.UP;
     }
 }
