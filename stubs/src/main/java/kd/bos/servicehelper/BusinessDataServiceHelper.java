@@ -87,4 +87,19 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
     }
+
+    /** The first whole object that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        DynamicObject[] objects = load(entityName, "id", filters);
+        return objects.length == 0 ? null : objects[0];
+    }
+
+    /** The objects with those primary keys that exist, by key. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        for (DynamicObject object : load(pks, Metadata.get(entityName))) {
+            objects.put(object.getPkValue(), object);
+        }
+        return objects;
+    }
 }

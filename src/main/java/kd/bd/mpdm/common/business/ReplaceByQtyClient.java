@@ -14,8 +14,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ReplaceByQtyClient {
 
     /**
-     * After the main rows' quantities changed, each replacement row (pid = its main row's id)
-     * takes its share of the main row's demand: main quantity times its use ratio over the main
+     * After the main rows' quantities changed, each replacement row (pid = its main row's id,
+     * another row) takes its share of the main row's demand: main quantity times its use ratio over the main
      * row's use ratio.
      */
     public static void replaceQtyByDiff(List<DynamicObject> stocks) {
@@ -25,7 +25,7 @@ public class ReplaceByQtyClient {
                 rowsById.put(String.valueOf(row.getPkValue()), row);
             }
             for (DynamicObject row : stock.getDynamicObjectCollection("stockentry")) {
-                DynamicObject mainRow = "0".equals(row.getString("pid")) ? null : rowsById.get(row.getString("pid"));
+                DynamicObject mainRow = row.getLong("pid") == row.getLong("id") ? null : rowsById.get(row.getString("pid"));
                 BigDecimal mainRatio = mainRow == null ? BigDecimal.ZERO : mainRow.getBigDecimal("useratio");
                 if (mainRatio.signum() > 0) {
                     row.set("demandqty", mainRow.getBigDecimal("demandqty").multiply(row.getBigDecimal("useratio")).divide(mainRatio, 10, RoundingMode.HALF_UP));

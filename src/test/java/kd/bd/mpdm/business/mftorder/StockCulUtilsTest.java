@@ -20,6 +20,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bd.mpdm.business.mftorder.splitmodel.SplitModel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -46,15 +47,13 @@ class StockCulUtilsTest {
         save("mpdm_transactiontype", "id", 10L, "stockmaterials", "A");
         save("bd_material", "id", 400L);
         save("bd_material", "id", 420L);
-        save("pom_mftorder_f7", "id", 11L);
-        save("pom_mftorder_f7", "id", 12L);
         oldOrder = order("pom_mftorder", 1L, 11L, 60);
         newOrder = order("pom_mftorder", 2L, 12L, 40);
         DynamicObject stock = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
         set(stock, "id", 21L, "billno", "S21", "billstatus", "C", "org", 200L, "orderid", 1L, "orderentryid", 11L, "transactiontypeid", 10L);
-        set(stock.getDynamicObjectCollection("stockentry").addNew(), "materialid", 410L, "qtynumerator", BigDecimal.valueOf(2),
-                "qtydenominator", BigDecimal.ONE, "demandqty", BigDecimal.valueOf(200), "actissueqty", BigDecimal.valueOf(50),
-                "outqty", BigDecimal.valueOf(150));
+        set(stock.getDynamicObjectCollection("stockentry").addNew(), "materialid", 410L, "qtytype", "A", "useratio",
+                BigDecimal.valueOf(100), "qtynumerator", BigDecimal.valueOf(2), "qtydenominator", BigDecimal.ONE, "demandqty",
+                BigDecimal.valueOf(200), "actissueqty", BigDecimal.valueOf(50));
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{stock});
     }
 
@@ -75,11 +74,17 @@ class StockCulUtilsTest {
     }
 
     private void split(boolean mps) {
+        split(mps, null);
+    }
+
+    private void split(boolean mps, SplitModel model) {
         Set<Object> old = Collections.singleton(11L);
         Map<Object, List<DynamicObject>> newEntries = Collections.singletonMap(11L, Collections.singletonList(entry(newOrder)));
         Map<Object, DynamicObject> newOrders = Collections.singletonMap(entry(newOrder).getPkValue(), newOrder);
         Map<Object, DynamicObject> oldOrders = Collections.singletonMap(11L, oldOrder);
-        if (mps) {
+        if (model != null) {
+            StockCulUtils.generateStockByOrder(old, newEntries, newOrders, oldOrders, Collections.emptyList(), model);
+        } else if (mps) {
             StockCulUtils.generateStockByOrderMps(old, newEntries, newOrders, oldOrders, Collections.emptyList());
         } else {
             StockCulUtils.generateStockByOrder(old, newEntries, newOrders, oldOrders, Collections.emptyList());
@@ -109,12 +114,13 @@ class StockCulUtilsTest {
         assertEquals("mo_12", created.getString("billno"));
         assertEquals("0", qty(created, "actissueqty"));
         assertEquals("80", qty(created, "demandqty"));
+        assertEquals("80", qty(created, "unissueqty"));
         DynamicObject link = created.getDynamicObjectCollection("stockentry").get(0).getDynamicObjectCollection("stockentry_lk").get(0);
         assertEquals(12L, link.getLong("stockentry_lk_sid"));
         assertEquals(2L, link.getLong("stockentry_lk_sbillid"));
         DynamicObject old = stockOf(11L);
         assertEquals("120", qty(old, "demandqty"));
-        assertEquals("70", qty(old, "outqty"));
+        assertEquals("70", qty(old, "unissueqty"));
         assertEquals("50", qty(old, "actissueqty"));
     }
 
@@ -123,6 +129,13 @@ class StockCulUtilsTest {
         save("pom_mftstock", "billno", "mo_12");
         KDBizException e = assertThrows(KDBizException.class, () -> split(false));
         assertTrue(e.getMessage().contains("保存组件清单异常"));
+        assertEquals("200", qty(stockOf(11L), "demandqty"));
+    }
+
+    @Test
+    void aPushThatFailsThrows() {
+        SplitModel model = new SplitModel("pom_mftorder", "pom_mftstock", "no-such-rule", null, "pom_splitlog");
+        assertThrows(KDBizException.class, () -> split(false, model));
         assertEquals("200", qty(stockOf(11L), "demandqty"));
     }
 
@@ -197,15 +210,15 @@ class StockCulUtilsTest {
 
     @Test
     void replacementGroupsWhoseRatiosMissTheParentsAreReportedByTheirMainRow() {
-        Object[] main = {"G", "0", true, 0, 40, 400L, null};
-        Object[] first = {"G", "1", false, 1, 30, 400L, null};
-        Object[] second = {"G", "1", false, 2, 30, 400L, null};
-        Object[] samePriority = {"G", "1", false, 2, 30, 400L, null};
-        Object[] parent = {"", "0", false, 0, 70, null, 400L};
+        Object[] main = {"G", 0L, true, 0, 40, 400L, null};
+        Object[] first = {"G", 1L, false, 1, 30, 400L, null};
+        Object[] second = {"G", 1L, false, 2, 30, 400L, null};
+        Object[] samePriority = {"G", 1L, false, 2, 30, 400L, null};
+        Object[] parent = {"", 0L, false, 0, 70, null, 400L};
         assertEquals(Collections.singletonList(1), replaceList(new Object[][]{main, first}));
         assertEquals(Collections.emptyList(), replaceList(new Object[][]{main, first, second, samePriority, parent}));
         save("standin_appparam", "appid", "mmcconfig", "name", "stock_enableNewUseratio", "value", "true");
         assertEquals(Collections.singletonList(1), replaceList(new Object[][]{main, first, second, parent}));
-        assertEquals(Collections.emptyList(), replaceList(new Object[][]{{"", "1", false, 1, 30, null, null}}));
+        assertEquals(Collections.emptyList(), replaceList(new Object[][]{{"", 1L, false, 1, 30, null, null}}));
     }
 }

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +17,7 @@ public class CreateStockByBomUtils {
 
     /**
      * Adds to each component list one row per component of its BOM (pdm_mftbom entry rows): the
-     * component, its quantity per unit, and the order entry's base quantity times it.
+     * component and its quantity per unit, with the quantities for the order entry's base quantity.
      */
     public static void expandBomStocks(List<DynamicObject> stocks, OrderBaseData baseData) {
         for (DynamicObject stock : stocks) {
@@ -26,14 +27,15 @@ public class CreateStockByBomUtils {
                 continue;
             }
             DynamicObjectCollection rows = stock.getDynamicObjectCollection("stockentry");
+            DynamicObject type = stock.getDynamicObject("transactiontypeid");
             for (DynamicObject component : BusinessDataServiceHelper.loadSingle(bom.getPkValue(), "pdm_mftbom").getDynamicObjectCollection("entry")) {
                 DynamicObject row = rows.addNew();
                 row.set("materialid", component.getDynamicObject("entrymaterial"));
+                row.set("qtytype", "A");
+                row.set("useratio", BigDecimal.valueOf(100L));
                 row.set("qtynumerator", component.getBigDecimal("entryqtynumerator"));
                 row.set("qtydenominator", component.getBigDecimal("entryqtydenominator"));
-                row.set("pid", "0");
-                row.set("demandqty", MPDMMftGenStocksUtils.demand(orderEntry.getBigDecimal("baseqty"), row));
-                row.set("outqty", row.getBigDecimal("demandqty"));
+                MPDMMftGenStocksUtils.recalcRow(row, orderEntry.getBigDecimal("baseqty"), type != null && type.getBoolean("isconsiderloss"));
             }
         }
     }

@@ -1,42 +1,48 @@
-// Stand-in for the host platform's BOTP push result: success, the message, the target bills.
+// Stand-in for the host platform's BOTP push result: the report per source bill and the target
+// bills made, handed out after their references are filled by the given provider.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
 
 public class ConvertOperationResult {
 
-    private boolean success = true;
-    private String message = "";
+    private final List<SourceBillReport> billReports = new ArrayList<>();
     private final List<DynamicObject> targets = new ArrayList<>();
 
-    public boolean isSuccess() {
-        return success;
+    public List<SourceBillReport> getBillReports() {
+        return billReports;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
+    public boolean isSuccess() {
+        for (SourceBillReport report : billReports) {
+            if (!report.isSuccess()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public String getMessage() {
-        return message;
+        return isSuccess() ? "" : "下推失败：";
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public List<DynamicObject> loadTargetDataObjects(RefrencedataProvider provider, MainEntityType targetType) {
+        provider.fillReferenceData(targets.toArray(), targetType);
+        return new ArrayList<>(targets);
     }
 
+    /** Stand-in: the target bills made by the push. */
     public List<DynamicObject> getTargets() {
         return targets;
     }
 
-    public List<DynamicObject> loadTargetDataObjects(BiConsumer<Object[], DynamicObjectType> referenceLoader, MainEntityType type) {
-        referenceLoader.accept(targets.toArray(), type);
-        return new ArrayList<>(targets);
+    /** The loader of the targets' referenced data (BusinessDataReader::loadRefence). */
+    public interface RefrencedataProvider {
+        void fillReferenceData(Object[] dataEntities, IDataEntityType type);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's BOTP push arguments.
+// Stand-in for the host platform's BOTP push arguments: source and target entity, conversion
+// rule, the selected source rows and whether the targets are saved.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
@@ -11,6 +12,9 @@ public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
     private String ruleId;
+    private boolean hasRight;
+    private boolean autoSave;
+    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
 
     public String getSourceEntityNumber() {
@@ -37,17 +41,27 @@ public class PushArgs {
         this.ruleId = ruleId;
     }
 
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isAutoSave() {
+        return autoSave;
+    }
+
+    public void setAutoSave(boolean autoSave) {
+        this.autoSave = autoSave;
+    }
+
+    public void setBuildConvReport(boolean buildConvReport) {
+        this.buildConvReport = buildConvReport;
+    }
+
     public List<ListSelectedRow> getSelectedRows() {
         return selectedRows;
     }
 
     public void setSelectedRows(List<ListSelectedRow> selectedRows) {
         this.selectedRows = selectedRows;
-    }
-
-    public void setHasRight(boolean hasRight) {
-    }
-
-    public void setBuildConvReport(boolean buildConvReport) {
     }
 }
