@@ -43,11 +43,10 @@ public class CreateStockUtils {
         return stockEntry;
     }
 
-    /** Puts each order and each of its entries into the base data, by entry id. */
+    /** Puts each entry of the orders into the base data, by entry id. */
     public static void putOrderMap(List<DynamicObject> orders, OrderBaseData baseData, String stockName) {
         for (DynamicObject order : orders) {
             for (DynamicObject entry : order.getDynamicObjectCollection("treeentryentity")) {
-                baseData.getOrders().put(entry.getPkValue(), order);
                 baseData.getOrderEntries().put(entry.getPkValue(), entry);
             }
         }

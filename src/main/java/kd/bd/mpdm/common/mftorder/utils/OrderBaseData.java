@@ -6,16 +6,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * The orders a component-list build works from, by order entry id.
+ * The order entries a component-list build works from, by id.
  */
 public class OrderBaseData {
 
-    private final Map<Object, DynamicObject> orders = new HashMap<>(16);
     private final Map<Object, DynamicObject> orderEntries = new HashMap<>(16);
-
-    public Map<Object, DynamicObject> getOrders() {
-        return orders;
-    }
 
     public Map<Object, DynamicObject> getOrderEntries() {
         return orderEntries;
