@@ -14,9 +14,4 @@ public class PageCache implements IPageCache {
     public void put(String key, String value) {
         values.put(key, value);
     }
-
-    @Override
-    public String get(String key) {
-        return values.get(key);
-    }
 }

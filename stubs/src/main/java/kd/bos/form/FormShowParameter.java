@@ -44,10 +44,6 @@ public class FormShowParameter {
         return rootPageId;
     }
 
-    public void setRootPageId(String rootPageId) {
-        this.rootPageId = rootPageId;
-    }
-
     public String getServiceAppId() {
         return serviceAppId;
     }

@@ -53,10 +53,6 @@ public class BillTreeBuildParameter {
         return matchedProperty;
     }
 
-    public void setMatchedProperty(IDataEntityProperty matchedProperty) {
-        this.matchedProperty = matchedProperty;
-    }
-
     public Class<?> getMatchedClassType() {
         return matchedClassType;
     }

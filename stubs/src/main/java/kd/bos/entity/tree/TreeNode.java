@@ -30,10 +30,6 @@ public class TreeNode {
         this.text = text;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }

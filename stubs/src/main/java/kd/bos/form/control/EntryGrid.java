@@ -12,8 +12,4 @@ public class EntryGrid extends Control {
     public int[] getSelectRows() {
         return selectRows;
     }
-
-    public void selectRows(int... rows) {
-        this.selectRows = rows;
-    }
 }
