@@ -70,7 +70,10 @@ public final class Database {
 
     /** Empties the database: every table is dropped and created again. */
     public static synchronized void reset() {
-        boot();
+        if (shared == null) {
+            boot();
+            return;
+        }
         execute(shared, "DROP ALL OBJECTS");
         Metadata.allNumbers().forEach(number -> createTables(Metadata.get(number)));
         createEntityObjects();

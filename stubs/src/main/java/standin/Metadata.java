@@ -54,7 +54,7 @@ public final class Metadata {
     }
 
     public static boolean exists(String number) {
-        return number != null && loader().getResource(DIR + "/" + number + ".json") != null;
+        return number != null && (TYPES.containsKey(number) || loader().getResource(DIR + "/" + number + ".json") != null);
     }
 
     public static MainEntityType get(String number) {

@@ -455,8 +455,7 @@ public final class Orm {
                         + " WHERE " + type.getPrimaryKey().getAlias() + " = ?", object.getPkValue())) {
                     Object pk = row.get(entryPk);
                     if (rows.getStoredPks() == null || rows.getStoredPks().contains(pk) && !current.contains(pk)) {
-                        deleteChildren(entry, pk);
-                        deleteRows(entry, entryPk, pk);
+                        delete(entry, pk);
                     }
                 }
                 for (DynamicObject row : rows) {
@@ -478,9 +477,14 @@ public final class Orm {
         return pks;
     }
 
-    public static void delete(MainEntityType type, Object pk) {
+    /** Deletes the row with that primary key, its entry rows and their sub-rows, in every table group. */
+    public static void delete(EntityType type, Object pk) {
         deleteChildren(type, pk);
-        deleteRows(type, type.getPrimaryKey().getAlias(), pk);
+        String pkColumn = type.getPrimaryKey().getAlias();
+        for (String group : groups(type)) {
+            Database.update("DELETE FROM " + type.getAlias() + "_" + group + " WHERE " + pkColumn + " = ?", pk);
+        }
+        Database.update("DELETE FROM " + type.getAlias() + " WHERE " + pkColumn + " = ?", pk);
     }
 
     private static void ensurePk(DynamicObject object) {
@@ -496,25 +500,22 @@ public final class Orm {
     private static void write(EntityType type, DynamicObject object, Object parentPk) {
         String pk = type.getPrimaryKey().getAlias();
         Map<String, Map<String, Object>> tables = new LinkedHashMap<>();
-        Map<String, Object> base = new LinkedHashMap<>();
-        base.put(pk, object.getPkValue());
-        tables.put(type.getAlias(), base);
-        if (parentPk != null) {
-            base.put(Metadata.parentOf(type).getPrimaryKey().getAlias(), parentPk);
-        }
+        java.util.function.Function<String, Map<String, Object>> keys = table -> {
+            Map<String, Object> columns = new LinkedHashMap<>();
+            columns.put(pk, object.getPkValue());
+            if (parentPk != null) {
+                columns.put(Metadata.parentOf(type).getPrimaryKey().getAlias(), parentPk);
+            }
+            return columns;
+        };
+        tables.put(type.getAlias(), keys.apply(type.getAlias()));
         for (IDataEntityProperty property : type.getProperties()) {
             if (property == type.getPrimaryKey() || property instanceof EntryProp
                     || property.getAlias() == null || property.getAlias().trim().isEmpty()) {
                 continue;
             }
             String table = property.getTableGroup().isEmpty() ? type.getAlias() : type.getAlias() + "_" + property.getTableGroup();
-            tables.computeIfAbsent(table, t -> {
-                Map<String, Object> keys = new LinkedHashMap<>(java.util.Collections.singletonMap(pk, object.getPkValue()));
-                if (parentPk != null) {
-                    keys.put(Metadata.parentOf(type).getPrimaryKey().getAlias(), parentPk);
-                }
-                return keys;
-            }).put(property.getAlias(), object.get(property.getName() + (property instanceof BasedataProp ? "_id" : "")));
+            tables.computeIfAbsent(table, keys).put(property.getAlias(), object.get(property.getName() + (property instanceof BasedataProp ? "_id" : "")));
         }
         for (Map.Entry<String, Map<String, Object>> table : tables.entrySet()) {
             Map<String, Object> columns = table.getValue();
@@ -545,18 +546,10 @@ public final class Orm {
                 String entryPk = entry.getPrimaryKey().getAlias();
                 for (Map<String, Object> row : Database.query("SELECT " + entryPk + " FROM " + entry.getAlias()
                         + " WHERE " + type.getPrimaryKey().getAlias() + " = ?", pk)) {
-                    deleteChildren(entry, row.get(entryPk));
-                    deleteRows(entry, entryPk, row.get(entryPk));
+                    delete(entry, row.get(entryPk));
                 }
             }
         }
-    }
-
-    private static void deleteRows(EntityType type, String pkColumn, Object pk) {
-        for (String group : groups(type)) {
-            Database.update("DELETE FROM " + type.getAlias() + "_" + group + " WHERE " + pkColumn + " = ?", pk);
-        }
-        Database.update("DELETE FROM " + type.getAlias() + " WHERE " + pkColumn + " = ?", pk);
     }
 
     /** A select item split into its expression and, when one is written ("x as a" or "x a"), its alias. */

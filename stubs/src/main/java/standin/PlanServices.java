@@ -4,17 +4,18 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.param.AppCustomParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public final class PlanServices {
 
@@ -28,13 +29,8 @@ public final class PlanServices {
 
     /** The plan-scope switch: parameter enableplanscope of app msplan (standin_appparam). */
     private static Boolean isEnablePlanScope() {
-        QFilter filter = new QFilter("appid", "=", "msplan").and("name", "=", "enableplanscope");
-        try (DataSet dataSet = Orm.queryDataSet("standin_appparam", "value", filter.toArray(), null, -1)) {
-            for (Row row : dataSet) {
-                return "true".equals(row.getString("value"));
-            }
-        }
-        return Boolean.FALSE;
+        return "true".equals(SystemParamServiceHelper.loadAppCustomParameterFromCache(
+                new AppCustomParam("msplan", Collections.singleton("enableplanscope"))).get("enableplanscope"));
     }
 
     /**

@@ -8,18 +8,28 @@ import java.util.Properties;
 
 public final class Subscriptions {
 
+    private static Properties subscriptions;
+
     private Subscriptions() {
     }
 
     /** A new instance of the plug-in subscribed under the key, or null when there is none. */
     public static Object newPlugin(String key) {
-        Properties subscriptions = new Properties();
         try {
-            subscriptions.load(new StringReader(Metadata.readResource("subscriptions.properties")));
-            String plugin = subscriptions.getProperty(key);
+            String plugin = subscriptions().getProperty(key);
             return plugin == null ? null : Class.forName(plugin.trim()).getDeclaredConstructor().newInstance();
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** subscriptions.properties, read on first use. */
+    private static synchronized Properties subscriptions() throws IOException {
+        if (subscriptions == null) {
+            Properties loaded = new Properties();
+            loaded.load(new StringReader(Metadata.readResource("subscriptions.properties")));
+            subscriptions = loaded;
+        }
+        return subscriptions;
     }
 }

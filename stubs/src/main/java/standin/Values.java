@@ -9,6 +9,11 @@ public final class Values {
     private Values() {
     }
 
+    /** A value as a grouping or join key: numbers compare by value, whatever their type and scale. */
+    public static Object key(Object v) {
+        return v instanceof Number ? new BigDecimal(v.toString()).stripTrailingZeros() : v;
+    }
+
     public static String toStr(Object v) {
         return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v.toString();
     }

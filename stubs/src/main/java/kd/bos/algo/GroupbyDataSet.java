@@ -2,7 +2,6 @@
 // values together, groups in the order their first row came.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -10,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import standin.MemDataSet;
+import standin.Values;
 
 public class GroupbyDataSet {
 
@@ -29,7 +29,7 @@ public class GroupbyDataSet {
             List<Object> key = new ArrayList<>();
             for (int index : indexes) {
                 Object value = row.get(index);
-                key.add(value instanceof Number ? new BigDecimal(value.toString()).stripTrailingZeros() : value);
+                key.add(Values.key(value));
             }
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
         }

@@ -2,7 +2,6 @@
 // match by value; a null never matches. Without select, the result has every field of both sides.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import standin.MemDataSet;
+import standin.Values;
 
 public class JoinDataSet {
 
@@ -94,7 +94,7 @@ public class JoinDataSet {
             if (value == null) {
                 return null;
             }
-            key.add(value instanceof Number ? new BigDecimal(value.toString()).stripTrailingZeros() : value);
+            key.add(Values.key(value));
         }
         return key;
     }

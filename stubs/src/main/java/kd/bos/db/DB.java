@@ -2,17 +2,11 @@
 // inside the current transaction when there is one.
 package kd.bos.db;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
-import kd.bos.algo.RowMeta;
 
 import standin.Database;
-import standin.MemDataSet;
 
 public final class DB {
 
@@ -44,20 +38,6 @@ public final class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sqlBuilder) {
-        List<Map<String, Object>> rows = Database.query(sqlBuilder.getSQL(), sqlBuilder.getParams());
-        List<String> columns = rows.isEmpty() ? new ArrayList<>() : new ArrayList<>(rows.get(0).keySet());
-        Field[] fields = new Field[columns.size()];
-        for (int i = 0; i < fields.length; i++) {
-            fields[i] = new Field(columns.get(i).toLowerCase(), DataType.AnyType);
-        }
-        List<Object[]> values = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
-            Object[] value = new Object[fields.length];
-            for (int i = 0; i < fields.length; i++) {
-                value[i] = row.get(columns.get(i));
-            }
-            values.add(value);
-        }
-        return new MemDataSet(new RowMeta(fields), values);
+        return Database.queryDataSet(sqlBuilder.getSQL(), sqlBuilder.getParams());
     }
 }

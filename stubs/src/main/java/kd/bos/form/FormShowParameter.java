@@ -11,7 +11,6 @@ public class FormShowParameter {
     private String caption;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
-    private String rootPageId;
     private String serviceAppId;
     private boolean hasRight;
     private final Map<String, Object> customParams = new HashMap<>();
@@ -41,7 +40,7 @@ public class FormShowParameter {
     }
 
     public String getRootPageId() {
-        return rootPageId;
+        return null;
     }
 
     public String getServiceAppId() {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Metadata;
 import standin.Orm;
@@ -35,11 +36,7 @@ public final class BusinessDataServiceHelper {
 
     /** The stand-in keeps no cache: the objects are read from the host database, by primary key. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
-        for (DynamicObject object : load(entityName, selectProperties, filters)) {
-            objects.put(object.getPkValue(), object);
-        }
-        return objects;
+        return byPk(load(entityName, selectProperties, filters));
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -57,8 +54,7 @@ public final class BusinessDataServiceHelper {
 
     /** The first object that passes the filters, or null; the stand-in keeps no cache. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        DynamicObject[] objects = load(entityName, null, filters);
-        return objects.length == 0 ? null : objects[0];
+        return loadSingleFromCache(entityName, null, filters);
     }
 
     /** The first object that passes the filters, or null; the stand-in loads every property. */
@@ -69,8 +65,9 @@ public final class BusinessDataServiceHelper {
     /** Whole objects of the type by primary key, in the order of the keys; missing keys are skipped. */
     public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         List<DynamicObject> objects = new ArrayList<>();
+        MainEntityType entityType = Metadata.get(type.getName());
         for (Object pk : pks) {
-            DynamicObject object = Orm.loadById(Metadata.get(type.getName()), pk);
+            DynamicObject object = Orm.loadById(entityType, pk);
             if (object != null) {
                 objects.add(object);
             }
@@ -90,14 +87,17 @@ public final class BusinessDataServiceHelper {
 
     /** The first whole object that passes the filters, or null. */
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
-        DynamicObject[] objects = load(entityName, "id", filters);
-        return objects.length == 0 ? null : objects[0];
+        return loadSingleFromCache(entityName, "id", filters);
     }
 
     /** The objects with those primary keys that exist, by key. */
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return byPk(load(pks, Metadata.get(entityName)));
+    }
+
+    private static Map<Object, DynamicObject> byPk(DynamicObject[] loaded) {
         Map<Object, DynamicObject> objects = new LinkedHashMap<>();
-        for (DynamicObject object : load(pks, Metadata.get(entityName))) {
+        for (DynamicObject object : loaded) {
             objects.put(object.getPkValue(), object);
         }
         return objects;

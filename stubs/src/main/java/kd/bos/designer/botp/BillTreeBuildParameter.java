@@ -13,7 +13,6 @@ public class BillTreeBuildParameter {
     private Collection<String> selectedEntity = new ArrayList<>();
     private boolean includePKField;
     private boolean onlyPhysicsField;
-    private IDataEntityProperty matchedProperty;
     private Class<?> matchedClassType;
     private boolean dynamicText;
 
@@ -50,7 +49,7 @@ public class BillTreeBuildParameter {
     }
 
     public IDataEntityProperty getMatchedProperty() {
-        return matchedProperty;
+        return null;
     }
 
     public Class<?> getMatchedClassType() {

@@ -6,7 +6,6 @@ public class TreeNode {
     private final String parentid;
     private final String id;
     private String text;
-    private boolean isOpened;
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
@@ -31,7 +30,6 @@ public class TreeNode {
     }
 
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
     }
 
     @Override

@@ -3,9 +3,6 @@ package kd.bos.form.control;
 
 public class Control {
 
-    private final String key;
-
     public Control(String key) {
-        this.key = key;
     }
 }

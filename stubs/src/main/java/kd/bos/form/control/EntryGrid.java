@@ -3,13 +3,11 @@ package kd.bos.form.control;
 
 public class EntryGrid extends Control {
 
-    private int[] selectRows = new int[0];
-
     public EntryGrid(String key) {
         super(key);
     }
 
     public int[] getSelectRows() {
-        return selectRows;
+        return new int[0];
     }
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Metadata;
 import standin.Orm;
 
@@ -33,7 +34,7 @@ public final class BFTrackerServiceHelper {
                 for (Row link : links) {
                     String target = link.getString("tbillentity");
                     Long targetId = link.getLong("tbillid");
-                    boolean exists = Metadata.exists(target) && Orm.loadById(Metadata.get(target), targetId) != null;
+                    boolean exists = Metadata.exists(target) && QueryServiceHelper.exists(target, new QFilter("id", "=", targetId).toArray());
                     if (exists && targets.computeIfAbsent(target, k -> new HashSet<>()).add(targetId)) {
                         sources.add(new Object[] {target, targetId});
                     }

@@ -27,6 +27,8 @@ public final class OperationServiceHelper {
         MainEntityType type = Metadata.get(entityNumber);
         String status = "save".equals(operationKey) || "unaudit".equals(operationKey) ? "A"
                 : "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : null;
+        String from = "submit".equals(operationKey) ? "A" : "audit".equals(operationKey) ? "B"
+                : "unaudit".equals(operationKey) ? "C" : null;
         for (Object id : ids) {
             if ("delete".equals(operationKey)) {
                 Orm.delete(type, id);
@@ -37,8 +39,6 @@ public final class OperationServiceHelper {
                     result.setMessage("No " + entityNumber + " " + id);
                     continue;
                 }
-                String from = "submit".equals(operationKey) ? "A" : "audit".equals(operationKey) ? "B"
-                        : "unaudit".equals(operationKey) ? "C" : null;
                 if (from != null && !from.equals(bill.getString("billstatus"))) {
                     result.setSuccess(false);
                     result.getAllErrorOrValidateInfo().add(new OperateInfo(id, operationKey + " needs billstatus " + from));
