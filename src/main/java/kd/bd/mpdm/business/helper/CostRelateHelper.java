@@ -19,13 +19,7 @@ public class CostRelateHelper {
      */
     public static Map<Long, Date> getCostSubOneDateMap(Set<Long> mftOrgIds) {
         Map<Long, Date> result = new HashMap<>(16);
-        Map<Long, Long> acctOrgs = new HashMap<>(16);
-        for (Long mftOrgId : mftOrgIds) {
-            Long acctOrgId = AcctOrgUtil.getAcctOrgByMftOrg(mftOrgId);
-            if (acctOrgId > 0) {
-                acctOrgs.put(mftOrgId, acctOrgId);
-            }
-        }
+        Map<Long, Long> acctOrgs = AcctOrgUtil.getBatchCompanyByOrgAndCorporation(mftOrgIds);
         Map<Long, Date> closeDates = GetAcctCloseDate.getAcctOrgCloseDate(new HashSet<>(acctOrgs.values()));
         for (Map.Entry<Long, Long> entry : acctOrgs.entrySet()) {
             Date closeDate = closeDates.get(entry.getValue());

@@ -1,9 +1,6 @@
 package kd.bd.mpdm.business.helper;
 
-import java.util.Collections;
-
-import kd.bos.entity.param.AppCustomParam;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bd.mpdm.common.utils.ManuSysParameterUtil;
 
 /**
  * 参数中心的开关参数
@@ -14,8 +11,7 @@ public class SystemCallParamHelper {
      * 参数实体下的参数是否启用（值为 true 或 1）
      */
     public static boolean isEnable(String paramEntity, String paramNumber) {
-        String value = SystemParamServiceHelper.loadAppCustomParameterFromCache(
-                new AppCustomParam(paramEntity, Collections.singleton(paramNumber))).get(paramNumber);
+        String value = ManuSysParameterUtil.getQmcSystemProp(paramEntity, paramNumber);
         return "true".equalsIgnoreCase(value) || "1".equals(value);
     }
 }

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,15 +27,12 @@ public class OrderCommonService {
      * 查询含有这些分录的完整工单
      */
     public static DynamicObject[] queryManuBills(Set<Long> entryIds, String orderEntity) {
-        List<Object> billIds = new ArrayList<>(16);
+        Set<Object> billIds = new LinkedHashSet<>(16);
         QFilter filter = new QFilter("treeentryentity.id", "in", entryIds);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("OrderCommonService.queryManuBills", orderEntity, "id",
                 filter.toArray(), null)) {
             for (Row row : dataSet) {
-                Object billId = row.get("id");
-                if (!billIds.contains(billId)) {
-                    billIds.add(billId);
-                }
+                billIds.add(row.get("id"));
             }
         }
         return BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType(orderEntity));

@@ -1,14 +1,7 @@
 package kd.bd.mpdm.business.mftorder;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +10,7 @@ import java.util.Properties;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructBizData;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructConfig;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructContext;
+import kd.bd.mpdm.common.utils.ManuSysParameterUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -37,16 +31,7 @@ public class SplitAndRestructService {
      */
     public static Boolean setSplitAndRestructConfig(String srcOrderEntityKey, String splitAndRestructType,
                                                     SplitAndRestructContext context) {
-        Properties settings = new Properties();
-        try {
-            for (URL url : Collections.list(SplitAndRestructService.class.getClassLoader().getResources(CONFIG_FILE))) {
-                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    settings.load(reader);
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Properties settings = ManuSysParameterUtil.getClassPathProperties(CONFIG_FILE);
         if (settings.getProperty(srcOrderEntityKey + "." + splitAndRestructType + ".services") == null) {
             return Boolean.FALSE;
         }

@@ -1,11 +1,9 @@
 package kd.bd.mpdm.business.ordersplit;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.Properties;
 
 import kd.bd.mpdm.business.mftorder.splitmodel.SplitModel;
+import kd.bd.mpdm.common.utils.ManuSysParameterUtil;
 
 /**
  * The split model of each source order entity, from splitmodel.properties.
@@ -14,14 +12,7 @@ public class OrderSplitFactory {
 
     /** The split model configured for the order entity, or null when there is none. */
     public static SplitModel getSplitModel(String orderEntity) {
-        Properties models = new Properties();
-        try (InputStream in = OrderSplitFactory.class.getClassLoader().getResourceAsStream("splitmodel.properties")) {
-            if (in != null) {
-                models.load(in);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Properties models = ManuSysParameterUtil.getClassPathProperties("splitmodel.properties");
         if (!models.containsKey(orderEntity + ".mftstock")) {
             return null;
         }

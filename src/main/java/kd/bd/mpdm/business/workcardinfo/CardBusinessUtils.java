@@ -1,9 +1,9 @@
 package kd.bd.mpdm.business.workcardinfo;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bd.mpdm.common.utils.MulBaseDataUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.property.MulBasedataProp;
@@ -28,13 +28,10 @@ public class CardBusinessUtils {
         if (!(mulBaseValue instanceof DynamicObjectCollection)) {
             return result;
         }
-        List<Object> baseIds = new ArrayList<>();
-        for (DynamicObject row : (DynamicObjectCollection) mulBaseValue) {
-            baseIds.add(row.get("fbasedataid_id"));
-        }
+        List<Long> baseIds = MulBaseDataUtils.getPkValuesByMulData((DynamicObjectCollection) mulBaseValue);
         Map<Object, DynamicObject> baseObjects = BusinessDataServiceHelper.loadFromCache(baseEntityNumber,
                 new QFilter("id", "in", baseIds).toArray());
-        for (Object baseId : baseIds) {
+        for (Long baseId : baseIds) {
             DynamicObject baseObject = baseObjects.get(baseId);
             if (baseObject != null) {
                 result.addNew().set("fbasedataid", baseObject);

@@ -1,7 +1,5 @@
 package kd.bd.mpdm.common.utils;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 /**
  * Id helpers for values that hold either a DynamicObject or its id.
  */
@@ -11,16 +9,14 @@ public class DyObjUtils {
     }
 
     /**
-     * The primary key of a DynamicObject, or the value itself when it is a number; null otherwise.
+     * The primary key of a DynamicObject, or the value itself as an id; null when empty
+     * (MpdmDyObjUtils.getDyObjId).
      */
     public static Long getDyObjId(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        return value instanceof Number ? ((Number) value).longValue() : null;
+        return MpdmDyObjUtils.getDyObjId(value);
     }
 
     public static boolean isEmptyId(Long id) {
-        return id == null || id == 0L;
+        return !MpdmDyObjUtils.isNotEmptyId(id);
     }
 }

@@ -20,6 +20,7 @@ public class CreateStockByBomUtils {
      * component and its quantity per unit, with the quantities for the order entry's base quantity.
      */
     public static void expandBomStocks(List<DynamicObject> stocks, OrderBaseData baseData) {
+        Map<Object, DynamicObject> boms = new HashMap<>(16);
         for (DynamicObject stock : stocks) {
             DynamicObject orderEntry = baseData.getOrderEntries().get(stock.getDynamicObject("orderentryid").getPkValue());
             DynamicObject bom = stock.getDynamicObject("bomid");
@@ -28,14 +29,15 @@ public class CreateStockByBomUtils {
             }
             DynamicObjectCollection rows = stock.getDynamicObjectCollection("stockentry");
             DynamicObject type = stock.getDynamicObject("transactiontypeid");
-            for (DynamicObject component : BusinessDataServiceHelper.loadSingle(bom.getPkValue(), "pdm_mftbom").getDynamicObjectCollection("entry")) {
+            DynamicObject bomData = boms.computeIfAbsent(bom.getPkValue(), id -> BusinessDataServiceHelper.loadSingle(id, "pdm_mftbom"));
+            for (DynamicObject component : bomData.getDynamicObjectCollection("entry")) {
                 DynamicObject row = rows.addNew();
                 row.set("materialid", component.getDynamicObject("entrymaterial"));
                 row.set("qtytype", "A");
                 row.set("useratio", BigDecimal.valueOf(100L));
                 row.set("qtynumerator", component.getBigDecimal("entryqtynumerator"));
                 row.set("qtydenominator", component.getBigDecimal("entryqtydenominator"));
-                MPDMMftGenStocksUtils.recalcRow(row, orderEntry.getBigDecimal("baseqty"), type != null && type.getBoolean("isconsiderloss"));
+                MPDMMftGenStocksUtils.recalcRow(row, orderEntry.getBigDecimal("baseqty"), MPDMMftGenStocksUtils.isConsiderLoss(type));
             }
         }
     }

@@ -75,11 +75,9 @@ public class MPDMMftGenStocksUtils {
         if (orderQty == null || stockInQty == null || orderQty.signum() == 0) {
             return BigDecimal.ZERO;
         }
-        boolean considerLoss = transactionType != null && transactionType.getBoolean("isconsiderloss");
-        BigDecimal rowQty = qty(stockEntry, considerLoss ? "demandqty" : "standqty");
-        DynamicObject unit = stockEntry.getDynamicObject("materialunitid");
-        int precision = unit == null || unit.get("precision") == null ? 2 : unit.getInt("precision");
-        return stockInQty.multiply(rowQty).divide(orderQty, precision, RoundingMode.HALF_UP);
+        BigDecimal rowQty = qty(stockEntry, isConsiderLoss(transactionType) ? "demandqty" : "standqty");
+        return stockInQty.multiply(rowQty).divide(orderQty, precision(stockEntry.getDynamicObject("materialunitid")),
+            RoundingMode.HALF_UP);
     }
 
     /** In process: issued but not yet consumed. */
@@ -189,12 +187,8 @@ public class MPDMMftGenStocksUtils {
         }
         for (Map.Entry<Long, DynamicObject> stock : stocks.entrySet()) {
             BigDecimal orderQty = orderQtys.getOrDefault(stock.getKey(), BigDecimal.ZERO);
-            DynamicObject transactionType = stock.getValue().getDynamicObject("transactiontypeid");
-            boolean considerLoss = transactionType != null && transactionType.getBoolean("isconsiderloss");
             stock.getValue().set("baseqty", orderQty);
-            for (DynamicObject row : stock.getValue().getDynamicObjectCollection("stockentry")) {
-                recalcRow(row, orderQty, considerLoss);
-            }
+            recalcRows(stock.getValue(), orderQty);
         }
         if (isSave) {
             SaveServiceHelper.save(stocks.values().toArray(new DynamicObject[0]));
@@ -210,6 +204,19 @@ public class MPDMMftGenStocksUtils {
         String precisionAccount = unit == null ? "1" : unit.getString("precisionaccount");
         return "1".equals(precisionAccount) ? RoundingMode.HALF_UP : "2".equals(precisionAccount) ? RoundingMode.DOWN
                 : RoundingMode.UP;
+    }
+
+    /** Whether the transaction type (may be null) has its component lists consider loss. */
+    static boolean isConsiderLoss(DynamicObject transactionType) {
+        return transactionType != null && transactionType.getBoolean("isconsiderloss");
+    }
+
+    /** Recomputes every row of the component list (see recalcRow) for the order base quantity. */
+    private static void recalcRows(DynamicObject stock, BigDecimal orderQty) {
+        boolean considerLoss = isConsiderLoss(stock.getDynamicObject("transactiontypeid"));
+        for (DynamicObject row : stock.getDynamicObjectCollection("stockentry")) {
+            recalcRow(row, orderQty, considerLoss);
+        }
     }
 
     /** A row's standard, demand, not-yet-issued and issuable quantities for the order base quantity. */
@@ -236,13 +243,8 @@ public class MPDMMftGenStocksUtils {
                                                         boolean changeQty, boolean newStock, List<DynamicObject> manftechInfos) {
         stock.set("qty", entry.getBigDecimal("qty"));
         stock.set("baseqty", entry.getBigDecimal("baseqty"));
-        if (!changeQty) {
-            return;
-        }
-        DynamicObject transactionType = stock.getDynamicObject("transactiontypeid");
-        boolean considerLoss = transactionType != null && transactionType.getBoolean("isconsiderloss");
-        for (DynamicObject row : stock.getDynamicObjectCollection("stockentry")) {
-            recalcRow(row, entry.getBigDecimal("baseqty"), considerLoss);
+        if (changeQty) {
+            recalcRows(stock, entry.getBigDecimal("baseqty"));
         }
     }
 

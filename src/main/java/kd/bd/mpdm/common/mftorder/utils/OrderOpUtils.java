@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
+import kd.bd.mpdm.common.utils.OperateUtil;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
@@ -7,8 +8,8 @@ import kd.bos.entity.operate.result.OperationResult;
  */
 public class OrderOpUtils {
 
-    /** What went wrong in an operation, as the operation reports it. */
+    /** What went wrong in an operation: its message and each error (OperateUtil.getErrMsg). */
     public static String getErrDetail(OperationResult result) {
-        return result == null ? "" : result.getMessage();
+        return result == null ? "" : OperateUtil.getErrMsg(result);
     }
 }

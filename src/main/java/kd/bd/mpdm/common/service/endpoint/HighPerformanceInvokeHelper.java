@@ -4,7 +4,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.util.ExceptionUtils;
 
@@ -16,9 +18,19 @@ public class HighPerformanceInvokeHelper {
     public static List<EndPointInvokerResult> batchTaskSyncDistributeInvoker(String appId, String className,
                                                                               String methodName, List<Object[]> argsList) {
         List<EndPointInvokerResult> results = new ArrayList<>(argsList.size());
+        Class<?> type = null;
+        Map<Integer, Method> methods = new HashMap<>(4);
         for (Object[] args : argsList) {
             try {
-                Method method = findMethod(Class.forName(className), methodName, args.length);
+                // Class and method (per argument count) are looked up once; a failed lookup is retried per set, as before
+                if (type == null) {
+                    type = Class.forName(className);
+                }
+                Method method = methods.get(args.length);
+                if (method == null) {
+                    method = findMethod(type, methodName, args.length);
+                    methods.put(args.length, method);
+                }
                 results.add(new EndPointInvokerResult(true, method.invoke(null, args), null));
             } catch (InvocationTargetException e) {
                 results.add(new EndPointInvokerResult(false, null, ExceptionUtils.getExceptionStackTraceMessage(e.getCause())));

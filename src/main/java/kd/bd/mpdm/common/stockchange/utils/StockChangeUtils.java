@@ -5,6 +5,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 
@@ -20,20 +21,18 @@ public class StockChangeUtils {
 
     /** The head fields of the component-list entity. */
     public static Set<String> getAllStockFields(String entityName) {
-        Set<String> fields = new LinkedHashSet<>();
-        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entityName).getProperties()) {
-            if (!(property instanceof EntryProp) && !"id".equals(property.getName())) {
-                fields.add(property.getName());
-            }
-        }
-        return fields;
+        return fieldsOf(EntityMetadataCache.getDataEntityType(entityName));
     }
 
     /** The fields of the component-list rows (stockentry). */
     public static Set<String> getAllStockEentryFields(String entityName) {
+        return fieldsOf((EntryType) EntityMetadataCache.getDataEntityType(entityName).getAllEntities().get("stockentry"));
+    }
+
+    /** The names of the type's properties other than its entries and id. */
+    private static Set<String> fieldsOf(EntityType type) {
         Set<String> fields = new LinkedHashSet<>();
-        EntryType rows = (EntryType) EntityMetadataCache.getDataEntityType(entityName).getAllEntities().get("stockentry");
-        for (IDataEntityProperty property : rows.getProperties()) {
+        for (IDataEntityProperty property : type.getProperties()) {
             if (!(property instanceof EntryProp) && !"id".equals(property.getName())) {
                 fields.add(property.getName());
             }
