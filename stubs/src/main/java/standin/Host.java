@@ -41,8 +41,6 @@ public final class Host {
             System.exit(2);
         }
         reset();
-        CalCloseService.register();
-        PlanServices.register();
         loadExample();
         Map<String, Set<String>> before = snapshot();
         Object result = run(args);
@@ -63,11 +61,13 @@ public final class Host {
         }
     }
 
-    /** Empties the host database and the record of calls. */
+    /** Empties the host database and the record of calls; registers only the stand-in's own services. */
     public static void reset() {
         Database.reset();
         Recorder.clear();
         Dispatch.clear();
+        CalCloseService.register();
+        PlanServices.register();
     }
 
     /** Saves the rows of example/<entity>.json through the ORM. */

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.datastream;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,9 +23,6 @@ import kd.bos.algo.Field;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.Tuple;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 
 class ExecutionEnvironmentTest {
@@ -60,11 +58,7 @@ class ExecutionEnvironmentTest {
     }
 
     static void setAlgoXThreshold(String value) {
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("standin_appparam");
-        param.set("appid", "064+L=UVGI9P");
-        param.set("name", "TreeQuery_UseAlgoXThreshold");
-        param.set("value", value);
-        SaveServiceHelper.save(new DynamicObject[]{param});
+        save("standin_appparam", "appid", "064+L=UVGI9P", "name", "TreeQuery_UseAlgoXThreshold", "value", value);
     }
 
     private static DataSet rows(int[]... rows) {

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.helper;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -23,10 +24,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.CalCloseService;
 import standin.Host;
 import standin.Recorder;
 
@@ -35,7 +33,6 @@ class InvBillHelperTest {
     @BeforeEach
     void seed() {
         Host.reset();
-        CalCloseService.register();
         save("bos_org", "id", 200L, "company", 201L);
         save("bos_org", "id", 300L);
         save("bos_org", "id", 400L, "company", 401L);
@@ -45,15 +42,6 @@ class InvBillHelperTest {
 
     private static Date d(String text) {
         return new Date(Timestamp.valueOf(text).getTime());
-    }
-
-    private static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            object.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     private static List<String> numbers(String entity, QFilter filter) {

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.helper;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -177,11 +178,7 @@ class ManufstockPropertyChangeUtilsTest {
 
     /** Parent row 0 (60%), priority 1 rows 1 (30%) and 2 (5%), priority 2 row 3 (20%), row 4 below row 1's material. */
     private void replacementGroup(String newUseratio) {
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("standin_appparam");
-        param.set("appid", "mmcconfig");
-        param.set("name", "stock_enableNewUseratio");
-        param.set("value", newUseratio);
-        SaveServiceHelper.save(new DynamicObject[] {param});
+        save("standin_appparam", "appid", "mmcconfig", "name", "stock_enableNewUseratio", "value", newUseratio);
         long[][] rows = {{2001, 0, 0, 60}, {2002, 1, 1, 30}, {2003, 1, 1, 5}, {2004, 1, 2, 20}};
         for (long[] r : rows) {
             DynamicObject row = row(r[0]);

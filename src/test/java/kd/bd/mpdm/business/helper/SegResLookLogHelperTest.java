@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.helper;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.link;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,11 +34,6 @@ class SegResLookLogHelperTest {
         Host.loadExample();
         view = new FormView("pom_mftorder", null);
         view.getFormShowParameter().setServiceAppId("pom");
-    }
-
-    private static void link(long orderId, long segResId) {
-        Database.update("INSERT INTO t_standin_botplink (fid, fsbillentity, fsbillid, ftbillentity, ftbillid) VALUES (?, ?, ?, ?, ?)",
-                Database.newIds(1)[0], "pom_mftorder", orderId, "pom_segresbill", segResId);
     }
 
     private static void logRow(long logId, long orderId) {
@@ -77,14 +73,14 @@ class SegResLookLogHelperTest {
 
     @Test
     void downstreamBillsOpenAsBillOrList() {
-        link(2001L, 1001L);
+        link("pom_mftorder", 2001L, "pom_segresbill", 1001L);
         SegResLookLogHelper.lookTargetDownBillAndShow(view, "pom_mftorder", new Long[] {2001L}, "pom_segresbill");
         BillShowParameter bill = (BillShowParameter) view.getShown().get(0);
         assertEquals("pom_segresbill", bill.getFormId());
         assertEquals(1001L, bill.getPkId());
 
-        link(2001L, 1002L);
-        link(2001L, 5001L);
+        link("pom_mftorder", 2001L, "pom_segresbill", 1002L);
+        link("pom_mftorder", 2001L, "pom_segresbill", 5001L);
         SegResLookLogHelper.lookTargetDownBillAndShow(view, "pom_mftorder", new Long[] {2001L}, "pom_segresbill");
         ListShowParameter list = (ListShowParameter) view.getShown().get(1);
         assertEquals("pom_segresbill", list.getBillFormId());

@@ -6,7 +6,6 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.CalCloseService;
 
 /**
  * Test data: production org 200 (accounting org 201, closed to 2024-01-31 15:00), inventory org 300
@@ -37,7 +36,6 @@ final class MftOrderData {
     }
 
     static void seedOrgs() {
-        CalCloseService.register();
         save("bos_org", "id", 200L, "company", 201L);
         save("bos_org", "id", 300L);
         save("standin_calcloseperiod", "owner", 201L, "startdate", "2024-01-01", "closedate", "2024-01-31 15:00:00");

@@ -19,7 +19,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
-import standin.PlanServices;
 
 class OrderFillDataDealerTest {
 
@@ -28,7 +27,6 @@ class OrderFillDataDealerTest {
     @BeforeEach
     void seed() {
         Host.reset();
-        PlanServices.register();
         rows.clear();
         row("bos_user", 1L);
         row("bos_org", 100L);

@@ -28,7 +28,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Host;
-import standin.PlanServices;
 
 class StockCulUtilsTest {
 
@@ -47,8 +46,8 @@ class StockCulUtilsTest {
         save("mpdm_transactiontype", "id", 10L, "stockmaterials", "A");
         save("bd_material", "id", 400L);
         save("bd_material", "id", 420L);
-        oldOrder = order("pom_mftorder", 1L, 11L, 60);
-        newOrder = order("pom_mftorder", 2L, 12L, 40);
+        oldOrder = order(1L, 11L, 60);
+        newOrder = order(2L, 12L, 40);
         DynamicObject stock = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
         set(stock, "id", 21L, "billno", "S21", "billstatus", "C", "org", 200L, "orderid", 1L, "orderentryid", 11L, "transactiontypeid", 10L);
         set(stock.getDynamicObjectCollection("stockentry").addNew(), "materialid", 410L, "qtytype", "A", "useratio",
@@ -57,14 +56,12 @@ class StockCulUtilsTest {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{stock});
     }
 
-    private static DynamicObject order(String entity, long id, long entryId, int qty) {
-        DynamicObject order = BusinessDataServiceHelper.newDynamicObject(entity);
+    private static DynamicObject order(long id, long entryId, int qty) {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
         set(order, "id", id, "billno", "MO" + id, "billstatus", "C", "org", 200L, "transactiontype", 10L);
         DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
         set(entry, "id", entryId, "qty", BigDecimal.valueOf(qty), "baseqty", BigDecimal.valueOf(qty));
-        if (entry.containsProperty("inwardept")) {
-            set(entry, "auxptyqty", BigDecimal.ZERO, "inwardept", 300L, "producttype", "C");
-        }
+        set(entry, "auxptyqty", BigDecimal.ZERO, "inwardept", 300L, "producttype", "C");
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{order});
         return order;
     }
@@ -141,7 +138,6 @@ class StockCulUtilsTest {
 
     @Test
     void fromTheScheduleAChangedBomOfAVersionRequiredTypeReExpandsTheRows() {
-        PlanServices.register();
         save("mpdm_transactiontype", "id", 10L, "stockmaterials", "A", "versionreq", true);
         DynamicObject bom = BusinessDataServiceHelper.newDynamicObject("pdm_mftbom");
         set(bom, "id", 950L);

@@ -1,8 +1,14 @@
 package kd.bd.mpdm.business.splitandrestruct;
 
+import java.util.Collections;
+
+import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
+import kd.bd.mpdm.business.splitandrestruct.helper.SplitAndRestructHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.Database;
+import standin.Dispatch;
 
 /**
  * Test data of the split/restructure tests, written through the host API.
@@ -28,5 +34,21 @@ public final class SplitResTestData {
 
     public static DynamicObject load(String entity, Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
+    /** A BOTP link from the source bill to the target bill. */
+    public static void link(String srcEntity, long srcId, String tgtEntity, long tgtId) {
+        Database.update("INSERT INTO t_standin_botplink (fid, fsbillentity, fsbillid, ftbillentity, ftbillid) VALUES (?, ?, ?, ?, ?)",
+                Database.newIds(1)[0], srcEntity, srcId, tgtEntity, tgtId);
+    }
+
+    /** The require-type service: material 1002005 has require type 77. */
+    public static void registerRequireType() {
+        Dispatch.register("bd", "sbd", "RequireTypeService", "getRequireType", args -> Collections.singletonMap("1002005", 77L));
+    }
+
+    /** Runs the split/restructure task of the given type on the example segres bills 1001, 1002 and 1003. */
+    public static SplitAndRestructResponse run(String type) {
+        return new SplitAndRestructHelper().runTask("pom_mftorder", type, "pom_segresbill", new Object[] {1001L, 1002L, 1003L});
     }
 }

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.tree;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -20,10 +21,7 @@ import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.Tuple;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 
 class DataStreamTreeQueryEngineTest {
@@ -97,11 +95,7 @@ class DataStreamTreeQueryEngineTest {
         assertEquals(expected, run(new TreeQueryContext("c", 10, false, 0)));
 
         // The same tree when the levels of two or more rows run on AlgoX.
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("standin_appparam");
-        param.set("appid", "064+L=UVGI9P");
-        param.set("name", "TreeQuery_UseAlgoXThreshold");
-        param.set("value", "1");
-        SaveServiceHelper.save(new DynamicObject[]{param});
+        save("standin_appparam", "appid", "064+L=UVGI9P", "name", "TreeQuery_UseAlgoXThreshold", "value", "1");
         assertEquals(expected, run(new TreeQueryContext("c", 10, false, 0)));
     }
 

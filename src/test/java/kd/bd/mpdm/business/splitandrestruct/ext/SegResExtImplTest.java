@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.splitandrestruct.ext;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.link;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -21,14 +22,8 @@ class SegResExtImplTest {
         Host.loadExample();
         // segres 1001 made order 2002 and is logged in 5001
         Database.update("INSERT INTO t_pom_mftorder (fid, fbillno, fbillstatus) VALUES (2002, 'MO-2002', 'C')");
-        link("pom_mftorder", 2002L);
-        link("pom_segres_log_order", 5001L);
-        Recorder.clear();
-    }
-
-    private static void link(String target, long targetId) {
-        Database.update("INSERT INTO t_standin_botplink (fid, fsbillentity, fsbillid, ftbillentity, ftbillid) VALUES (?, ?, ?, ?, ?)",
-                Database.newIds(1)[0], "pom_segresbill", 1001L, target, targetId);
+        link("pom_segresbill", 1001L, "pom_mftorder", 2002L);
+        link("pom_segresbill", 1001L, "pom_segres_log_order", 5001L);
     }
 
     private static void entry(long id, String productType, String taskStatus, String planStatus) {

@@ -1,5 +1,7 @@
 package kd.bd.mpdm.business.splitandrestruct.helper;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.link;
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -70,21 +72,11 @@ class SplitAndRestructHelperTest {
         Host.loadExample();
         // order 2002 was split from segres 1003 (entry 3002)
         Database.update("INSERT INTO t_pom_mftorder (fid, fbillno, fbillstatus) VALUES (2002, 'MO-2002', 'C')");
-        link(1003L, 2002L);
-        Recorder.clear();
-    }
-
-    static void link(long segResId, long orderId) {
-        Database.update("INSERT INTO t_standin_botplink (fid, fsbillentity, fsbillid, ftbillentity, ftbillid) VALUES (?, ?, ?, ?, ?)",
-                Database.newIds(1)[0], "pom_segresbill", segResId, "pom_mftorder", orderId);
+        link("pom_segresbill", 1003L, "pom_mftorder", 2002L);
     }
 
     private static Object column(String sql) {
         return Database.query(sql).get(0).values().iterator().next();
-    }
-
-    private static SplitAndRestructResponse run(String type) {
-        return new SplitAndRestructHelper().runTask("pom_mftorder", type, "pom_segresbill", new Object[] {1001L, 1002L, 1003L});
     }
 
     @Test
@@ -132,7 +124,7 @@ class SplitAndRestructHelperTest {
         Database.update("INSERT INTO t_pom_segresbill (fid, fbillno, fsegmentrestructurtype, fremainingqtysr, fpborderid, fpborderentryid)"
                 + " VALUES (1004, 'SR-1004', 'T3', TRUE, '2001', 3002)");
         Database.update("DELETE FROM t_standin_botplink");
-        link(1004L, 2002L);
+        link("pom_segresbill", 1004L, "pom_mftorder", 2002L);
         DynamicObject[] rows = BusinessDataServiceHelper.load(new Object[] {1001L, 1002L, 1003L, 1004L},
                 BusinessDataServiceHelper.newDynamicObject("pom_segresbill").getDynamicObjectType());
 

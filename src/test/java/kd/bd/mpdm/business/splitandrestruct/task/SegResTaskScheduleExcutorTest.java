@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.splitandrestruct.task;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,8 +46,7 @@ class SegResTaskScheduleExcutorTest {
     }
 
     private static void param(String name, String value) {
-        Database.update("INSERT INTO t_standin_appparam (fid, fappid, fname, fvalue) VALUES (?, 'segres', ?, ?)",
-                Database.newIds(1)[0], name, value);
+        save("standin_appparam", "appid", "segres", "name", name, "value", value);
     }
 
     private void assertSubmittedAuditedAndLogged() {

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.splitandrestruct.service.init;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -9,7 +10,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
-import kd.bd.mpdm.business.splitandrestruct.helper.SplitAndRestructHelper;
 import standin.Database;
 import standin.Host;
 
@@ -19,10 +19,6 @@ class SplitAndRestructInitServiceTest {
     void seed() {
         Host.reset();
         Host.loadExample();
-    }
-
-    private static SplitAndRestructResponse run(String type) {
-        return new SplitAndRestructHelper().runTask("pom_mftorder", type, "pom_segresbill", new Object[] {1001L, 1002L, 1003L});
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.bd.mpdm.business.splitandrestruct.service.manuinbill;
 
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.load;
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.registerRequireType;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.Dispatch;
 import standin.Host;
 
 class SplitAndRestructManuinbillServiceTest {
@@ -67,8 +67,7 @@ class SplitAndRestructManuinbillServiceTest {
                     "pbrestructurbaseqty", new BigDecimal(30));
         }
         SaveServiceHelper.save(new DynamicObject[]{order});
-        Dispatch.register("bd", "sbd", "RequireTypeService", "getRequireType",
-                args -> Collections.singletonMap("1002005", 77L));
+        registerRequireType();
     }
 
     private static SplitAndRestructResponse run(String type) {

@@ -1,6 +1,7 @@
 package kd.bd.mpdm.business.splitandrestruct.service.newstock;
 
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.load;
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.registerRequireType;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.Dispatch;
 import standin.Host;
 
 class SplitStockServiceTest {
@@ -44,7 +44,7 @@ class SplitStockServiceTest {
         requireType.set("id", 77L);
         requireType.getDynamicObjectCollection("invisolation").addNew().set("fbasedataid", 61L);
         SaveServiceHelper.save(new DynamicObject[]{requireType});
-        Dispatch.register("bd", "sbd", "RequireTypeService", "getRequireType", args -> Collections.singletonMap("1002005", 77L));
+        registerRequireType();
         for (Object[] opr : new Object[][]{{801L, "0010", "A"}, {803L, "0030", "A"}, {804L, "0040", "F"}}) {
             save("pom_manftech_f7", "id", opr[0], "oprno", opr[1], "oprparent", "1", "oprstatus", opr[2]);
         }
