@@ -1,6 +1,6 @@
 // Host stand-in internals: the cost accounting application's close service (fi.cal.CalCloseService),
 // answered from the stand-in entity standin_calcloseperiod (owner, startdate of the current period,
-// closedate of the last closed period). The start and the tests register it in Dispatch.
+// closedate of the last closed period). Host.reset() registers it in Dispatch.
 package standin;
 
 import java.util.Collection;

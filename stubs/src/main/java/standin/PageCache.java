@@ -1,4 +1,5 @@
-// Host stand-in internals: a page cache held in memory.
+// Host stand-in internals: the page cache. Nothing in the module reads a value back, so what is put
+// is not kept.
 package standin;
 
 import kd.bos.form.IPageCache;

@@ -1,6 +1,6 @@
 // Host stand-in internals: the plan-scope switch (mpscmm.msplan.IPlanScopeService) and the batch
 // manufacturing-version query (bd.mpdm.IAutoSetManuVersionService), answered from the host
-// database. The start and the tests register them in Dispatch.
+// database. Host.reset() registers them in Dispatch.
 package standin;
 
 import java.util.ArrayList;
