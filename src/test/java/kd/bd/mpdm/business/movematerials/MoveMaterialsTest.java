@@ -23,6 +23,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.Database;
 import standin.FormView;
 import standin.Host;
 import standin.Recorder;
@@ -122,6 +123,17 @@ class MoveMaterialsTest {
         // entry 1002: 0 + 0 - 0 - 6 is below zero; entry 4040 does not exist
         assertEquals(BigDecimal.ZERO, MoveMaterialsNumHelper.getCanmoveqty("A", "B", maps.get(1002L), "A"));
         assertEquals(BigDecimal.ZERO, MoveMaterialsNumHelper.getCanmoveqty("A", "A", maps.get(4040L), "A"));
+    }
+
+    @Test
+    void theDefaultColumnsReadTheOrderEntryAndTheMaterialsMasters() {
+        Database.update("INSERT INTO t_pom_mftorderentry (fentryid, fseq) VALUES (700, 3)");
+        Database.update("UPDATE t_bd_material SET fmasterid = 70 WHERE fid = 77");
+        Database.update("UPDATE t_pom_mftstock SET forderno = 'MO-7', fproductid = 77 WHERE fid = 500");
+        Row row = stockRow(1001L, null);
+        assertEquals(Arrays.asList("MO-7", 3, 70L, 70L, "S001", 1, 1001L, 500L), Arrays.asList(row.get("orderbillno"),
+                row.get("orderseq"), row.get("productmasterid"), row.get("materialmasterid"), row.get("stockbillno"),
+                row.get("stockseq"), row.get("stockentryid"), row.get("stockid")));
     }
 
     @Test
