@@ -44,10 +44,14 @@ final class MftOrderData {
         save("im_closeaccountrecord", "org", 300L, "closedate", "2024-03-31", "isdelete", true);
     }
 
-    /** Order 100 as stored; entry 1 (main, planstatus C, bizstatus A) and by-product entry 2 (pid 1). */
     static DynamicObject seedOrder(boolean initBill) {
+        return seedOrder("pom_mftorder", initBill);
+    }
+
+    /** Order 100 as stored; entry 1 (main, planstatus C, bizstatus A) and by-product entry 2 (pid 1). */
+    static DynamicObject seedOrder(String entity, boolean initBill) {
         save("mpdm_transactiontype", "id", 10L);
-        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject(entity);
         set(order, "id", 100L, "billno", "MO-001", "billstatus", "C", "org", 200L, "transactiontype", 10L, "isinitbill", initBill);
         set(order.getDynamicObjectCollection("treeentryentity").addNew(), "id", 1L, "producttype", "C", "planstatus", "C",
                 "bizstatus", "A", "transmittime", "2024-01-10 08:00:00", "startworktime", "2024-01-12 08:00:00",
@@ -55,7 +59,7 @@ final class MftOrderData {
         set(order.getDynamicObjectCollection("treeentryentity").addNew(), "id", 2L, "producttype", "B", "pid", 1L,
                 "planstatus", "A", "bizstatus", "A", "inwardept", 300L);
         SaveServiceHelper.save(new DynamicObject[]{order});
-        return order();
+        return BusinessDataServiceHelper.loadSingle(100L, entity);
     }
 
     static DynamicObject order() {

@@ -45,14 +45,17 @@ class MftOrderModTimeUtilsTest {
 
     /** The selection of the given entries of order 100, as an operation receives it. */
     private static List<FormMapInfo> select(Long... entryIds) {
+        return select(MftOrderData.order(), entryIds);
+    }
+
+    private static List<FormMapInfo> select(DynamicObject order, Long... entryIds) {
         List<ModTimeRowInfo> rows = new ArrayList<>();
         for (Long entryId : entryIds) {
             ListSelectedRow row = new ListSelectedRow(100L);
             row.setEntryPrimaryKeyValue(entryId);
             rows.addAll(MftOrderModTimeUtils.makeListRowInfos(new ListSelectedRowCollection(Collections.singletonList(row))));
         }
-        return MftOrderModTimeUtils.selectsToBillAndSelectRowMapList(rows,
-                new ExtendedDataEntity[]{new ExtendedDataEntity(MftOrderData.order(), 0, 0)});
+        return MftOrderModTimeUtils.selectsToBillAndSelectRowMapList(rows, new ExtendedDataEntity[]{new ExtendedDataEntity(order, 0, 0)});
     }
 
     private static Map<String, Set<ModTimeRowInfo>> handle(List<FormMapInfo> selection) {
@@ -145,6 +148,18 @@ class MftOrderModTimeUtilsTest {
         Date sameDay = new Date(d("2024-01-05 10:00:00").getTime() + 500);
         MftOrderModTimeUtils.checkTransmitTime(map, map.get("modTimeHandleRows"), bills(selection), sameDay, "pom_mftorder");
         assertEquals("", MftOrderModTimeUtils.checkCloseTimeEntryErrorInfo(row1, map, TRANSMIT_KEYS));
+    }
+
+    @Test
+    void anOutsourcingOrdersTransmitTimeIsCheckedAgainstItsOutsourcingDocuments() {
+        MftOrderData.invBill("im_mdc_omfeedbill", "OF-1", "C", 1L, "2024-01-05");
+        MftOrderData.invBill("im_mdc_omreturnbill", "OR-1", "C", 1L, "2024-01-06");
+        MftOrderData.invBill("im_mdc_mftfeedorder", "PF-1", "C", 1L, "2024-01-05");
+        List<FormMapInfo> selection = select(MftOrderData.seedOrder("om_mftorder", false), 1L);
+        Map<String, Set<ModTimeRowInfo>> map = handle(selection);
+        MftOrderModTimeUtils.checkTransmitTime(map, map.get("modTimeHandleRows"), bills(selection), d("2024-01-11 10:00:00"), "om_mftorder");
+        assertEquals("下达日期不允许晚于其下游单据：委外退料单（OR-1）的业务日期。下达日期不允许晚于其下游单据：委外补料单（OF-1）的业务日期。",
+                MftOrderModTimeUtils.checkCloseTimeEntryErrorInfo(new ModTimeRowInfo("100", "1", 0, "MO-001", null, false), map, TRANSMIT_KEYS));
     }
 
     @Test

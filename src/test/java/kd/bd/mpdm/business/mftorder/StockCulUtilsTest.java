@@ -46,8 +46,8 @@ class StockCulUtilsTest {
         save("mpdm_transactiontype", "id", 10L, "stockmaterials", "A");
         save("bd_material", "id", 400L);
         save("bd_material", "id", 420L);
-        oldOrder = order(1L, 11L, 60);
-        newOrder = order(2L, 12L, 40);
+        oldOrder = order("pom_mftorder", 1L, 11L, 60);
+        newOrder = order("pom_mftorder", 2L, 12L, 40);
         DynamicObject stock = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
         set(stock, "id", 21L, "billno", "S21", "billstatus", "C", "org", 200L, "orderid", 1L, "orderentryid", 11L, "transactiontypeid", 10L);
         set(stock.getDynamicObjectCollection("stockentry").addNew(), "materialid", 410L, "qtytype", "A", "useratio",
@@ -56,8 +56,8 @@ class StockCulUtilsTest {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{stock});
     }
 
-    private static DynamicObject order(long id, long entryId, int qty) {
-        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+    private static DynamicObject order(String entity, long id, long entryId, int qty) {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject(entity);
         set(order, "id", id, "billno", "MO" + id, "billstatus", "C", "org", 200L, "transactiontype", 10L);
         DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
         set(entry, "id", entryId, "qty", BigDecimal.valueOf(qty), "baseqty", BigDecimal.valueOf(qty));
@@ -119,6 +119,21 @@ class StockCulUtilsTest {
         assertEquals("120", qty(old, "demandqty"));
         assertEquals("70", qty(old, "unissueqty"));
         assertEquals("50", qty(old, "actissueqty"));
+    }
+
+    @Test
+    void anOutsourcingOrderSplitOffGetsAnOutsourcingListOfItsOwnTransactionType() {
+        save("mpdm_transactiontype", "id", 11L, "stockmaterials", "A");
+        newOrder = order("om_mftorder", 2L, 12L, 40);
+        set(newOrder, "transactiontype", 11L);
+        split(false);
+        DynamicObject[] created = StockCulUtils.queryOmStocks(Collections.singleton(12L));
+        assertEquals(1, created.length);
+        DynamicObject stock = BusinessDataServiceHelper.loadSingle(created[0].getPkValue(), "om_mftstock");
+        assertEquals(Arrays.asList("mo_12", 11L, 2L, "80", "0"), Arrays.asList(stock.getString("billno"),
+                stock.get("transactiontypeid_id"), stock.getLong("orderid"), qty(stock, "demandqty"), qty(stock, "actissueqty")));
+        assertEquals(0, BusinessDataServiceHelper.load("pom_mftstock", "id", new QFilter("orderentryid", "=", 12L).toArray()).length);
+        assertEquals("120", qty(stockOf(11L), "demandqty"));
     }
 
     @Test
