@@ -61,6 +61,18 @@ class SplitResBenchServiceTest {
     }
 
     @Test
+    void baseQtyIsConvertedThroughTheMaterialsOwnConversionAcrossUnitGroups() {
+        DynamicObject kg = save("bd_measureunits", "id", 21L, "group", 2L, "convrate", BigDecimal.ONE, "precision", 2);
+        DynamicObject bag = save("bd_measureunits", "id", 22L, "group", 3L, "convrate", BigDecimal.ONE, "precision", 2);
+        save("bd_multimeasureunit", "materialid", 200L, "measureunitid", 22L, "desmuid", 21L, "numerator", 25, "denominator", 1);
+        DynamicObject material = save("bd_material", "id", 200L, "auxptyunit", 22L, "unitconvertdir", "A");
+        DynamicObject entry = BusinessDataServiceHelper.newDynamicObject("pom_mftorder").getDynamicObjectCollection("treeentryentity").addNew();
+        set(entry, "baseqty", new BigDecimal("50"), "baseunit", kg);
+
+        assertEquals(new BigDecimal("2.00"), SplitResBenchService.changeUntAndQty(entry, material, bag, "baseqty", "baseunit", "auxptyqty"));
+    }
+
+    @Test
     void lotPickerOpensOnlyWithTheLotMainFileAndAConfiguration() {
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
         set(order.getDynamicObjectCollection("treeentryentity").addNew(), "batchno", "L1");
