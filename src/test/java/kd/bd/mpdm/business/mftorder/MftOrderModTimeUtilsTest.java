@@ -106,6 +106,15 @@ class MftOrderModTimeUtilsTest {
     }
 
     @Test
+    void aFilteredByProductIsFoundInTheHandleSetAfterItsErrorTextIsSet() {
+        Map<String, Set<ModTimeRowInfo>> map = handle(select(2L));
+        Set<ModTimeRowInfo> handleRows = map.get("modTimeHandleRows");
+        assertTrue(handleRows.containsAll(map.get("modTimeFilterRows")));
+        handleRows.removeAll(map.get("modTimeFilterRows"));
+        assertTrue(handleRows.isEmpty());
+    }
+
+    @Test
     void closeTimeNeedsClosedRowsAndNoEarlierThanTransmitStartAndEnd() {
         MftOrderData.setEntry(2L, "bizstatus", "C");
         List<FormMapInfo> selection = select(1L);

@@ -88,8 +88,12 @@ public class ModTimeRowInfo {
                 && Objects.equals(errorInfo, that.errorInfo);
     }
 
+    /**
+     * Leaves errorInfo out, so a row whose error text is set after it was put in a set is still
+     * found there; copies of one row with different error texts stay apart through equals.
+     */
     @Override
     public int hashCode() {
-        return Objects.hash(pkValue, entryId, seq, billNo, errorInfo, transmitbeginwork);
+        return Objects.hash(pkValue, entryId, seq, billNo, transmitbeginwork);
     }
 }
