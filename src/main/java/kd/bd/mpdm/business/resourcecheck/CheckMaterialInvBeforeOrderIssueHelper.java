@@ -53,6 +53,7 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
             //物料库存，分录对应关系
             Map<Long, Set<Long>> matInvToStockIds = new HashMap(batchNum);
             Set<Long> validMatInvIds = new HashSet(batchNum);
+            Map<Long, Long> stockToOrderIds = new HashMap(batchNum);
             try (DataSet stockDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.stockEntity, "id, orderid, stockentry.materielinv.id", new QFilter[]{javaQfilter}, "id desc")) {
                 while (stockDataSet.hasNext()) {
                     Row stockRow = stockDataSet.next();
@@ -67,10 +68,11 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
                         return new HashSet();
                     });
                     stockIds.add(stockRow.getLong("id"));
+                    stockToOrderIds.put(stockRow.getLong("id"), orderId);
                     // A batch is flushed once 1000 distinct orders are collected. checkOnce clears
-                    // all three collections, so the next batch starts empty.
+                    // all four collections, so the next batch starts empty.
                     if (orderToMatInvIds.size() >= batchNum) {
-                        this.checkOnce(orderToMatInvIds, batchNum, validMatInvIds, matInvToStockIds, errMap);
+                        this.checkOnce(orderToMatInvIds, batchNum, validMatInvIds, matInvToStockIds, stockToOrderIds, errMap);
                         if (errMap.size() >= errorLimitCount) {
                             return errMap;
                         }
@@ -79,15 +81,16 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
             }
             // Checks the last partial batch.
             if (!orderToMatInvIds.isEmpty()) {
-                this.checkOnce(orderToMatInvIds, batchNum, validMatInvIds, matInvToStockIds, errMap);
+                this.checkOnce(orderToMatInvIds, batchNum, validMatInvIds, matInvToStockIds, stockToOrderIds, errMap);
             }
         }
 
         return errMap;
     }
 
-    private void checkOnce(Map<Long, Set<Long>> orderToMatInvIds, int batchNum, Set<Long> validMatInvIds, Map<Long, Set<Long>> matInvToStockIds, Map<Object, Object> errMap) {
+    private void checkOnce(Map<Long, Set<Long>> orderToMatInvIds, int batchNum, Set<Long> validMatInvIds, Map<Long, Set<Long>> matInvToStockIds, Map<Long, Long> stockToOrderIds, Map<Object, Object> errMap) {
         Set<Long> orderIds = orderToMatInvIds.keySet();
+        Set<Long> validOrderIds = new HashSet();
         // Only orders in status C qualify. The row limit equals batchNum, the most order ids a
         // batch can hold.
         try (DataSet orderDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.orderEntity, "id", (new QFilter("id", "in", orderIds)).and("billstatus", "=", "C").toArray(), "id desc", batchNum)) {
@@ -95,6 +98,7 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
                 Row orderRow = orderDataSet.next();
                 Long validOrderId = orderRow.getLong("id");
                 if (orderToMatInvIds.containsKey(validOrderId)) {
+                    validOrderIds.add(validOrderId);
                     validMatInvIds.addAll(orderToMatInvIds.get(validOrderId));
                 }
             }
@@ -102,8 +106,9 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
         // If no order in the batch is in status C, the batch reports nothing and is simply
         // cleared.
         if (!validMatInvIds.isEmpty()) {
-            // Drops inventory ids that belong to none of the qualifying orders, so their stock
-            // rows are never reported.
+            // Keeps only the stock rows of qualifying orders, and drops inventory ids that belong
+            // to none of them, so other orders' stock rows are never reported.
+            matInvToStockIds.values().forEach((stockIds) -> stockIds.removeIf((stockId) -> !validOrderIds.contains(stockToOrderIds.get(stockId))));
             Set<Long> invalidMatInvSet = matInvToStockIds.keySet().stream().filter((matInvId) -> {
                 return !validMatInvIds.contains(matInvId);
             }).collect(Collectors.toSet());
@@ -141,5 +146,6 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
         orderToMatInvIds.clear();
         matInvToStockIds.clear();
         validMatInvIds.clear();
+        stockToOrderIds.clear();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -75,6 +76,14 @@ class CheckMaterialInvBeforeOrderIssueHelperTest {
         expected.put(11L, NOT_USABLE);
         expected.put(13L, NOT_USABLE);
         assertEquals(expected, errors);
+    }
+
+    @Test
+    void listsOfOtherOrdersSharingTheBatchAreNotReported() {
+        save(object("pom_mftorder", 3L, "billstatus", "B"), stock(15L, 3L, 0L), stock(16L, 2L, 70L));
+        Map<Object, Object> errors = check(new QFilter("id", "in", Arrays.asList(10L, 13L, 15L, 16L)));
+
+        assertEquals(new HashSet<>(Arrays.asList(10L, 13L)), errors.keySet());
     }
 
     @Test
