@@ -278,7 +278,7 @@ public class SegResTask implements Runnable {
     private static void reportProgress(String taskId, Long logId, long total, int dealCount) {
         String cacheKey = taskId + "_" + logId;
         try (DLock dLock = DLock.create("lock" + cacheKey)) {
-            if (dLock.tryLock()) {
+            dLock.lock();
                 long currentCount = cache.incrBy(cacheKey, dealCount);
                 String title = String.format(
                     ResManager.loadKDString("已处理 %1$s/%2$s 张单据。", "SegResTask_1", "bd-mpdm-business"),
@@ -291,7 +291,6 @@ public class SegResTask implements Runnable {
                 } else {
                     BigTaskProcessHelper.hasRunning(taskId, process.intValue(), title);
                 }
-            }
         }
     }
 

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.dlock.DLock;
 import standin.Database;
 import standin.Host;
 import standin.Recorder;
@@ -28,12 +29,15 @@ class SegResTaskScheduleExcutorTest {
         Host.loadExample();
     }
 
-    private void run(String ids) {
-        SegResTaskScheduleExcutor task = new SegResTaskScheduleExcutor() {
+    private SegResTaskScheduleExcutor task() {
+        return new SegResTaskScheduleExcutor() {
             {
                 SegResTaskScheduleExcutorTest.this.taskId = taskId;
             }
         };
+    }
+
+    private void run(SegResTaskScheduleExcutor task, String ids) {
         Map<String, Object> params = new HashMap<>();
         params.put("segResBillIds", ids);
         params.put("logid", "5001");
@@ -64,7 +68,7 @@ class SegResTaskScheduleExcutorTest {
 
     @Test
     void scheduledRunSubmitsAuditsAndLogsDoneBills() {
-        run("1001,1002,1003");
+        run(task(), "1001,1002,1003");
         assertSubmittedAuditedAndLogged();
     }
 
@@ -72,7 +76,24 @@ class SegResTaskScheduleExcutorTest {
     void distributedBatchesGiveTheSameResult() {
         param("mmc.segres.distribute.enable", "true");
         param("mmc.segres.thread.batchcount", "1");
-        run("1001,1002,1003");
+        run(task(), "1001,1002,1003");
         assertSubmittedAuditedAndLogged();
+    }
+
+    @Test
+    void aBatchReportingWhileAnotherHoldsTheProgressLockIsStillCounted() throws InterruptedException {
+        SegResTaskScheduleExcutor task = task();
+        DLock held = DLock.create("lock" + taskId + "_5001");
+        held.lock();
+        Thread runner = new Thread(() -> run(task, "1001,1002,1003"));
+        runner.start();
+        // hold the lock until the run has ended or a batch waits for it
+        while (runner.isAlive() && Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> DLock.class.getName().equals(f.getClassName()) && "lock".equals(f.getMethodName())))) {
+            Thread.sleep(5);
+        }
+        held.close();
+        runner.join();
+        assertTrue(progress().contains("COMPLETE"), progress());
     }
 }
