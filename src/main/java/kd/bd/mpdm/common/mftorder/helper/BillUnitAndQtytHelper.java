@@ -25,9 +25,10 @@ public class BillUnitAndQtytHelper {
         BigDecimal desRate = desUnit.getBigDecimal("convrate");
         if (srcUnit.getLong("group") != desUnit.getLong("group")) {
             // One target unit is numerator/denominator source units; production info names the
-            // material through masterid.
-            DynamicObject muConv = mftMaterial == null ? null : BaseDataServiceHelper.getMUConv(mftMaterial.getLong(
-                    mftMaterial.containsProperty("masterid") ? "masterid.id" : "id"), desUnit.getLong("id"), srcUnit.getLong("id"));
+            // material through masterid, a material without a master is its own.
+            DynamicObject master = mftMaterial != null && mftMaterial.containsProperty("masterid") ? mftMaterial.getDynamicObject("masterid") : null;
+            DynamicObject muConv = mftMaterial == null ? null : BaseDataServiceHelper.getMUConv(
+                    (master == null ? mftMaterial : master).getLong("id"), desUnit.getLong("id"), srcUnit.getLong("id"));
             srcRate = muConv == null ? BigDecimal.ZERO : new BigDecimal(muConv.getInt("denominator"));
             desRate = muConv == null ? BigDecimal.ZERO : new BigDecimal(muConv.getInt("numerator"));
         }

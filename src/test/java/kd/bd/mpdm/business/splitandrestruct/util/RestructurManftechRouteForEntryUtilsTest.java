@@ -1,5 +1,7 @@
 package kd.bd.mpdm.business.splitandrestruct.util;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.load;
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -14,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 
 class RestructurManftechRouteForEntryUtilsTest {
@@ -25,19 +28,22 @@ class RestructurManftechRouteForEntryUtilsTest {
     @BeforeEach
     void build() {
         Host.reset();
+        for (long id : new long[]{501L, 502L, 504L}) {
+            save("standin_operation", "id", id);
+        }
         route = BusinessDataServiceHelper.newDynamicObject("test_route");
         routeRow("10", 501L, "cut");
         routeRow("20", 502L, "weld");
         routeRow("30", 0L, "paint");
         routeRow("40", 504L, "pack");
-        manftech = BusinessDataServiceHelper.newDynamicObject("test_manftech");
+        manftech = set(BusinessDataServiceHelper.newDynamicObject("sfc_manftech"), "mftentryseq", 9L);
         form = BusinessDataServiceHelper.newDynamicObject("test_restructure");
         form.getDynamicObjectCollection("endrestrucorder").addNew();
         set(form.getDynamicObjectCollection("endrestrucorder").addNew(), "orderentryid", 9L);
     }
 
     private static DynamicObject operation(long id) {
-        return id == 0L ? null : set(BusinessDataServiceHelper.newDynamicObject("test_operation"), "id", id);
+        return id == 0L ? null : load("standin_operation", id);
     }
 
     private void routeRow(String no, long operation, String desc) {
@@ -67,7 +73,9 @@ class RestructurManftechRouteForEntryUtilsTest {
                 .getDynamicObjectCollection("endrestrucroute");
         set(targetRows.addNew(), "tooprno", "20", "tooprparent", "p", "tooproperation", operation(502L), "tooprworkcenter", "old");
 
-        RestructurManftechRouteForEntryUtils.setToEntryentity(new AbstractFormDataModel(form) { }, manftech, route, "20", 1);
+        SaveServiceHelper.save(new DynamicObject[]{manftech});
+        RestructurManftechRouteForEntryUtils.setToEntryentity(new AbstractFormDataModel(form) { },
+                RestructurManftechRouteForEntryUtils.getManftechByOrderEntryId(9L), route, "20", 1);
 
         assertEquals(Arrays.asList("20", "30"), rows(targetRows, "tooprno"));
         assertEquals(Arrays.asList("source-20", "route-30"), rows(targetRows, "tooprworkcenter"));
