@@ -2,8 +2,10 @@ package kd.bd.mpdm.business.helper;
 
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -15,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.FormView;
@@ -312,5 +315,15 @@ class ManufstockPropertyChangeUtilsTest {
         model.setValue("lot", 1L, 0);
         ManufstockPropertyChangeUtils.changeBatchNo("B01", 0, 0, model, view, cache);
         assertEquals("batchno=B01 lot=null", values(0, "batchno", "lot"));
+    }
+
+    @Test
+    void onlyTheRowSelectedInTheGridIsShown() {
+        row(2001);
+        row(2002);
+        assertFalse(ManufstockPropertyChangeUtils.getIsShow(0, view));
+        ((EntryGrid) view.getControl("entryentity")).selectRows(1);
+        assertTrue(ManufstockPropertyChangeUtils.getIsShow(1, view));
+        assertFalse(ManufstockPropertyChangeUtils.getIsShow(0, view));
     }
 }
