@@ -29,6 +29,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
@@ -515,7 +516,9 @@ public final class Orm {
                 continue;
             }
             String table = property.getTableGroup().isEmpty() ? type.getAlias() : type.getAlias() + "_" + property.getTableGroup();
-            tables.computeIfAbsent(table, keys).put(property.getAlias(), object.get(property.getName() + (property instanceof BasedataProp ? "_id" : "")));
+            Object value = object.get(property.getName() + (property instanceof BasedataProp ? "_id" : ""));
+            // a drop-down with no value is stored as its column's default '', as an insert leaving it out
+            tables.computeIfAbsent(table, keys).put(property.getAlias(), value == null && property instanceof ComboProp ? "" : value);
         }
         for (Map.Entry<String, Map<String, Object>> table : tables.entrySet()) {
             Map<String, Object> columns = table.getValue();

@@ -99,7 +99,10 @@ class OrderFillDataDealerTest {
     @Test
     void fillsANewOrderFromProductionInfoWorkshopAndInventoryInfo() {
         DynamicObject order = order(1001L, 200L);
+        order.getDynamicObjectCollection("treeentryentity").get(0).set("bizstatus", "B");
         DynamicObject entry = fill(order);
+        assertEquals("A/A/B/A", entry.getString("planstatus") + "/" + entry.getString("taskstatus") + "/"
+            + entry.getString("bizstatus") + "/" + entry.getString("pickstatus"));
         assertEquals(500L, entry.get("unit_id"));
         assertEquals(0, new BigDecimal(200).compareTo(entry.getBigDecimal("qty")));
         assertEquals(700L, entry.get("producedept_id"));

@@ -2,6 +2,7 @@
 // its DynamicObjectType. Property names are matched without regard to case. A basedata property
 // may hold the referenced primary key; it is loaded as a DynamicObject when first read. A dotted
 // name ("org.id") reads through the referenced object; it is null when the reference is empty.
+// A drop-down (combo) holding no value reads null.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -13,6 +14,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import standin.Orm;
 import standin.Values;
@@ -148,7 +150,9 @@ public class DynamicObject extends DataEntityBase {
 
     private static Object defaultValue(IDataEntityProperty property) {
         Class<?> javaType = property.getPropertyType();
-        if (javaType == Long.class) {
+        if (property instanceof ComboProp) {
+            return null;
+        } else if (javaType == Long.class) {
             return 0L;
         } else if (javaType == Integer.class) {
             return 0;
