@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Database;
 import standin.Host;
 import standin.Recorder;
@@ -69,5 +70,20 @@ class OpErrorUtilsTest {
         assertEquals(Collections.singletonMap(3001L, false), response.getEntryResultMap());
         assertEquals(Arrays.asList(error, "生产工单:" + error), response.getEntryMessageMap().get(3001L));
         assertEquals(Collections.singleton(3002L), bizData.getOrderEntryIds());
+    }
+
+    @Test
+    void billWhoseNumberIsUsedFailsItsSaveAndMarksItsOrderEntry() {
+        DynamicObject other = bill(7009L);
+        other.set("billno", "MO-7002");
+        SaveServiceHelper.save(new DynamicObject[] {other});
+
+        OpErrorUtils.invokeBillOp(new ArrayList<>(Arrays.asList(bill(7001L), bill(7002L))), response, billToOrderEntry,
+                "pom_mftorder", bizData);
+
+        assertEquals(Collections.singletonMap(3002L, false), response.getEntryResultMap());
+        assertEquals("Bill number MO-7002 already exists", response.getEntryMessageMap().get(3002L).get(0));
+        assertEquals(Collections.singleton(3001L), bizData.getOrderEntryIds());
+        assertEquals(1, Database.query("SELECT fid FROM t_pom_mftorder WHERE fbillstatus = 'C'").size());
     }
 }
