@@ -3,9 +3,10 @@
 // same name (ids aside), and a conversion rule (botp/<ruleId>.json: "sourceEntry", "targetEntry",
 // and "head"/"entry" maps of target field to source field) adds its own field pairs. Only the
 // selected entry rows are taken; a row without an entry key takes all rows of the rule's source
-// entry. The target is saved when the arguments ask for it, and the source-to-target link is
-// recorded (stand-in entity standin_botplink). A source bill that does not exist, or an unknown
-// rule, fails with a report.
+// entry. The target takes its bill number from the coding rule of its entity (CodeRuleServiceHelper),
+// or, where the entity has no rule, its own new id. It is saved when the arguments ask for it, and
+// the source-to-target link is recorded (stand-in entity standin_botplink). A source bill that does
+// not exist, or an unknown rule, fails with a report.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import standin.Metadata;
 import standin.Orm;
 import standin.Recorder;
@@ -72,10 +74,13 @@ public final class ConvertServiceHelper {
                     }
                 }
             }
+            target.set("id", standin.Database.newIds(1)[0]);
+            if (target.containsProperty("billno")) {
+                String number = CodeRuleServiceHelper.getNumber(targetType.getName(), target, null);
+                target.set("billno", number != null ? number : String.valueOf(target.getPkValue()));
+            }
             if (args.isAutoSave()) {
                 Orm.save(target);
-            } else {
-                target.set("id", standin.Database.newIds(1)[0]);
             }
             DynamicObject link = new DynamicObject(Metadata.get("standin_botplink"));
             link.set("sbillentity", sourceType.getName());

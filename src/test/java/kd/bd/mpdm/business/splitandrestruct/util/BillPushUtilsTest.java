@@ -1,5 +1,7 @@
 package kd.bd.mpdm.business.splitandrestruct.util;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.load;
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -25,6 +27,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.Database;
 import standin.Host;
 import standin.Recorder;
 
@@ -100,5 +103,24 @@ class BillPushUtilsTest {
         Recorder.clear();
         assertTrue(BillPushUtils.pushBillByEntryId(new HashMap<>(), RULE, ORDER, IN_BILL, "treeentryentity", false).isEmpty());
         assertTrue(Recorder.calls().isEmpty());
+    }
+
+    @Test
+    void twoInBillsPushedFromOneOrderAreBothSaved() {
+        List<DynamicObject> targets = new ArrayList<>();
+        Map<Long, Long> billToOrderEntry = new HashMap<>();
+        for (long entry = 3101L; entry <= 3102L; entry++) {
+            if (entry == 3102L) {
+                save("standin_coderule", "entitynumber", IN_BILL, "prefix", "IN-", "seq", 0L);
+            }
+            BillPushUtils.pushBill(ORDER, IN_BILL, RULE, "treeentryentity", Collections.singletonMap(entry, 2001L), targets,
+                    Collections.singletonMap(2001L, Collections.singleton(entry - 100L)), response, bizData);
+            billToOrderEntry.put((Long) targets.get(targets.size() - 1).getPkValue(), entry - 100L);
+        }
+        OpErrorUtils.invokeBillOp(targets, response, billToOrderEntry, IN_BILL, bizData);
+
+        assertTrue(response.getEntryResultMap().isEmpty());
+        assertEquals(2, Database.query("SELECT fid FROM t_im_mdc_mftmanuinbill WHERE fbillstatus = 'C'").size());
+        assertEquals("IN-1", load(IN_BILL, targets.get(1).getPkValue()).getString("billno"));
     }
 }
