@@ -68,6 +68,7 @@ public final class Host {
         Dispatch.clear();
         CalCloseService.register();
         PlanServices.register();
+        MmcServices.register();
     }
 
     /** Saves the rows of example/<entity>.json through the ORM. */

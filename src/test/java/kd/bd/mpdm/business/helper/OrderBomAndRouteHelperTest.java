@@ -1,25 +1,20 @@
 package kd.bd.mpdm.business.helper;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.Dispatch;
 import standin.Host;
 
 class OrderBomAndRouteHelperTest {
@@ -47,29 +42,18 @@ class OrderBomAndRouteHelperTest {
             row.set("processroute_id", e[3]);
         }
         SaveServiceHelper.save(new DynamicObject[] {type, order, ref("bos_org", 100), ref("bd_material", 1001),
-            ref("bd_material", 1003), ref("pdm_mftbom", 900), ref("pdm_mftbom", 902)});
-        // The BOM service answers, per request, the org and the BOM types it was asked for.
-        Dispatch.register("mmc", "pdm", "MsBomQueryService", "getBomsFromCacheBatch", args -> {
-            Map<String, Object> boms = new TreeMap<>();
-            for (Object request : (List<?>) args[0]) {
-                Map<?, ?> param = (Map<?, ?>) request;
-                boms.put(((DynamicObject) param.get("material")).getPkValue() + "@" + param.get("orgID"),
-                    param.get("bomTypeIDSet") + " " + args[1]);
-            }
-            return boms;
-        });
-        // The route service answers, per request, its key of the eight conditions.
-        Dispatch.register("mmc", "fmm", "MsProcessRouteQueryService", "queryProcessRouteMapBatch", args -> {
-            Map<String, Map<Object, DynamicObject>> routes = new TreeMap<>();
-            for (Object request : (JSONArray) args[0]) {
-                JSONObject p = (JSONObject) request;
-                String key = p.get("mftmaterialid") + "-" + p.get("orgid") + "-" + p.get("manuversion") + "-"
-                    + p.get("auxproperty") + "-" + p.get("requiretype") + "-" + p.get("wbs") + "-" + p.get("project")
-                    + "-" + p.get("track");
-                routes.put(key, new HashMap<Object, DynamicObject>());
-            }
-            return routes;
-        });
+            ref("bd_material", 1003)});
+        // BOM 900 is of another type; route 701 is disabled, route 703 belongs to another org.
+        long[][] boms = {{900, 1001, 999}, {910, 1001, 901}, {902, 1003, 901}};
+        for (long[] b : boms) {
+            save("pdm_mftbom", "id", b[0], "material", b[1], "type", b[2], "createorg", 100L, "status", "C", "enable", "1");
+        }
+        long[][] routes = {{700, 1001, 1, 100}, {701, 1001, 0, 100}, {703, 1003, 1, 200}};
+        for (long[] r : routes) {
+            save("mpdm_processroute", "id", r[0], "material", r[1], "enable", String.valueOf(r[2]), "createorg", r[3]);
+        }
+        save("bd_materialmftinfo", "id", 1001L, "masterid", 1001L);
+        save("bd_materialmftinfo", "id", 1003L, "masterid", 1003L);
     }
 
     private static DynamicObject ref(String entity, long id) {
@@ -78,18 +62,22 @@ class OrderBomAndRouteHelperTest {
         return object;
     }
 
+    private static String pks(Map<String, ?> answer) {
+        Map<String, Object> pks = new TreeMap<>();
+        answer.forEach((key, value) -> pks.put(key, value instanceof Map ? ((Map<?, ?>) value).keySet() : ((DynamicObject) value).getPkValue()));
+        return pks.toString();
+    }
+
     @Test
     void bomRequestsAreBuiltInBatchesFromOrderEntriesWithABom() {
         OrderBomHelper helper = new OrderBomHelper("pom_mftorder", 1);
         DynamicObject[] orders = helper.getOrderList(ORDER_1);
-        assertEquals("{1001@100=[901] id,auxproperty,configuredcode,wbs,version}",
-            helper.getBomsFromCacheBatch(orders).toString());
+        assertEquals("{0=910}", pks(helper.getBomsFromCacheBatch(orders)));
         assertEquals("{11=1}", helper.getEntryToMainId().toString());
         assertEquals("{11=900}", helper.getEntryOriginBomId().toString());
         // Only the valid entries are sent; the records keep the earlier batch.
         assertEquals("[11, 12, 13]", new java.util.TreeSet<>(helper.getValidEntryIds(ORDER_1)).toString());
-        assertEquals("[1003@100]",
-            helper.getBomsFromCacheBatch(orders, Collections.singleton(13L)).keySet().toString());
+        assertEquals("{0=902}", pks(helper.getBomsFromCacheBatch(orders, Collections.singleton(13L))));
         assertEquals("[11, 13]", helper.getEntryIdRequestList().toString());
     }
 
@@ -98,8 +86,8 @@ class OrderBomAndRouteHelperTest {
         ProcessRouteHelper helper = new ProcessRouteHelper("pom_mftorder", 2);
         try (DataSet orders = helper.getOrderDataSet(ORDER_1)) {
             Map<String, Map<Object, DynamicObject>> first = helper.callProcessRouteService("id", orders);
-            assertEquals("[1001-100-0-0-0-0-0-0, 1002-100-0-0-0-0-0-0]", first.keySet().toString());
-            assertEquals(1, helper.callProcessRouteService("id", orders).size());
+            assertEquals("{1001-100-0-0-0-0-0-0=[700], 1002-100-0-0-0-0-0-0=[]}", pks(first));
+            assertEquals("{1003-100-0-0-0-0-0-0=[]}", pks(helper.callProcessRouteService("id", orders)));
             assertEquals(0, helper.callProcessRouteService("id", orders).size());
         }
         assertEquals("1001-100-0-0-0-0-0-0", helper.getEntryToRespKey().get(11L));
