@@ -69,6 +69,7 @@ public final class Host {
         CalCloseService.register();
         PlanServices.register();
         MmcServices.register();
+        MaccServices.register();
     }
 
     /** Saves the rows of example/<entity>.json through the ORM. */

@@ -1,50 +1,29 @@
 package kd.bd.mpdm.business.otherapp;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
-import standin.Dispatch;
 import standin.Host;
 import standin.Recorder;
 
 class MpdmUseMaccBizServiceHelperTest {
 
-    private final List<Integer> chunkSizes = new ArrayList<>();
-
     @BeforeEach
     void setUp() {
         Host.reset();
-        // The cost-accounting services answer one row per org, and one cost object per entry (id + 1).
-        Dispatch.register("macc", "cad", "StartCostAccountService", "queryStartCostAccountInfoList", args -> {
-            List<Map<String, Object>> rows = new ArrayList<>();
-            for (Object org : (List<?>) args[0]) {
-                Map<String, Object> row = new HashMap<>();
-                row.put("org", org);
-                row.put("viewType", args[1]);
-                rows.add(row);
-            }
-            chunkSizes.add(((List<?>) args[0]).size());
-            return rows;
-        });
-        Dispatch.register("macc", "cad", "costObjectService", "getCostObjectBySrcBill", args -> {
-            Map<Long, List<Long>> objects = new HashMap<>();
-            for (Object id : (List<?>) args[0]) {
-                objects.put((Long) id, Collections.singletonList((Long) id + 1));
-            }
-            chunkSizes.add(((List<?>) args[0]).size());
-            return objects;
-        });
     }
 
     private static List<Long> ids(int count) {
@@ -57,20 +36,25 @@ class MpdmUseMaccBizServiceHelperTest {
 
     @Test
     void startCostAccountInfoIsQueriedInChunksOf500AndJoinedInOrder() {
+        save("standin_startcostaccount", "org", 1200L, "orgviewtype", "10", "costaccount", 7L, "startperiod", 202401L);
+        save("standin_startcostaccount", "org", 1L, "orgviewtype", "10", "costaccount", 8L, "startperiod", 202402L);
+        save("standin_startcostaccount", "org", 2L, "orgviewtype", "20", "costaccount", 9L, "startperiod", 202403L);
         List<Map<String, Object>> rows = MpdmUseMaccBizServiceHelper.cadQueryStartCostAccountInfo(ids(1200), "10");
-        assertEquals(1200, rows.size());
-        assertEquals(1200L, rows.get(1199).get("org"));
-        assertEquals("10", rows.get(0).get("viewType"));
-        assertEquals("[500, 500, 200]", chunkSizes.toString());
+        assertEquals("[{costaccount=8, org=1, startperiod=202402}, {costaccount=7, org=1200, startperiod=202401}]",
+                rows.stream().map(TreeMap::new).collect(Collectors.toList()).toString());
+        assertEquals(3, Recorder.calls().size());
     }
 
     @Test
     void costObjectsAreMergedOverChunksWithAndWithoutTheCloseFlag() {
-        Map<Long, List<Long>> objects = MpdmUseMaccBizServiceHelper.getCostObjectBySrcBill(ids(501), "pom_mftorder", Boolean.TRUE);
-        assertEquals(501, objects.size());
-        assertEquals(Collections.singletonList(502L), objects.get(501L));
-        assertEquals(2, MpdmUseMaccBizServiceHelper.getCostObjectBySrcBill(ids(2), "pom_mftorder").size());
-        assertEquals("[500, 1, 2]", chunkSizes.toString());
+        save("standin_costobject", "id", 71L, "srcbilltype", "pom_mftorder", "srcentryid", 501L, "closed", true);
+        save("standin_costobject", "id", 72L, "srcbilltype", "pom_mftorder", "srcentryid", 1L, "closed", true);
+        save("standin_costobject", "id", 73L, "srcbilltype", "pom_mftorder", "srcentryid", 1L, "closed", false);
+        save("standin_costobject", "id", 74L, "srcbilltype", "om_mftorder", "srcentryid", 2L, "closed", true);
+        assertEquals("{1=[72], 501=[71]}",
+                new TreeMap<>(MpdmUseMaccBizServiceHelper.getCostObjectBySrcBill(ids(501), "pom_mftorder", Boolean.TRUE)).toString());
+        assertEquals(Arrays.asList(72L, 73L), MpdmUseMaccBizServiceHelper.getCostObjectBySrcBill(ids(2), "pom_mftorder").get(1L));
+        assertEquals(3, Recorder.calls().size());
     }
 
     @Test
