@@ -70,6 +70,7 @@ public final class Host {
         PlanServices.register();
         MmcServices.register();
         MaccServices.register();
+        ScmServices.register();
     }
 
     /** Saves the rows of example/<entity>.json through the ORM. */

@@ -1,14 +1,11 @@
 package kd.bd.mpdm.business.splitandrestruct;
 
-import java.util.Collections;
-
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
 import kd.bd.mpdm.business.splitandrestruct.helper.SplitAndRestructHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Database;
-import standin.Dispatch;
 
 /**
  * Test data of the split/restructure tests, written through the host API.
@@ -42,9 +39,9 @@ public final class SplitResTestData {
                 Database.newIds(1)[0], srcEntity, srcId, tgtEntity, tgtId);
     }
 
-    /** The require-type service: material 1002005 has require type 77. */
+    /** The require type of material 2005 in org 100: 77. */
     public static void registerRequireType() {
-        Dispatch.register("bd", "sbd", "RequireTypeService", "getRequireType", args -> Collections.singletonMap("1002005", 77L));
+        save("standin_requiretype", "org", 100L, "material", 2005L, "requiretype", 77L);
     }
 
     /** Runs the split/restructure task of the given type on the example segres bills 1001, 1002 and 1003. */

@@ -11,24 +11,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import standin.Dispatch;
 import standin.FormView;
 import standin.Host;
 
@@ -66,18 +62,7 @@ class SplitResBenchServiceTest {
         set(order.getDynamicObjectCollection("treeentryentity").addNew(), "batchno", "L1");
         AbstractFormDataModel model = new AbstractFormDataModel(order) { };
         IFormPlugin form = new IFormPlugin() { };
-        DynamicObjectType configType = new DynamicObjectType("lotmainfile_config");
-        TextProp lotIdField = new TextProp();
-        lotIdField.setName("lotidfield");
-        configType.addProperty(lotIdField);
-        Object[] asked = new Object[1];
-        Dispatch.register("mpscmm", "mscommon", "LotMainFileService", "getLotMainFileBillConfigByBillAndLotNum", args -> {
-            asked[0] = args[3];
-            return "treeentryentity.batchno".equals(args[3]) && "pom_mftorder".equals(args[0])
-                    ? Collections.singleton(set(new DynamicObject(configType), "lotidfield", "lot")) : new HashSet<>();
-        });
-        Dispatch.register("mpscmm", "mscommon", "LotMainFileService", "getLotMainfFileFilterByLotnum",
-                args -> new QFilter("number", "=", ((DynamicObject) args[1]).getString("batchno")));
+        save("standin_lotmainfilecfg", "billtype", "pom_mftorder", "lotnumfield", "treeentryentity.batchno", "lotidfield", "lot");
 
         FormView view = new FormView("pom_mftorder", model);
         SplitResBenchService.showPageLotMainfileList(form, view, model, "treeentryentity", "batchno");
@@ -94,8 +79,8 @@ class SplitResBenchServiceTest {
         assertEquals(new QFilter("number", "=", "L1").toSerializedString(), shown.getCustomParams().get("filter"));
         assertEquals("1", shown.getCustomParams().get("showdata"));
 
+        // No configuration of the field lot: nothing more is shown.
         SplitResBenchService.showPageLotMainfileList(form, view, model, "treeentryentity", "lot");
-        assertEquals("treeentryentity.lot", asked[0]);
         assertEquals(1, view.getShown().size());
     }
 
