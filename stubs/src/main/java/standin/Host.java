@@ -68,6 +68,9 @@ public final class Host {
         Dispatch.clear();
         CalCloseService.register();
         PlanServices.register();
+        MmcServices.register();
+        MaccServices.register();
+        ScmServices.register();
     }
 
     /** Saves the rows of example/<entity>.json through the ORM. */
