@@ -19,7 +19,6 @@ import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructBizData;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructRequest;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructServiceResponse;
-import kd.bd.mpdm.business.splitandrestruct.service.init.SplitAndRestructInitService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,10 +27,6 @@ import standin.Host;
 import standin.Recorder;
 
 class SplitAndRestructHelperTest {
-
-    /** The order init as a configuration names it. */
-    public static class OrderInit extends SplitAndRestructInitService {
-    }
 
     /** Fails order entry 3002 without a message; records its backward step. */
     public static class FailEntry extends AbstractSplitAndRestructService {
