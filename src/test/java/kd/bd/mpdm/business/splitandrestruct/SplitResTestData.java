@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.splitandrestruct;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
@@ -45,6 +46,56 @@ public final class SplitResTestData {
     /** The require-type service: material 1002005 has require type 77. */
     public static void registerRequireType() {
         Dispatch.register("bd", "sbd", "RequireTypeService", "getRequireType", args -> Collections.singletonMap("1002005", 77L));
+    }
+
+    /**
+     * Org 100; materials 2005 (a joint product) and 2006 with lots, production info 3005 and 3006 (unit
+     * 12 = 12 x unit 11); order 500 (transaction type 10) with main-product entries 9 and 10 of 40 of 2005,
+     * each with a component list (70x) of one row issued in full and one still to issue (operation
+     * 801); a numbering rule for orders; the require-type service.
+     */
+    public static void seedOrder() {
+        save("bos_org", "id", 100L, "fisaccounting", true);
+        save("bd_measureunits", "id", 11L, "precision", 0);
+        save("bd_measureunits", "id", 12L, "precision", 2);
+        save("bd_multimeasureunit", "materialid", 2005L, "measureunitid", 12L, "desmuid", 11L, "numerator", 12, "denominator", 1);
+        for (long material = 2005L; material <= 2006L; material++) {
+            save("bd_material", "id", material, "baseunit", 11L, "enablelot", true);
+            save("bd_materialmftinfo", "id", material + 1000L, "masterid", material, "createorg", 100L, "mftunit", 12L,
+                    "isjointproduct", material == 2005L);
+            save("bd_materialinventoryinfo", "masterid", material, "enablelot", true);
+        }
+        save("mpdm_transactiontype", "id", 10L);
+        save("pom_manftech_f7", "id", 801L, "oprno", "0010", "oprparent", "1", "oprstatus", "A");
+        save("standin_coderule", "entitynumber", "pom_mftorder", "prefix", "MO-S", "seq", 0L);
+        DynamicObject order = set(BusinessDataServiceHelper.newDynamicObject("pom_mftorder"), "id", 500L, "billno", "MO-500",
+                "billstatus", "C", "org", 100L, "transactiontype", 10L);
+        for (long entry = 9L; entry <= 10L; entry++) {
+            set(order.getDynamicObjectCollection("treeentryentity").addNew(), "id", entry, "producttype", "C", "bizstatus", "A",
+                    "planstatus", "B", "material", 3005L, "materielmasterid", 2005L, "qty", new BigDecimal(40), "baseqty",
+                    new BigDecimal(40));
+            DynamicObject stock = set(BusinessDataServiceHelper.newDynamicObject("pom_mftstock"), "id", entry + 700L, "billno",
+                    "S" + entry, "billstatus", "C", "org", 100L, "orderid", 500L, "orderentryid", entry, "transactiontypeid", 10L,
+                    "baseqty", new BigDecimal(40));
+            for (int issued : new int[] {40, 0}) {
+                set(stock.getDynamicObjectCollection("stockentry").addNew(), "manftechentryid", 801L, "oprno", "0010",
+                        "processseq", "1", "qtytype", "A", "useratio", new BigDecimal(100), "qtynumerator", BigDecimal.ONE,
+                        "qtydenominator", BigDecimal.ONE, "standqty", new BigDecimal(40), "demandqty", new BigDecimal(40),
+                        "actissueqty", new BigDecimal(issued));
+            }
+            SaveServiceHelper.save(new DynamicObject[] {stock});
+        }
+        SaveServiceHelper.save(new DynamicObject[] {order});
+        registerRequireType();
+    }
+
+    /** A segment bill of order 500 of the given type on an entry, for a quantity, with more fields. */
+    public static DynamicObject segRes(long id, String type, long entryId, int qty, Object... nameValues) {
+        DynamicObject segRes = set(BusinessDataServiceHelper.newDynamicObject("pom_segresbill"), "id", id, "segmentrestructurtype",
+                type, "pborderid", "500", "pborderentryid", entryId, "org", 100L, "pbrestructurqty", new BigDecimal(qty),
+                "pbrestructurbaseqty", new BigDecimal(qty));
+        SaveServiceHelper.save(new DynamicObject[] {set(segRes, nameValues)});
+        return segRes;
     }
 
     /** Runs the split/restructure task of the given type on the example segres bills 1001, 1002 and 1003. */

@@ -1,9 +1,7 @@
 package kd.bd.mpdm.business.splitandrestruct.service.manuinbill;
 
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.load;
-import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.registerRequireType;
-import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
-import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.set;
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.segRes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -12,6 +10,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bd.mpdm.business.splitandrestruct.SplitResTestData;
 import kd.bd.mpdm.business.splitandrestruct.abstractservice.AbstractSplitAndRestructService;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructArgs;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructBizData;
@@ -22,7 +21,6 @@ import kd.bd.mpdm.business.splitandrestruct.helper.SplitAndRestructHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 
 class SplitAndRestructManuinbillServiceTest {
@@ -47,27 +45,9 @@ class SplitAndRestructManuinbillServiceTest {
     @BeforeEach
     void seed() {
         Host.reset();
-        save("bos_org", "id", 100L);
-        save("bd_measureunits", "id", 11L, "precision", 0);
-        save("bd_measureunits", "id", 12L, "precision", 2);
-        save("bd_multimeasureunit", "materialid", 2005L, "measureunitid", 12L, "desmuid", 11L, "numerator", 12, "denominator", 1);
-        for (long material = 2005L; material <= 2006L; material++) {
-            save("bd_material", "id", material, "baseunit", 11L, "enablelot", true);
-            save("bd_materialmftinfo", "id", material + 1000L, "masterid", material, "createorg", 100L, "mftunit", 12L,
-                    "isjointproduct", material == 2005L);
-            save("bd_materialinventoryinfo", "masterid", material, "enablelot", true);
-        }
-        DynamicObject order = set(BusinessDataServiceHelper.newDynamicObject("pom_mftorder"), "id", 500L, "billno", "MO-500",
-                "billstatus", "C", "org", 100L);
-        for (long entry = 9L; entry <= 10L; entry++) {
-            set(order.getDynamicObjectCollection("treeentryentity").addNew(), "id", entry, "producttype", "C", "bizstatus", "A",
-                    "planstatus", "B", "qty", new BigDecimal(40), "baseqty", new BigDecimal(40));
-            save("pom_segresbill", "id", entry + 492L, "pborderid", "500", "pborderentryid", entry, "org", 100L,
-                    "pacostmaterial", entry - 9L + 2005L, "pacostbatchno", "L" + entry, "pbrestructurqty", new BigDecimal(30),
-                    "pbrestructurbaseqty", new BigDecimal(30));
-        }
-        SaveServiceHelper.save(new DynamicObject[]{order});
-        registerRequireType();
+        SplitResTestData.seedOrder();
+        segRes(501L, "B", 9L, 30, "pacostmaterial", 2005L, "pacostbatchno", "L9");
+        segRes(502L, "B", 10L, 30, "pacostmaterial", 2006L, "pacostbatchno", "L10");
     }
 
     private static SplitAndRestructResponse run(String type) {
