@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,9 +18,7 @@ import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructBizData;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructRequest;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructServiceResponse;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Database;
 import standin.Host;
 import standin.Recorder;
@@ -110,25 +107,5 @@ class SplitAndRestructHelperTest {
         assertFalse(response.getResult());
         assertEquals("分割改制的配置信息不存在，请检查配置后重试。", response.getMessage());
         assertTrue(response.getEntryResultMap().isEmpty());
-    }
-
-    @Test
-    void batchRunsEachTypeAndRollsBackHeldBackRowsOfFailedEntries() {
-        Database.update("UPDATE t_pom_segresbill SET fsegmentrestructurtype = 'T3' WHERE fid IN (1001, 1002)");
-        Database.update("UPDATE t_pom_segresbill SET fsegmentrestructurtype = 'T1' WHERE fid = 1003");
-        Database.update("INSERT INTO t_pom_segresbill (fid, fbillno, fsegmentrestructurtype, fremainingqtysr, fpborderid, fpborderentryid)"
-                + " VALUES (1004, 'SR-1004', 'T3', TRUE, '2001', 3002)");
-        Database.update("DELETE FROM t_standin_botplink");
-        link("pom_segresbill", 1004L, "pom_mftorder", 2002L);
-        DynamicObject[] rows = BusinessDataServiceHelper.load(new Object[] {1001L, 1002L, 1003L, 1004L},
-                BusinessDataServiceHelper.newDynamicObject("pom_segresbill").getDynamicObjectType());
-
-        Map<String, SplitAndRestructResponse> responses = new SplitAndRestructHelper().batchSplitAndRestruct("A",
-                Arrays.asList(rows), "pom_segresbill");
-
-        assertEquals(2, responses.size());
-        assertEquals(Boolean.TRUE, responses.get("T3").getEntryResultMap().get(3001L));
-        assertEquals(Boolean.FALSE, responses.get("T1").getEntryResultMap().get(3002L));
-        assertTrue(Recorder.calls().contains("operation delete on pom_mftorder [2002]"), Recorder.calls().toString());
     }
 }

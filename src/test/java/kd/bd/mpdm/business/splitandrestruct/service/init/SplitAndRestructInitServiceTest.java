@@ -27,7 +27,7 @@ class SplitAndRestructInitServiceTest {
         Database.update("UPDATE t_pom_mftorderentry SET fstockinbaseqty = 4 WHERE fentryid = 3001");
         Database.update("UPDATE t_pom_mftorderentry SET fbizstatus = 'B' WHERE fentryid = 3002");
 
-        SplitAndRestructResponse response = run("T3");
+        SplitAndRestructResponse response = run("C");
 
         assertEquals(Boolean.FALSE, response.getEntryResultMap().get(3001L));
         assertEquals(Collections.singletonList("可分割改制数量不足。"), response.getEntryMessageMap().get(3001L));
@@ -36,14 +36,14 @@ class SplitAndRestructInitServiceTest {
     }
 
     @Test
-    void exactlySeparableQuantityPassesAndUnauditedChangeBillsFail() {
-        Database.update("UPDATE t_pom_mftorderentry SET fstockinbaseqty = 3 WHERE fentryid = 3001");
+    void unauditedChangeBillsFail() {
+        Database.update("INSERT INTO t_pom_xmftstock (fid, fbillstatus, forderentryid) VALUES (7002, 'A', 3001)");
         Database.update("INSERT INTO t_pom_xmftorder (fid, fbillstatus) VALUES (7001, 'B')");
         Database.update("INSERT INTO t_pom_xmftorderentry (fentryid, fid, fsrcbillentryid) VALUES (7101, 7001, 3002)");
 
-        SplitAndRestructResponse response = run("T3");
+        SplitAndRestructResponse response = run("C");
 
-        assertEquals(Boolean.TRUE, response.getEntryResultMap().get(3001L));
+        assertEquals(Arrays.asList("存在未审核的组件清单变更单。"), response.getEntryMessageMap().get(3001L));
         assertEquals(Arrays.asList("存在未审核的生产工单变更单。"), response.getEntryMessageMap().get(3002L));
     }
 

@@ -85,7 +85,7 @@ class SplitStockServiceTest {
         request.setSplitAndRestructType("C");
         request.setSplitAndRestructList(Collections.singletonList(load("pom_segresbill", 501L)));
         SplitAndRestructContext context = new SplitAndRestructContext();
-        SplitAndRestructService.setSplitAndRestructConfig("pom_mftorder", "T6", context);
+        SplitAndRestructService.setSplitAndRestructConfig("pom_mftorder", "C", context);
         SplitStockService service = new SplitStockService();
         service.init(context);
         return service.forward(request, bizData, new SplitAndRestructArgs());
