@@ -50,7 +50,7 @@ public final class SplitResTestData {
      * Org 100; materials 2005 (a joint product) and 2006 with lots, production info 3005 and 3006 (unit
      * 12 = 12 x unit 11); order 500 (transaction type 10) with main-product entries 9 and 10 of 40 of 2005,
      * each with a component list (70x) of one row issued in full and one still to issue (operation
-     * 801); a numbering rule for orders; the require-type service.
+     * 801); the require-type service.
      */
     public static void seedOrder() {
         save("bos_org", "id", 100L, "fisaccounting", true);
@@ -65,7 +65,6 @@ public final class SplitResTestData {
         }
         save("mpdm_transactiontype", "id", 10L);
         save("pom_manftech_f7", "id", 801L, "oprno", "0010", "oprparent", "1", "oprstatus", "A");
-        save("standin_coderule", "entitynumber", "pom_mftorder", "prefix", "MO-S", "seq", 0L);
         DynamicObject order = set(BusinessDataServiceHelper.newDynamicObject("pom_mftorder"), "id", 500L, "billno", "MO-500",
                 "billstatus", "C", "org", 100L, "transactiontype", 10L);
         for (long entry = 9L; entry <= 10L; entry++) {

@@ -29,7 +29,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -66,7 +65,9 @@ public class SplitAndRestructNewOrderService extends AbstractSplitAndRestructSer
             DynamicObject newOrder = BusinessDataServiceHelper.newDynamicObject(newOrderEntityKey);
             copy(srcOrder, newOrder, HEAD_FIELDS);
             newOrder.set("id", DB.genLongId(newOrder.getDynamicObjectType().getAlias()));
-            newOrder.set("billno", CodeRuleServiceHelper.getNumber(newOrderEntityKey, newOrder, String.valueOf(srcOrder.getLong("org.id"))));
+            String number = MPDMMftGenStocksUtils.getAutoNumber(newOrder, String.valueOf(srcOrder.getLong("org.id")), newOrderEntityKey);
+            // 没有编码规则时按新工单id编号，同组件清单
+            newOrder.set("billno", number == null ? "mo_" + newOrder.getLong("id") : number);
             DynamicObjectCollection newEntries = newOrder.getDynamicObjectCollection("treeentryentity");
             DynamicObject newEntry = newEntries.addNew();
             for (DynamicObject srcEntry : srcOrder.getDynamicObjectCollection("treeentryentity")) {

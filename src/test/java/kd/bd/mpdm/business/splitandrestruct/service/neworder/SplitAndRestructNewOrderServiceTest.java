@@ -76,7 +76,7 @@ class SplitAndRestructNewOrderServiceTest {
         assertEquals(new HashSet<>(Arrays.asList(501L, 502L)), response.getSegResNewOrderMap().keySet());
         for (int i = 0; i < 2; i++) {
             DynamicObject newOrder = load("pom_mftorder", response.getSegResNewOrderMap().get(501L + i).getPkValue());
-            assertEquals("MO-S" + (i + 1), newOrder.getString("billno"));
+            assertEquals("mo_" + newOrder.getPkValue(), newOrder.getString("billno"));
             assertEquals("C", newOrder.getString("billstatus"));
             assertEquals(2005L, entry(newOrder, 0).getLong("materielmasterid_id"));
             assertEquals(0, new BigDecimal(4 - i).compareTo(entry(newOrder, 0).getBigDecimal("baseqty")));
@@ -87,6 +87,24 @@ class SplitAndRestructNewOrderServiceTest {
         assertEquals(0, new BigDecimal(33).compareTo(baseQty(9L)));
         assertEquals(0, new BigDecimal(40).compareTo(baseQty(10L)));
         assertEquals(3, count("t_pom_mftorder"));
+    }
+
+    @Test
+    void aNewOrderThatFailsToSaveFailsItsEntryAndTheOthersGoOn() {
+        // the coding rule's first number is the source order's own
+        save("standin_coderule", "entitynumber", "pom_mftorder", "prefix", "MO-", "seq", 499L);
+        segRes(501L, "C", 9L, 4);
+        segRes(502L, "C", 10L, 4);
+
+        SplitAndRestructResponse response = batch(501L, 502L).get("C");
+
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(9L));
+        assertEquals("Bill number MO-500 already exists", response.getEntryMessageMap().get(9L).get(0));
+        assertEquals(Boolean.TRUE, response.getEntryResultMap().get(10L));
+        assertEquals(Collections.singleton(502L), response.getSegResNewOrderMap().keySet());
+        assertEquals("MO-501", load("pom_mftorder", response.getSegResNewOrderMap().get(502L).getPkValue()).getString("billno"));
+        assertEquals(0, new BigDecimal(40).compareTo(baseQty(9L)));
+        assertEquals(0, new BigDecimal(36).compareTo(baseQty(10L)));
     }
 
     private static SplitAndRestructResponse restructure() {
