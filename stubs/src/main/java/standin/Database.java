@@ -63,8 +63,7 @@ public final class Database {
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
-            Metadata.allNumbers().forEach(number -> createTables(Metadata.get(number)));
-            createEntityObjects();
+            createAll();
         }
     }
 
@@ -75,7 +74,20 @@ public final class Database {
             return;
         }
         execute(shared, "DROP ALL OBJECTS");
-        Metadata.allNumbers().forEach(number -> createTables(Metadata.get(number)));
+        createAll();
+    }
+
+    /** The tables of every entity, then the views over them. */
+    private static void createAll() {
+        List<String> views = new ArrayList<>();
+        for (String number : Metadata.allNumbers()) {
+            if (Metadata.view(number) == null) {
+                createTables(Metadata.get(number));
+            } else {
+                views.add("CREATE VIEW " + Metadata.get(number).getAlias() + " AS " + Metadata.view(number));
+            }
+        }
+        views.forEach(sql -> execute(shared, sql));
         createEntityObjects();
     }
 
@@ -170,7 +182,7 @@ public final class Database {
 
     public static List<String> tables() {
         List<String> tables = new ArrayList<>();
-        for (Map<String, Object> row : query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY TABLE_NAME")) {
+        for (Map<String, Object> row : query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE' ORDER BY TABLE_NAME")) {
             tables.add((String) row.get("TABLE_NAME"));
         }
         return tables;

@@ -1,7 +1,8 @@
 // Host stand-in internals: builds the entity metadata from the JSON files under metadata/ on the
 // class path, one file per entity: number, table, dbroute, pk ("long" or "string"), pkcolumn (default
 // "fid"), fields (name, type, column, group, entity; a flex field also its flextype) and entries (name,
-// table, link, fields, entries).
+// table, link, fields, entries); an entity whose rows are other entities' rows names the query of its
+// table as "view".
 package standin;
 
 import java.io.File;
@@ -49,6 +50,7 @@ public final class Metadata {
     private static final String DIR = "metadata";
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<EntityType, EntityType> PARENTS = new ConcurrentHashMap<>();
+    private static final Map<String, String> VIEWS = new ConcurrentHashMap<>();
 
     private Metadata() {
     }
@@ -65,6 +67,12 @@ public final class Metadata {
             type = known == null ? type : known;
         }
         return type;
+    }
+
+    /** The query whose rows the entity's table shows ("view"), or null for an entity with a table of its own. */
+    public static String view(String number) {
+        get(number);
+        return VIEWS.get(number);
     }
 
     /** The head of an entry, or the entry of a sub-entry. */
@@ -116,6 +124,9 @@ public final class Metadata {
     }
 
     private static MainEntityType build(JSONObject json) {
+        if (json.containsKey("view")) {
+            VIEWS.put(json.getString("number"), json.getString("view"));
+        }
         // "bill": true makes a bill's entity type
         MainEntityType main = json.getBooleanValue("bill") ? new BillEntityType(json.getString("number"))
                 : new MainEntityType(json.getString("number"));

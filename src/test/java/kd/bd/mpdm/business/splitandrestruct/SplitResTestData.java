@@ -53,6 +53,11 @@ public final class SplitResTestData {
      * 801); the require-type service.
      */
     public static void seedOrder() {
+        seedOrder("pom_mftorder", "pom_mftstock");
+    }
+
+    /** As {@link #seedOrder()}, the order and its component lists of the given entities. */
+    public static void seedOrder(String orderEntity, String stockEntity) {
         save("bos_org", "id", 100L, "fisaccounting", true);
         save("bd_measureunits", "id", 11L, "precision", 0);
         save("bd_measureunits", "id", 12L, "precision", 2);
@@ -65,13 +70,13 @@ public final class SplitResTestData {
         }
         save("mpdm_transactiontype", "id", 10L);
         save("pom_manftech_f7", "id", 801L, "oprno", "0010", "oprparent", "1", "oprstatus", "A");
-        DynamicObject order = set(BusinessDataServiceHelper.newDynamicObject("pom_mftorder"), "id", 500L, "billno", "MO-500",
+        DynamicObject order = set(BusinessDataServiceHelper.newDynamicObject(orderEntity), "id", 500L, "billno", "MO-500",
                 "billstatus", "C", "org", 100L, "transactiontype", 10L);
         for (long entry = 9L; entry <= 10L; entry++) {
             set(order.getDynamicObjectCollection("treeentryentity").addNew(), "id", entry, "producttype", "C", "bizstatus", "A",
                     "planstatus", "B", "material", 3005L, "materielmasterid", 2005L, "qty", new BigDecimal(40), "baseqty",
                     new BigDecimal(40));
-            DynamicObject stock = set(BusinessDataServiceHelper.newDynamicObject("pom_mftstock"), "id", entry + 700L, "billno",
+            DynamicObject stock = set(BusinessDataServiceHelper.newDynamicObject(stockEntity), "id", entry + 700L, "billno",
                     "S" + entry, "billstatus", "C", "org", 100L, "orderid", 500L, "orderentryid", entry, "transactiontypeid", 10L,
                     "baseqty", new BigDecimal(40));
             for (int issued : new int[] {40, 0}) {

@@ -36,9 +36,13 @@ class SplitAndRestructNewOrderServiceTest {
     }
 
     private static Map<String, SplitAndRestructResponse> batch(Object... segResIds) {
+        return batch("A", segResIds);
+    }
+
+    private static Map<String, SplitAndRestructResponse> batch(String productType, Object... segResIds) {
         DynamicObject[] rows = BusinessDataServiceHelper.load(segResIds,
                 BusinessDataServiceHelper.newDynamicObject("pom_segresbill").getDynamicObjectType());
-        return new SplitAndRestructHelper().batchSplitAndRestruct("A", Arrays.asList(rows), "pom_segresbill");
+        return new SplitAndRestructHelper().batchSplitAndRestruct(productType, Arrays.asList(rows), "pom_segresbill");
     }
 
     private static DynamicObject entry(DynamicObject order, int index) {
@@ -50,8 +54,8 @@ class SplitAndRestructNewOrderServiceTest {
     }
 
     /** The component list of a new order entry: submitted, its rows. */
-    private static DynamicObjectCollection stockRows(DynamicObject newOrder) {
-        DynamicObject[] stocks = BusinessDataServiceHelper.load("pom_mftstock", "id",
+    private static DynamicObjectCollection stockRows(String stockEntity, DynamicObject newOrder) {
+        DynamicObject[] stocks = BusinessDataServiceHelper.load(stockEntity, "id",
                 new QFilter("orderentryid", "=", entry(newOrder, 0).getPkValue()).toArray());
         assertEquals("B", stocks[0].getString("billstatus"));
         return stocks[0].getDynamicObjectCollection("stockentry");
@@ -80,7 +84,7 @@ class SplitAndRestructNewOrderServiceTest {
             assertEquals("C", newOrder.getString("billstatus"));
             assertEquals(2005L, entry(newOrder, 0).getLong("materielmasterid_id"));
             assertEquals(0, new BigDecimal(4 - i).compareTo(entry(newOrder, 0).getBigDecimal("baseqty")));
-            DynamicObjectCollection rows = stockRows(newOrder);
+            DynamicObjectCollection rows = stockRows("pom_mftstock", newOrder);
             assertEquals(1, rows.size());
             assertEquals(0, new BigDecimal(4 - i).compareTo(rows.get(0).getBigDecimal("unissueqty")));
         }
@@ -107,6 +111,26 @@ class SplitAndRestructNewOrderServiceTest {
         assertEquals(0, new BigDecimal(36).compareTo(baseQty(10L)));
     }
 
+    @Test
+    void outsourcingOrderSegmentationMakesNewOutsourcingOrders() {
+        Host.reset();
+        SplitResTestData.seedOrder("om_mftorder", "om_mftstock");
+        segRes(501L, "C", 9L, 4);
+        segRes(502L, "C", 9L, 3);
+
+        SplitAndRestructResponse response = batch("B", 501L, 502L).get("C");
+
+        assertEquals(Boolean.TRUE, response.getEntryResultMap().get(9L));
+        for (int i = 0; i < 2; i++) {
+            DynamicObject newOrder = load("om_mftorder", response.getSegResNewOrderMap().get(501L + i).getPkValue());
+            assertEquals(0, new BigDecimal(4 - i).compareTo(entry(newOrder, 0).getBigDecimal("baseqty")));
+            DynamicObjectCollection rows = stockRows("om_mftstock", newOrder);
+            assertEquals(1, rows.size());
+            assertEquals(0, new BigDecimal(4 - i).compareTo(rows.get(0).getBigDecimal("unissueqty")));
+        }
+        assertEquals(0, new BigDecimal(33).compareTo(entry(load("om_mftorder", 500L), 0).getBigDecimal("baseqty")));
+    }
+
     private static SplitAndRestructResponse restructure() {
         segRes(501L, "B", 9L, 30, "pbmaterial", 2006L, "pbmftmaterial", 3006L, "pacostmaterial", 2005L, "pacostbatchno", "L9");
         segRes(502L, "B", 10L, 30, "pbmaterial", 2006L, "pbmftmaterial", 3006L, "pacostmaterial", 2006L, "pacostbatchno", "L10");
@@ -121,7 +145,7 @@ class SplitAndRestructNewOrderServiceTest {
         DynamicObject newOrder = load("pom_mftorder", response.getSegResNewOrderMap().get(501L).getPkValue());
         assertEquals(2006L, entry(newOrder, 0).getLong("materielmasterid_id"));
         assertEquals(3006L, entry(newOrder, 0).getLong("material_id"));
-        DynamicObjectCollection rows = stockRows(newOrder);
+        DynamicObjectCollection rows = stockRows("pom_mftstock", newOrder);
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).getBoolean("costtransfer"));
         assertEquals("L9", rows.get(0).getString("batchno"));
