@@ -461,9 +461,7 @@ public class SplitAndRestructManuinbillService extends AbstractSplitAndRestructS
         logger.info("需要回退的工单分录id：" + backwardOrderEntryIds);
         if(!backwardOrderEntryIds.isEmpty()) {
             List<DynamicObject> needSaveDyns = new ArrayList<>(backwardOrderEntryIds.size());
-            // Backward always loads "pom_mftorder", not the configured source order entity that
-            // forward uses.
-            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("pom_mftorder", new QFilter("treeentryentity.id", "in", backwardOrderEntryIds).toArray());
+            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(getSplitAndRestructContext().getSplitAndRestructConfig().getSrcOrderEntityKey(), new QFilter("treeentryentity.id", "in", backwardOrderEntryIds).toArray());
             if(map != null) {
                 for (DynamicObject needRollBackMftOrder : map.values()) {
                     boolean isNeedRollback = false;

@@ -173,6 +173,23 @@ class SplitAndRestructNewOrderServiceTest {
     }
 
     @Test
+    void anOutsourcingRestructureWhoseInBillFailsTakesItsByProductEntryBackOut() {
+        Host.reset();
+        SplitResTestData.seedOrder("om_mftorder", "om_mftstock");
+        // the in-bill's number is already used
+        save("standin_coderule", "entitynumber", "im_mdc_omcmplinbill", "prefix", "IN-", "seq", 0L);
+        save("im_mdc_omcmplinbill", "billno", "IN-1");
+        segRes(501L, "B", 9L, 30, "pbmaterial", 2006L, "pbmftmaterial", 3006L, "pacostmaterial", 2005L, "pacostbatchno", "L9");
+
+        SplitAndRestructResponse response = batch("B", 501L).get("B");
+
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(9L));
+        assertEquals("Bill number IN-1 already exists", response.getEntryMessageMap().get(9L).get(0));
+        assertEquals(2, load("om_mftorder", 500L).getDynamicObjectCollection("treeentryentity").size());
+        assertEquals(1, count("t_om_mftorder"));
+    }
+
+    @Test
     void heldBackRowsRunAfterTheirEntrySucceededWithoutTheChecks() {
         // 502 is held back on entry 9 and needs 5 of the 3 left separable after 501; 504 on entry 10
         // is held back behind 503, which fails, so its downstream order 599 is deleted
