@@ -36,9 +36,13 @@ class SplitAndRestructNewOrderServiceTest {
     }
 
     private static Map<String, SplitAndRestructResponse> batch(Object... segResIds) {
+        return batch("A", segResIds);
+    }
+
+    private static Map<String, SplitAndRestructResponse> batch(String productType, Object... segResIds) {
         DynamicObject[] rows = BusinessDataServiceHelper.load(segResIds,
                 BusinessDataServiceHelper.newDynamicObject("pom_segresbill").getDynamicObjectType());
-        return new SplitAndRestructHelper().batchSplitAndRestruct("A", Arrays.asList(rows), "pom_segresbill");
+        return new SplitAndRestructHelper().batchSplitAndRestruct(productType, Arrays.asList(rows), "pom_segresbill");
     }
 
     private static DynamicObject entry(DynamicObject order, int index) {
@@ -50,8 +54,8 @@ class SplitAndRestructNewOrderServiceTest {
     }
 
     /** The component list of a new order entry: submitted, its rows. */
-    private static DynamicObjectCollection stockRows(DynamicObject newOrder) {
-        DynamicObject[] stocks = BusinessDataServiceHelper.load("pom_mftstock", "id",
+    private static DynamicObjectCollection stockRows(String stockEntity, DynamicObject newOrder) {
+        DynamicObject[] stocks = BusinessDataServiceHelper.load(stockEntity, "id",
                 new QFilter("orderentryid", "=", entry(newOrder, 0).getPkValue()).toArray());
         assertEquals("B", stocks[0].getString("billstatus"));
         return stocks[0].getDynamicObjectCollection("stockentry");
@@ -76,17 +80,55 @@ class SplitAndRestructNewOrderServiceTest {
         assertEquals(new HashSet<>(Arrays.asList(501L, 502L)), response.getSegResNewOrderMap().keySet());
         for (int i = 0; i < 2; i++) {
             DynamicObject newOrder = load("pom_mftorder", response.getSegResNewOrderMap().get(501L + i).getPkValue());
-            assertEquals("MO-S" + (i + 1), newOrder.getString("billno"));
+            assertEquals("mo_" + newOrder.getPkValue(), newOrder.getString("billno"));
             assertEquals("C", newOrder.getString("billstatus"));
             assertEquals(2005L, entry(newOrder, 0).getLong("materielmasterid_id"));
             assertEquals(0, new BigDecimal(4 - i).compareTo(entry(newOrder, 0).getBigDecimal("baseqty")));
-            DynamicObjectCollection rows = stockRows(newOrder);
+            DynamicObjectCollection rows = stockRows("pom_mftstock", newOrder);
             assertEquals(1, rows.size());
             assertEquals(0, new BigDecimal(4 - i).compareTo(rows.get(0).getBigDecimal("unissueqty")));
         }
         assertEquals(0, new BigDecimal(33).compareTo(baseQty(9L)));
         assertEquals(0, new BigDecimal(40).compareTo(baseQty(10L)));
         assertEquals(3, count("t_pom_mftorder"));
+    }
+
+    @Test
+    void aNewOrderThatFailsToSaveFailsItsEntryAndTheOthersGoOn() {
+        // the coding rule's first number is the source order's own
+        save("standin_coderule", "entitynumber", "pom_mftorder", "prefix", "MO-", "seq", 499L);
+        segRes(501L, "C", 9L, 4);
+        segRes(502L, "C", 10L, 4);
+
+        SplitAndRestructResponse response = batch(501L, 502L).get("C");
+
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(9L));
+        assertEquals("Bill number MO-500 already exists", response.getEntryMessageMap().get(9L).get(0));
+        assertEquals(Boolean.TRUE, response.getEntryResultMap().get(10L));
+        assertEquals(Collections.singleton(502L), response.getSegResNewOrderMap().keySet());
+        assertEquals("MO-501", load("pom_mftorder", response.getSegResNewOrderMap().get(502L).getPkValue()).getString("billno"));
+        assertEquals(0, new BigDecimal(40).compareTo(baseQty(9L)));
+        assertEquals(0, new BigDecimal(36).compareTo(baseQty(10L)));
+    }
+
+    @Test
+    void outsourcingOrderSegmentationMakesNewOutsourcingOrders() {
+        Host.reset();
+        SplitResTestData.seedOrder("om_mftorder", "om_mftstock");
+        segRes(501L, "C", 9L, 4);
+        segRes(502L, "C", 9L, 3);
+
+        SplitAndRestructResponse response = batch("B", 501L, 502L).get("C");
+
+        assertEquals(Boolean.TRUE, response.getEntryResultMap().get(9L));
+        for (int i = 0; i < 2; i++) {
+            DynamicObject newOrder = load("om_mftorder", response.getSegResNewOrderMap().get(501L + i).getPkValue());
+            assertEquals(0, new BigDecimal(4 - i).compareTo(entry(newOrder, 0).getBigDecimal("baseqty")));
+            DynamicObjectCollection rows = stockRows("om_mftstock", newOrder);
+            assertEquals(1, rows.size());
+            assertEquals(0, new BigDecimal(4 - i).compareTo(rows.get(0).getBigDecimal("unissueqty")));
+        }
+        assertEquals(0, new BigDecimal(33).compareTo(entry(load("om_mftorder", 500L), 0).getBigDecimal("baseqty")));
     }
 
     private static SplitAndRestructResponse restructure() {
@@ -103,7 +145,7 @@ class SplitAndRestructNewOrderServiceTest {
         DynamicObject newOrder = load("pom_mftorder", response.getSegResNewOrderMap().get(501L).getPkValue());
         assertEquals(2006L, entry(newOrder, 0).getLong("materielmasterid_id"));
         assertEquals(3006L, entry(newOrder, 0).getLong("material_id"));
-        DynamicObjectCollection rows = stockRows(newOrder);
+        DynamicObjectCollection rows = stockRows("pom_mftstock", newOrder);
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).getBoolean("costtransfer"));
         assertEquals("L9", rows.get(0).getString("batchno"));
@@ -128,6 +170,23 @@ class SplitAndRestructNewOrderServiceTest {
         assertEquals(2, count("t_pom_mftorder"));
         assertEquals(3, count("t_pom_mftstock"));
         assertEquals(0, new BigDecimal(40).compareTo(baseQty(10L)));
+    }
+
+    @Test
+    void anOutsourcingRestructureWhoseInBillFailsTakesItsByProductEntryBackOut() {
+        Host.reset();
+        SplitResTestData.seedOrder("om_mftorder", "om_mftstock");
+        // the in-bill's number is already used
+        save("standin_coderule", "entitynumber", "im_mdc_omcmplinbill", "prefix", "IN-", "seq", 0L);
+        save("im_mdc_omcmplinbill", "billno", "IN-1");
+        segRes(501L, "B", 9L, 30, "pbmaterial", 2006L, "pbmftmaterial", 3006L, "pacostmaterial", 2005L, "pacostbatchno", "L9");
+
+        SplitAndRestructResponse response = batch("B", 501L).get("B");
+
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(9L));
+        assertEquals("Bill number IN-1 already exists", response.getEntryMessageMap().get(9L).get(0));
+        assertEquals(2, load("om_mftorder", 500L).getDynamicObjectCollection("treeentryentity").size());
+        assertEquals(1, count("t_om_mftorder"));
     }
 
     @Test
