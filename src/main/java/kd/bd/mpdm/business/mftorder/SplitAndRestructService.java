@@ -10,6 +10,7 @@ import java.util.Properties;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructBizData;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructConfig;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructContext;
+import kd.bd.mpdm.common.mftorder.utils.MPDMMftGenStocksUtils;
 import kd.bd.mpdm.common.utils.ManuSysParameterUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -40,7 +41,7 @@ public class SplitAndRestructService {
     }
 
     /**
-     * 处理成功的原工单分录扣减已分割改制的数量
+     * 处理成功的原工单分录扣减已分割改制的数量，其组件清单按扣减后的数量重算
      */
     public static void updateSourceBills(SplitAndRestructConfig config, SplitAndRestructBizData bizData) {
         Map<Object, DynamicObject> orders = new LinkedHashMap<>(16);
@@ -57,6 +58,8 @@ public class SplitAndRestructService {
         }
         if (!orders.isEmpty()) {
             SaveServiceHelper.save(orders.values().toArray(new DynamicObject[0]));
+            MPDMMftGenStocksUtils.updateStockQtyByOrderId(config.getSrcOrderEntityKey(), config.getSrcStockEntityKey(),
+                    new ArrayList<>(bizData.getOrderEntryIds()), true);
         }
     }
 

@@ -91,6 +91,10 @@ class SplitAndRestructNewOrderServiceTest {
         assertEquals(0, new BigDecimal(33).compareTo(baseQty(9L)));
         assertEquals(0, new BigDecimal(40).compareTo(baseQty(10L)));
         assertEquals(3, count("t_pom_mftorder"));
+        // the source entry's component list follows it down to 33
+        for (DynamicObject row : load("pom_mftstock", 709L).getDynamicObjectCollection("stockentry")) {
+            assertEquals(0, new BigDecimal(33).compareTo(row.getBigDecimal("demandqty")));
+        }
     }
 
     @Test
