@@ -1,7 +1,8 @@
 // Stand-in for the host platform's BOTP convert service. Each selected source bill gives one
 // target bill: head fields and the rows of the selected source entry are copied into fields of the
 // same name (ids aside), and a conversion rule (botp/<ruleId>.json: "sourceEntry", "targetEntry",
-// and "head"/"entry" maps of target field to source field) adds its own field pairs. Only the
+// and "head"/"entry" maps of target field to source field) adds its own field pairs, and may list in
+// "entryExclude" the entry fields it does not carry, which keep their defaults. Only the
 // selected entry rows are taken; a row without an entry key takes all rows of the rule's source
 // entry. The target takes its bill number from the coding rule of its entity (CodeRuleServiceHelper),
 // or, where the entity has no rule, its own new id. It is saved when the arguments ask for it, and
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -61,7 +63,7 @@ public final class ConvertServiceHelper {
                 continue;
             }
             DynamicObject target = new DynamicObject(targetType);
-            copy(source, target, rule.getJSONObject("head"));
+            copy(source, target, rule.getJSONObject("head"), null);
             if (target.containsProperty("billstatus")) {
                 target.set("billstatus", "A");
             }
@@ -70,7 +72,7 @@ public final class ConvertServiceHelper {
                 DynamicObjectCollection targetRows = target.getDynamicObjectCollection(rule.getString("targetEntry"));
                 for (DynamicObject sourceRow : source.getDynamicObjectCollection(sourceEntry)) {
                     if (selected(bill.getValue(), sourceEntry, sourceRow.getPkValue())) {
-                        copy(sourceRow, targetRows.addNew(), rule.getJSONObject("entry"));
+                        copy(sourceRow, targetRows.addNew(), rule.getJSONObject("entry"), rule.getJSONArray("entryExclude"));
                     }
                 }
             }
@@ -109,11 +111,12 @@ public final class ConvertServiceHelper {
         return false;
     }
 
-    /** Fields of the same name, then the rule's target-to-source pairs; ids and entries stay. */
-    private static void copy(DynamicObject source, DynamicObject target, JSONObject pairs) {
+    /** Fields of the same name but the excluded ones, then the rule's target-to-source pairs; ids and entries stay. */
+    private static void copy(DynamicObject source, DynamicObject target, JSONObject pairs, JSONArray excluded) {
         DynamicObjectType targetType = target.getDataEntityType();
         for (IDataEntityProperty property : targetType.getProperties()) {
             if (property != targetType.getPrimaryKey() && !(property instanceof EntryProp)
+                    && (excluded == null || !excluded.contains(property.getName()))
                     && source.getDataEntityType().getProperty(property.getName()) != null
                     && !(source.getDataEntityType().getProperty(property.getName()) instanceof EntryProp)) {
                 target.set(property.getName(), source.get(property.getName()));

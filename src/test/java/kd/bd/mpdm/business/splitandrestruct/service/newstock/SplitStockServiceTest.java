@@ -110,7 +110,9 @@ class SplitStockServiceTest {
         assertEquals(2, pushed.getInt("seq"));
         assertEquals("0030", pushed.getString("oprno"));
         assertEquals(0, BigDecimal.TEN.compareTo(pushed.getBigDecimal("standqty")));
-        assertEquals(0, new BigDecimal(8).compareTo(pushed.getBigDecimal("unissueqty")));
+        // the 2 issued on the source row stay there: the new order has issued nothing
+        assertEquals(0, BigDecimal.ZERO.compareTo(pushed.getBigDecimal("actissueqty")));
+        assertEquals(0, BigDecimal.TEN.compareTo(pushed.getBigDecimal("unissueqty")));
     }
 
     @Test
