@@ -13,6 +13,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
@@ -51,6 +53,8 @@ public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<EntityType, EntityType> PARENTS = new ConcurrentHashMap<>();
     private static final Map<String, String> VIEWS = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> REFERENCE_TYPES = new ConcurrentHashMap<>();
+    private static final List<String> PLAIN_EXCLUDED = Arrays.asList("basedata", "mulbasedata", "flex");
 
     private Metadata() {
     }
@@ -67,6 +71,26 @@ public final class Metadata {
             type = known == null ? type : known;
         }
         return type;
+    }
+
+    /**
+     * The type that a reference to the entity holds. As in the host, a reference's type ends: it has
+     * the entity's fields, and each reference among them holds only the plain fields of its own
+     * entity (no references, flex fields or entries).
+     */
+    public static MainEntityType referenceType(String number) {
+        return REFERENCE_TYPES.computeIfAbsent(number, key -> {
+            MainEntityType type = build(JSON.parseObject(readResource(DIR + "/" + key + ".json")));
+            for (IDataEntityProperty property : type.getFields().values()) {
+                if (property.getClass() == BasedataProp.class && exists(((BasedataProp) property).getBaseEntityId())) {
+                    JSONObject plain = JSON.parseObject(readResource(DIR + "/" + ((BasedataProp) property).getBaseEntityId() + ".json"));
+                    plain.remove("entries");
+                    array(plain, "fields").removeIf(field -> PLAIN_EXCLUDED.contains(((JSONObject) field).getString("type")));
+                    ((BasedataProp) property).setComplexType(build(plain));
+                }
+            }
+            return type;
+        });
     }
 
     /** The query whose rows the entity's table shows ("view"), or null for an entity with a table of its own. */

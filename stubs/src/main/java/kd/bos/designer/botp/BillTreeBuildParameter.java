@@ -13,6 +13,7 @@ public class BillTreeBuildParameter {
     private Collection<String> selectedEntity = new ArrayList<>();
     private boolean includePKField;
     private boolean onlyPhysicsField;
+    private IDataEntityProperty matchedProperty;
     private Class<?> matchedClassType;
     private boolean dynamicText;
 
@@ -49,7 +50,11 @@ public class BillTreeBuildParameter {
     }
 
     public IDataEntityProperty getMatchedProperty() {
-        return null;
+        return matchedProperty;
+    }
+
+    public void setMatchedProperty(IDataEntityProperty matchedProperty) {
+        this.matchedProperty = matchedProperty;
     }
 
     public Class<?> getMatchedClassType() {

@@ -10,6 +10,7 @@ import standin.Metadata;
 public class BasedataProp extends DynamicProperty {
 
     private String baseEntityId;
+    private IDataEntityType complexType;
 
     public BasedataProp() {
         setPropertyType(DynamicObject.class);
@@ -23,9 +24,16 @@ public class BasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    /** The referenced entity's type, or null when the stand-in has no metadata for it. */
+    /**
+     * The type that the reference holds (see Metadata.referenceType), or null when the stand-in has
+     * no metadata for the referenced entity.
+     */
     public IDataEntityType getComplexType() {
-        return Metadata.exists(baseEntityId) ? Metadata.get(baseEntityId) : null;
+        return complexType != null ? complexType : Metadata.exists(baseEntityId) ? Metadata.referenceType(baseEntityId) : null;
+    }
+
+    public void setComplexType(IDataEntityType complexType) {
+        this.complexType = complexType;
     }
 
     /**

@@ -56,4 +56,27 @@ class BillFieldEntityHelperTest {
         decimals.setMatchedClassType(DecimalProp.class);
         assertEquals("[test_fieldbill>entryentity, entryentity>entryentity.qty]", nodes(decimals).toString());
     }
+
+    @Test
+    void aMaterialReferenceIsExpandedAndItsOwnReferencesEndInTheirPlainFields() {
+        // bd_material.masterid refers to bd_material itself
+        List<String> nodes = nodes(new BillTreeBuildParameter(EntityMetadataCache.getDataEntityType("demo_bizbill")));
+        assertEquals(33, nodes.size());
+        assertEquals("[entryentity.material>entryentity.material.masterid, "
+                + "entryentity.material.masterid>entryentity.material.masterid.number, "
+                + "entryentity.material.masterid>entryentity.material.masterid.name, "
+                + "entryentity.material.masterid>entryentity.material.masterid.status, "
+                + "entryentity.material.masterid>entryentity.material.masterid.enable, "
+                + "entryentity.material.masterid>entryentity.material.masterid.isuseauxpty, "
+                + "entryentity.material.masterid>entryentity.material.masterid.enablelot, "
+                + "entryentity.material.masterid>entryentity.material.masterid.unitconvertdir, entryentity>entryentity.qty]",
+                nodes.subList(24, 33).toString());
+
+        // a basedata property matches the basedata fields, nested ones too
+        BillTreeBuildParameter references = new BillTreeBuildParameter(EntityMetadataCache.getDataEntityType("demo_bizbill"));
+        references.setMatchedProperty(EntityMetadataCache.getDataEntityType("bd_material").getProperty("masterid"));
+        assertEquals("[demo_bizbill>entryentity, entryentity>entryentity.material, entryentity.material>entryentity.material.baseunit, "
+                + "entryentity.material>entryentity.material.auxptyunit, entryentity.material>entryentity.material.masterid]",
+                nodes(references).toString());
+    }
 }
