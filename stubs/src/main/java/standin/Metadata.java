@@ -66,7 +66,7 @@ public final class Metadata {
     public static MainEntityType get(String number) {
         MainEntityType type = TYPES.get(number);
         if (type == null) {
-            type = build(JSON.parseObject(readResource(DIR + "/" + number + ".json")));
+            type = build(json(number));
             MainEntityType known = TYPES.putIfAbsent(number, type);
             type = known == null ? type : known;
         }
@@ -80,10 +80,10 @@ public final class Metadata {
      */
     public static MainEntityType referenceType(String number) {
         return REFERENCE_TYPES.computeIfAbsent(number, key -> {
-            MainEntityType type = build(JSON.parseObject(readResource(DIR + "/" + key + ".json")));
+            MainEntityType type = build(json(key));
             for (IDataEntityProperty property : type.getFields().values()) {
                 if (property.getClass() == BasedataProp.class && exists(((BasedataProp) property).getBaseEntityId())) {
-                    JSONObject plain = JSON.parseObject(readResource(DIR + "/" + ((BasedataProp) property).getBaseEntityId() + ".json"));
+                    JSONObject plain = json(((BasedataProp) property).getBaseEntityId());
                     plain.remove("entries");
                     array(plain, "fields").removeIf(field -> PLAIN_EXCLUDED.contains(((JSONObject) field).getString("type")));
                     ((BasedataProp) property).setComplexType(build(plain));
@@ -141,6 +141,10 @@ public final class Metadata {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    private static JSONObject json(String number) {
+        return JSON.parseObject(readResource(DIR + "/" + number + ".json"));
     }
 
     private static ClassLoader loader() {
