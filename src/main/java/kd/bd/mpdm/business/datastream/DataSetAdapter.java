@@ -274,12 +274,13 @@ public class DataSetAdapter implements DataStream {
                 while (iterator.hasNext()) {
                     Row row = iterator.next();
                     // Key values are taken from the first row of the group only. All rows in a
-                    // group share them.
+                    // group share them. Each goes to its field's place in the result layout, which
+                    // follows the row meta and not the order of the key list.
                     if (groupData.isEmpty()) {
                         int leftOnFieldListSize = groupByList.size();
                         for (int i = 0; i < leftOnFieldListSize; i++) {
                             String leftOnField = groupByList.get(i);
-                            values[i] = row.get(leftOnField);
+                            values[resultRowMeta.getFieldIndex(leftOnField)] = row.get(leftOnField);
                         }
                     }
                     groupData.add(RowUtil.toArray(row));

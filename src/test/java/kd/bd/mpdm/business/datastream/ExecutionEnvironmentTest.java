@@ -184,4 +184,32 @@ class ExecutionEnvironmentTest {
         assertEquals(Arrays.asList("[1, 12]", "[2, 1]", "[3, 10]"), read((DataSet) left.coGroup(right,
                 Arrays.asList(new Tuple<>("id", "id")), counts, true).orderBy(new String[]{"id"}).getSource()));
     }
+
+    @Test
+    void coGroupMatchesKeysListedOutOfTheRowMetaOrder() {
+        ExecutionEnvironment env = new AlgoExecutionEnvironment("t");
+        DataStream left = env.fromInputs(new DataStreamInput(rows(new int[]{1, 5}, new int[]{2, 7})));
+        RowMeta qtyFirst = new RowMeta(new Field[]{new Field("qty", DataType.IntegerType), new Field("id", DataType.IntegerType)});
+        DataSetBuilder builder = Algo.create("test").createDataSetBuilder(qtyFirst);
+        builder.append(new Object[]{5, 1});
+        builder.append(new Object[]{7, 3});
+        DataStream right = env.fromInputs(new DataStreamInput(builder.build()));
+        CommonCoGroupFunction sides = new CommonCoGroupFunction() {
+            @Override
+            public void coGroup(Iterator<Object[]> leftValues, Iterator<Object[]> rightValues, RowCollectorAdapter collector) {
+                int[] counts = new int[2];
+                leftValues.forEachRemaining(values -> counts[0]++);
+                rightValues.forEachRemaining(values -> counts[1]++);
+                collector.collect(new Object[]{counts[0], counts[1]});
+            }
+
+            @Override
+            public RowMeta getResultRowMeta() {
+                return META;
+            }
+        };
+        assertEquals(Arrays.asList("[0, 1]", "[1, 0]", "[1, 1]"), read((DataSet) left.coGroup(right,
+                Arrays.asList(new Tuple<>("id", "id"), new Tuple<>("qty", "qty")), sides, true)
+                .orderBy(new String[]{"id", "qty"}).getSource()));
+    }
 }
