@@ -106,10 +106,10 @@ public class BillFieldEntityHelper {
 					entityFldNodes.add(fldNode);
 					matched = true;
 				}
-				// 基础资料字段可展开下级属性层级
-				if(property instanceof  BasedataProp && matched) {
+				// 基础资料字段可展开下级属性层级, even when it did not match itself
+				if(property instanceof  BasedataProp) {
 					if (fldNode == null) {
-						fldNode = BuildFldTreeNode(property, null, null, entityNode, "", parameter.isDynamicText());
+						fldNode = BuildFldTreeNode(property, null, null, entityNode, isHead ? "" : entityType.getExtendName(), parameter.isDynamicText());
 					}
 					BasedataProp bdProp = (BasedataProp)property;
 					MainEntityType bdType = (MainEntityType)bdProp.getComplexType();

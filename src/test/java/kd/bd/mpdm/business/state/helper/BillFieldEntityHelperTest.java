@@ -51,10 +51,19 @@ class BillFieldEntityHelperTest {
                 + "entryentity>{entryentity.qty}]", nodes(keys).toString());
         assertEquals("Lines.内码", keyNodes.get(1).getText());
 
-        // A decimal filter drops the head: its basedata field does not match, so it is not expanded.
+        // A basedata field that does not match a decimal filter is still expanded, and stands after
+        // its matching fields, under its entity's prefix.
         BillTreeBuildParameter decimals = parameter();
         decimals.setMatchedClassType(DecimalProp.class);
-        assertEquals("[test_fieldbill>entryentity, entryentity>entryentity.qty]", nodes(decimals).toString());
+        assertEquals("[test_fieldbill>billhead, material>material.baseqty, billhead>material, test_fieldbill>entryentity, "
+                + "entryentity>entryentity.qty]", nodes(decimals).toString());
+        BillTreeBuildParameter entryDecimals = new BillTreeBuildParameter(EntityMetadataCache.getDataEntityType("demo_bizbill"));
+        entryDecimals.setMatchedClassType(DecimalProp.class);
+        assertEquals("[demo_bizbill>entryentity, entryentity.material.baseunit>entryentity.material.baseunit.convrate, "
+                + "entryentity.material>entryentity.material.baseunit, "
+                + "entryentity.material.auxptyunit>entryentity.material.auxptyunit.convrate, "
+                + "entryentity.material>entryentity.material.auxptyunit, entryentity>entryentity.material, "
+                + "entryentity>entryentity.qty]", nodes(entryDecimals).toString());
     }
 
     @Test
