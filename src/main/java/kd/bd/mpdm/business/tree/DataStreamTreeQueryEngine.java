@@ -73,12 +73,6 @@ public abstract class DataStreamTreeQueryEngine extends AbstractTreeQueryEngine<
             int parentLevel = treeNode.getLevel();
             // 下级层级
             int currentLevel = parentLevel + 1;
-            // Going past the maximum level raises an error instead of cutting the tree short.
-            if (currentLevel > treeQueryContext.getMaxLevel()) {
-                // 超出系统最大层级异常
-                throw new KDBizException(TreeQueryErrors.maxLevelExceededException(),
-                        String.valueOf(treeQueryContext.getMaxLevel()));
-            }
             // 上级层级数据
             DataSet parentLevelData = treeNode.getData();
             // 查询下级层级数据
@@ -88,6 +82,12 @@ public abstract class DataStreamTreeQueryEngine extends AbstractTreeQueryEngine<
             if (currentLevelData == null || currentLevelData.isEmpty()) {
                 // 没有下级数据，处理下一个上级
                 continue;
+            }
+            // Data below the maximum level raises an error instead of cutting the tree short.
+            if (currentLevel > treeQueryContext.getMaxLevel()) {
+                // 超出系统最大层级异常
+                throw new KDBizException(TreeQueryErrors.maxLevelExceededException(),
+                        String.valueOf(treeQueryContext.getMaxLevel()));
             }
 
             // 根据过滤条件过滤下级数据

@@ -105,6 +105,10 @@ class DataStreamTreeQueryEngineTest {
         List<String> expected = new ArrayList<>();
         Collections.addAll(expected, "N1/1/-/false", "N2/2/N1/true", "N3/2/N1/true");
         assertEquals(expected, run(new TreeQueryContext("c", 10, false, 2)));
+        // leaves at the maximum level are no error
+        Collections.addAll(expected, "N4/3/N2/true");
+        expected.set(1, "N2/2/N1/false");
+        assertEquals(expected, run(new TreeQueryContext("c", 3, false, 0)));
         KDBizException error = assertThrows(KDBizException.class, () -> run(new TreeQueryContext("c", 2, false, 0)));
         assertEquals("查询层级超出系统最大层级2。", error.getMessage());
     }
