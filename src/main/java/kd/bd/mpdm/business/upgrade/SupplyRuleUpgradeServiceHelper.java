@@ -32,10 +32,10 @@ public class SupplyRuleUpgradeServiceHelper {
 	public static void upgradeSupplyRule(String entity) {
 		logger.info("upgradeSupplyRule---start---" + entity);
 		String table_entry = "t_pom_mftorderentry";
-		String sql_order = "select t1.fid,t3.fentryid,t1.forgid,t1.fentrustdept,t3.finwardept ,t2.fsupplyrule  from t_pom_mftorder t1 inner join t_pom_mftorderentry t2 on t1.fid =t2.fid inner join t_pom_mftorderentry_e t3 on t1.fid =t3.fid  \n"
+		String sql_order = "select t1.fid,t3.fentryid,t1.forgid,t1.fentrustdept,t3.finwardept ,t2.fsupplyrule  from t_pom_mftorder t1 inner join t_pom_mftorderentry t2 on t1.fid =t2.fid inner join t_pom_mftorderentry_e t3 on t1.fid =t3.fid and t2.fentryid =t3.fentryid \n"
 				+ "where t1.fentrustdept>0 and t3.finwardept >0 and (t2.fsupplyrule =' ' or t2.fsupplyrule is null)";
 		if ("prop_mftorder".equals(entity)) {
-			sql_order = "select t1.fid,t3.fentryid,t1.forgid,t1.fentrustdept,t3.finwardept ,t2.fsupplyrule  from t_prop_mftorder t1 inner join t_prop_mftorderentry t2 on t1.fid =t2.fid inner join t_prop_mftorderentry_e t3 on t1.fid =t3.fid  \n"
+			sql_order = "select t1.fid,t3.fentryid,t1.forgid,t1.fentrustdept,t3.finwardept ,t2.fsupplyrule  from t_prop_mftorder t1 inner join t_prop_mftorderentry t2 on t1.fid =t2.fid inner join t_prop_mftorderentry_e t3 on t1.fid =t3.fid and t2.fentryid =t3.fentryid \n"
 					+ "where t1.fentrustdept>0 and t3.finwardept >0 and (t2.fsupplyrule =' ' or t2.fsupplyrule is null)";
 			table_entry = "t_prop_mftorderentry";
 		}

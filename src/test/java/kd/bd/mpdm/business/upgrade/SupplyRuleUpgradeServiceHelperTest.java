@@ -20,6 +20,9 @@ class SupplyRuleUpgradeServiceHelperTest {
         order(2, 800, 12, null, 300);
         order(3, 800, 13, "A", 300);
         order(4, 0, 14, " ", 300);
+        // a second entry of order 3, whose blank rule leaves entry 13's rule as it is
+        Database.update("INSERT INTO t_pom_mftorderentry (fentryid, fid, fsupplyrule) VALUES (15, 3, ' ')");
+        Database.update("INSERT INTO t_pom_mftorderentry_e (fentryid, fid, finwardept) VALUES (15, 3, 100)");
     }
 
     private static void order(long id, long entrustDept, long entryId, String supplyRule, long inwardDept) {
@@ -39,5 +42,6 @@ class SupplyRuleUpgradeServiceHelperTest {
         assertEquals("B", rule(12));
         assertEquals("A", rule(13));
         assertEquals(" ", rule(14));
+        assertEquals("C", rule(15));
     }
 }
