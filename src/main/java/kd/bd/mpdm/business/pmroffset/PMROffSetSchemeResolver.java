@@ -444,13 +444,14 @@ public class PMROffSetSchemeResolver {
                 try (TXHandle tx = TX.requiresNew()) {
                     SaveServiceHelper.save(new DynamicObject[]{schemeObj});
                 }
-                // The result is parsed back from the JSON rather than taken from the map that was
-                // built. This gives callers the same value types as the cached path above.
-                Map<String, Object> result = (Map<String, Object>) SerializationUtils.fromJsonString(newConfigJson, Map.class);
-                return result;
             } catch (Exception e) {
-                logger.error("兜底解析configjson_tag失败, schemeId={}", schemeObj.getLong("id"));
+                // The config built is used all the same; the next run builds it again.
+                logger.error("保存configjson_tag失败, schemeId={}", schemeObj.getLong("id"));
             }
+            // The result is parsed back from the JSON rather than taken from the map that was
+            // built. This gives callers the same value types as the cached path above.
+            Map<String, Object> result = (Map<String, Object>) SerializationUtils.fromJsonString(newConfigJson, Map.class);
+            return result;
         }
         return Collections.emptyMap();
     }

@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.Database;
 import standin.Host;
 import standin.Recorder;
 
@@ -275,5 +276,12 @@ class PMROffSetTest {
                 PMROffSetSchemeResolver.getWriteBackSqls(config).get(0).get(PMROffSetSchemeResolver.KEY_SQL));
         assertEquals("merged", PMROffSetSchemeResolver.getRollbackSqls(config).get(0).get(PMROffSetSchemeResolver.KEY_WRITE_BACK_TYPE));
         assertTrue(PMROffSetSchemeResolver.getWriteBackSqls(null).isEmpty());
+
+        // a save that the database refuses still gives the config built
+        Database.update("ALTER TABLE t_mpdm_pmroffset ADD CONSTRAINT standin_refused CHECK (fconfigjson_tag = '') NOCHECK");
+        DynamicObject refused = scheme("demo_osbill", true);
+        assertEquals(config.get(PMROffSetSchemeResolver.KEY_BIZ_SELECT_FIELDS),
+                PMROffSetSchemeResolver.getOrBuildConfig(refused).get(PMROffSetSchemeResolver.KEY_BIZ_SELECT_FIELDS));
+        assertEquals("", BusinessDataServiceHelper.loadSingle(refused.getPkValue(), "mpdm_pmroffset").getString("configjson_tag"));
     }
 }
