@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.state;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -11,6 +12,8 @@ import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -81,13 +84,18 @@ public class ProjectWbsStateUpdateEventPlugin implements IEventServicePlugin {
             }
         }
         // 执行财务关闭操作
+        List<String> errors = new ArrayList<>(2);
         if (!projectIds.isEmpty()) {
             // Projects are closed before WBS. A failure on projects is caught inside the call, so
             // WBS closure still runs.
-            executeFinancialClosureByIds(PROJECT_ENTITY, projectIds);
+            executeFinancialClosureByIds(PROJECT_ENTITY, projectIds, errors);
         }
         if (!wbsIds.isEmpty()) {
-            executeFinancialClosureByIds(WBS_ENTITY, wbsIds);
+            executeFinancialClosureByIds(WBS_ENTITY, wbsIds, errors);
+        }
+        // A closure that failed fails the event, so it is not counted as handled.
+        if (!errors.isEmpty()) {
+            throw new KDBizException(String.join(";", errors));
         }
 
 
@@ -99,25 +107,30 @@ public class ProjectWbsStateUpdateEventPlugin implements IEventServicePlugin {
      *
      * @param entityNumber 实体编码（pmpd_project / pmts_wbs）
      * @param ids          数据ID集合
+     * @param errors       收集失败信息
      */
-    private void executeFinancialClosureByIds(String entityNumber, Set<Long> ids) {
+    private void executeFinancialClosureByIds(String entityNumber, Set<Long> ids, List<String> errors) {
         if (ids == null || ids.isEmpty()) {
             return;
         }
-        // Exceptions are logged and swallowed. handleEvent still returns the event id, so the
-        // event is not reported as failed.
+        // A failed result or an exception is logged and added to errors, which handleEvent raises
+        // once both entities were tried.
         try {
             OperateOption option = OperateUtil.createOperateOption();
-            OperationServiceHelper.executeOperate(
+            OperationResult result = OperationServiceHelper.executeOperate(
                 FINANCIAL_CLOSURE_OP,
                 entityNumber,
                 ids.toArray(new Long[0]),
                 option);
+            if (!result.isSuccess()) {
+                throw new KDBizException(OperateUtil.getErrMsg(result));
+            }
             logger.info(String.format("ProjectWbsStateUpdateEventPlugin: executed %s on %s, ids=%s",
                 FINANCIAL_CLOSURE_OP, entityNumber, ids));
         } catch (Exception e) {
             logger.error(String.format("ProjectWbsStateUpdateEventPlugin: failed to execute %s on %s, ids=%s",
                 FINANCIAL_CLOSURE_OP, entityNumber, ids), e);
+            errors.add(e.getMessage());
         }
     }
 }

@@ -1,6 +1,7 @@
 package kd.bd.mpdm.business.state;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
@@ -21,7 +23,14 @@ class ProjectWbsStateUpdateEventPluginTest {
     @BeforeEach
     void seed() {
         Host.reset();
-        SaveServiceHelper.save(new DynamicObject[]{costObject(100L, 200L, 300L), costObject(101L, 201L, 0L)});
+        SaveServiceHelper.save(new DynamicObject[]{costObject(100L, 200L, 300L), costObject(101L, 201L, 0L),
+                costObject(102L, 202L, 0L), bill("pmpd_project", 200L), bill("pmpd_project", 201L), bill("pmts_wbs", 300L)});
+    }
+
+    private static DynamicObject bill(String entity, long id) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("id", id);
+        return bill;
     }
 
     private static DynamicObject costObject(long id, long project, long wbs) {
@@ -39,6 +48,14 @@ class ProjectWbsStateUpdateEventPluginTest {
         assertEquals(7L, result);
         assertEquals(Arrays.asList("operation financialclosure_s on pmpd_project [200, 201]",
                 "operation financialclosure_s on pmts_wbs [300]"), Recorder.calls());
+    }
+
+    @Test
+    void aClosureThatFailsFailsTheEventAfterTheWbsAreClosed() {
+        KDBizException error = assertThrows(KDBizException.class, () -> new ProjectWbsStateUpdateEventPlugin()
+                .handleEvent(new EntityEvent(7L, "pct_costobject", Arrays.asList("100", "102"))));
+        assertEquals("No pmpd_project 202", error.getMessage());
+        assertEquals("operation financialclosure_s on pmts_wbs [300]", Recorder.calls().get(1));
     }
 
     @Test

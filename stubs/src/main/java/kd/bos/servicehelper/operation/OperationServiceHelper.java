@@ -1,7 +1,8 @@
 // Stand-in for the host platform's operation service. Save, submit, audit and unaudit set the
 // bills' billstatus (A, B, C, A) and delete removes them; the operations of other modules are only
-// recorded. Submit, audit and unaudit take only bills in status A, B and C; any other bill fails with
-// an error info. Every call is recorded in standin.Recorder.
+// recorded. Every operation but delete fails for a bill that does not exist. Submit, audit and
+// unaudit take only bills in status A, B and C; any other bill fails with an error info. Every
+// call is recorded in standin.Recorder.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
@@ -32,7 +33,7 @@ public final class OperationServiceHelper {
         for (Object id : ids) {
             if ("delete".equals(operationKey)) {
                 Orm.delete(type, id);
-            } else if (status != null) {
+            } else {
                 DynamicObject bill = Orm.loadById(type, id);
                 if (bill == null) {
                     result.setSuccess(false);
@@ -44,8 +45,10 @@ public final class OperationServiceHelper {
                     result.getAllErrorOrValidateInfo().add(new OperateInfo(id, operationKey + " needs billstatus " + from));
                     continue;
                 }
-                bill.set("billstatus", status);
-                Orm.save(bill);
+                if (status != null) {
+                    bill.set("billstatus", status);
+                    Orm.save(bill);
+                }
             }
             result.getSuccessPkIds().add(id);
         }
