@@ -79,6 +79,9 @@ public class DataTransferLoader {
         // The rule must be resolved first, because the mapper's rules decide which source fields
         // are selected below.
         DynamicObject matchRule = this.getMatchRule(sourBill, tarBill);
+        if (matchRule == null) {
+            throw new KDBizException(ResManager.loadKDString("未找到来源单据与目标单据的字段转换配置。", "DataTransferLoader_0", "bd-mpdm-business"));
+        }
         FormulaAwareMapper formulaAwareMapper = buildFormulaMapperByRule(matchRule);
         Set<String> allSourceFields = formulaAwareMapper.getAllSourceFields();
 
