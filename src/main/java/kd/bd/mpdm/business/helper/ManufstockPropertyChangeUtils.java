@@ -76,13 +76,13 @@ public class ManufstockPropertyChangeUtils {
         }
         if ("B".equals(newObj)) {
             DynamicObject trandym = (DynamicObject) model.getValue("transactiontypeid", currentIndex);
-            String backflushtime = trandym.getString("backflushtime");
+            String backflushtime = trandym == null ? "" : trandym.getString("backflushtime");
             if ("".equals(backflushtime)) {
                 backflushtime = "A";
             }
             model.setValue("backflushtime", backflushtime, currentIndex);
             if (isShow) {
-                if ("mpdm_transactout".equals(trandym.getDynamicObjectType().getName())) {
+                if (trandym != null && "mpdm_transactout".equals(trandym.getDynamicObjectType().getName())) {
                     view.setEnable(Boolean.FALSE, currentIndex, new String[] {"backflushtime"});
                 } else {
                     view.setEnable(Boolean.TRUE, currentIndex, new String[] {"backflushtime"});
@@ -972,6 +972,9 @@ public class ManufstockPropertyChangeUtils {
                     String compareStr = replacePlan.getPkValue().toString();
                     String key = compareStr+"_"+entry.getString("pid")+"_"+entry.getInt("priority");
                     BigDecimal newUseratio = key2newUseratioMap.get(key);
+                    if (newUseratio == null) {
+                        continue;
+                    }
                     DynamicObject material = (DynamicObject) model.getValue("materialid", i);
                     pageCache.put(ISIGNORECHANGEMFTSTOCK,"true");
 
@@ -1014,7 +1017,7 @@ public class ManufstockPropertyChangeUtils {
                 for (DynamicObject entryRow : entryEntity) {
                     DynamicObject currentMaterial = entryRow.getDynamicObject("materialid");
                     Long currentTargetBillId = entryRow.getLong("targetbillid");
-                    if (parentMaterialid != currentMaterial.getLong("id")) {
+                    if (currentMaterial == null || parentMaterialid != currentMaterial.getLong("id")) {
                         continue;
                     } else if(targetBillId.compareTo(currentTargetBillId)!=0){
                         continue;

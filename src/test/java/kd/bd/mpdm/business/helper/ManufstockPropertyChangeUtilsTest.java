@@ -227,6 +227,22 @@ class ManufstockPropertyChangeUtilsTest {
     }
 
     @Test
+    void newUseratioPassesRowsWithoutMaterialAndKeepsAPlanRowThatNoMainRowShares() {
+        replacementGroup("true");
+        DynamicObject unshared = row(2004);
+        unshared.set("id", 6L);
+        unshared.set("replaceplan_id", 600L);
+        unshared.set("parentmaterial_id", 2002L);
+        unshared.set("priority", 3);
+        unshared.set("useratio", new BigDecimal(15));
+        row(2007).set("materialid_id", 0L);
+        model.setValue("parentmaterial", 2006L, 1);
+        model.setValue("productid", 2001L, 1);
+        ManufstockPropertyChangeUtils.changeUseratio(1, 1, model, view, cache);
+        assertEquals("30 30 15", value("useratio", 4) + " " + value("useratio", 2) + " " + value("useratio", 5));
+    }
+
+    @Test
     void overIssueControlSetsOrClearsTheLimitsAndTheLowLimitFollowsItsQuantity() {
         DynamicObject row = row(2001);
         row.set("demandqty", new BigDecimal(200));
@@ -307,6 +323,9 @@ class ManufstockPropertyChangeUtilsTest {
         ManufstockPropertyChangeUtils.setbackflush("B", -1, model, view, true);
         assertEquals(" ", value("backflushtime", 0));
         assertEquals(Boolean.FALSE, view.getEnable("backflushtime", 0));
+        row(2002).set("transactiontypeid_id", 0L);
+        ManufstockPropertyChangeUtils.setbackflush("B", 1, model, view, true);
+        assertEquals("A", value("backflushtime", 1));
 
         model.setValue("standqty", 9, 0);
         ManufstockPropertyChangeUtils.changeQtyType(model, 0);
