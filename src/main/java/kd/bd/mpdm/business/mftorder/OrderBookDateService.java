@@ -147,21 +147,22 @@ public class OrderBookDateService {
             // 添加过滤条件
             closeFilter.and(new QFilter("isdelete", "<>", true));
             // 执行查询
-            DataSet dataSet = QueryServiceHelper.queryDataSet("im_closeaccountrecord", "im_closeaccountrecord",
-                    "closedate,org.id", closeFilter.toArray(), "closedate");
-            // 遍历结果集，提取记录
-            for (Row row : dataSet) {
-                // 获取库存组织id
-                long invOrgId = row.getLong("org.id");
-                // 获取库存关账日期
-                Date bookDate = row.getDate("closedate");
-                // 放入map
-                if (null != bookDate) {
-                    // Rows come back ordered by closedate ascending, so a later row overwrites an
-                    // earlier one and each org keeps its latest close date. A row with a null
-                    // closedate is skipped and leaves the earlier value in place. Records flagged
-                    // isdelete are kept out by the filter.
-                    invOrgAndBookDateMap.put(invOrgId, DateUtils.getShortDate(bookDate));
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("im_closeaccountrecord", "im_closeaccountrecord",
+                        "closedate,org.id", closeFilter.toArray(), "closedate")) {
+                // 遍历结果集，提取记录
+                for (Row row : dataSet) {
+                    // 获取库存组织id
+                    long invOrgId = row.getLong("org.id");
+                    // 获取库存关账日期
+                    Date bookDate = row.getDate("closedate");
+                    // 放入map
+                    if (null != bookDate) {
+                        // Rows come back ordered by closedate ascending, so a later row overwrites an
+                        // earlier one and each org keeps its latest close date. A row with a null
+                        // closedate is skipped and leaves the earlier value in place. Records flagged
+                        // isdelete are kept out by the filter.
+                        invOrgAndBookDateMap.put(invOrgId, DateUtils.getShortDate(bookDate));
+                    }
                 }
             }
         }
@@ -566,9 +567,9 @@ public class OrderBookDateService {
                                     // close date of the bill's org. An org missing from the map
                                     // writes null and so clears the field.
                                     beginBookDate = orgId_costSubOneDateMap.get(orgID);
-                                    orderEntry.set("beginbookdate",
-                                            beginBookDate != null ? DateUtils.getShortDate(beginBookDate) : null);
                                 }
+                                orderEntry.set("beginbookdate",
+                                        beginBookDate != null ? DateUtils.getShortDate(beginBookDate) : null);
                                 String productType = orderEntry.getString("producttype");// 产品类型:主产
                                 // A null date is still sent on purpose: the downstream updaters
                                 // treat a null value as "clear the date", not as "leave it".

@@ -108,10 +108,10 @@ class OrderBookDateServiceTest {
     }
 
     @Test
-    void beginWorkLeavesANonInitialBillsBeginBookDate() {
+    void beginWorkOnANonInitialBillSetsTheBeginBookDateAfterTheProductionClose() {
         MftOrderData.seedOrder(false);
         OrderBookDateService.modBookDate(Collections.singleton(1L), "beginbookdate", "pom_mftorder", "beginwork");
-        assertNull(MftOrderData.entry(1L).getDate("beginbookdate"));
+        assertEquals(d("2024-02-01"), MftOrderData.entry(1L).getDate("beginbookdate"));
     }
 
     private static DynamicObject reload(DynamicObject object) {
