@@ -510,6 +510,7 @@ public class OrderBookDateService {
                 // 当前选中的单据与分录 <-->（生产组织，生产关账日期）（库存组织，库存总账关账日期）
                 Map<String, Map<Long, Date>> bookdates = OrderBookDateService.makeupOrgDates(manuEntryidSet, manuBills);
                 productOrgAndBookDateMap = bookdates.get("productOrgAndBookDateMap");
+                maxInvOrgAndBookDateMap = bookdates.get("maxInvOrgAndBookDateMap");
                 if ("beginbookdate".equals(modetype)) {// 开始记账日期
                     // 取成本关账组主表一级核算组织关账期间
                     Set<Long> orgIds = new HashSet<>(16);
@@ -556,7 +557,7 @@ public class OrderBookDateService {
                                         orderEntryCols);// 当前分录信息
                                 // iscompareFlag is false here, so the intertemporal check is
                                 // skipped. The result is the later of startworktime and the
-                                // production close date plus one day. It is null when
+                                // later production or inventory close date plus one day. It is null when
                                 // startworktime is null, or when it falls after the entry's
                                 // closebookdate.
                                 beginBookDate = queryBookDateWithCompare(manuBill, entryTemp, productOrgAndBookDateMap,

@@ -108,10 +108,10 @@ class OrderBookDateServiceTest {
     }
 
     @Test
-    void beginWorkOnANonInitialBillSetsTheBeginBookDateAfterTheProductionClose() {
+    void beginWorkOnANonInitialBillSetsTheBeginBookDateAfterTheProductionAndInventoryCloses() {
         MftOrderData.seedOrder(false);
         OrderBookDateService.modBookDate(Collections.singleton(1L), "beginbookdate", "pom_mftorder", "beginwork");
-        assertEquals(d("2024-02-01"), MftOrderData.entry(1L).getDate("beginbookdate"));
+        assertEquals(d("2024-03-01"), MftOrderData.entry(1L).getDate("beginbookdate"));
     }
 
     private static DynamicObject reload(DynamicObject object) {
