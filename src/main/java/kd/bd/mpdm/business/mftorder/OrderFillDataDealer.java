@@ -104,16 +104,17 @@ public class OrderFillDataDealer {
                 // Collected here so one query can tell which orders are already stored.
                 idSet.add(data.getPkValue());
                 DynamicObject org = data.getDynamicObject("org");
+                long orgId = org == null ? 0L : org.getLong("id");
                 // 判断当前事务类型是否必录生产版本
                 DynamicObject manuVersionDyn = (DynamicObject) data.getDynamicObject("transactiontype");
-                boolean isVersionReq = manuVersionDyn.getBoolean("versionreq");
+                boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
                 isSetVersion = isEnablePlanScope || isVersionReq;
                 DynamicObjectCollection treeentryentity = data.getDynamicObjectCollection("treeentryentity");
                 Iterator<DynamicObject> entryIterator = treeentryentity.iterator();
                 while (entryIterator.hasNext()) {
                     DynamicObject entry = (DynamicObject) entryIterator.next();
                     Map<String, Object> paramMap = new HashMap(16);
-                    paramMap.put("bizorg", org.getPkValue());
+                    paramMap.put("bizorg", orgId);
                     DynamicObject mftmaterial = entry.getDynamicObject("material");
                     if (null == mftmaterial) {
                         // This pass rejects entries without a material, so the second pass reads
@@ -124,7 +125,7 @@ public class OrderFillDataDealer {
                     mftIDSet.add(mftmaterial.getPkValue());
                     paramMap.put("materialInfo", mftmaterial.getPkValue());
                     // 得到生产组织及其物料id，用于批量获取工艺路线
-                    orgMaterials.computeIfAbsent(org.getLong("id"), k ->new HashSet<>()).add(mftmaterial.getLong("id"));
+                    orgMaterials.computeIfAbsent(orgId, k ->new HashSet<>()).add(mftmaterial.getLong("id"));
 
                     DynamicObject material = mftmaterial.getDynamicObject(MASTERID);
                     if (material != null) {
@@ -195,7 +196,7 @@ public class OrderFillDataDealer {
             Map<Long, Map<Long, Map<Long, DynamicObject>>> deptIdAndrouteMap = new HashMap<>(dataEntities.length);
             for (DynamicObject data : dataEntities) {
                 DynamicObject manuVersionDyn = (DynamicObject) data.getDynamicObject("transactiontype");
-                boolean isVersionReq = manuVersionDyn.getBoolean("versionreq");
+                boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
                 isSetVersion = isEnablePlanScope || isVersionReq;
                 String typename = data.getDataEntityType().getName();
                 boolean exists = idSet.contains(data.getPkValue());

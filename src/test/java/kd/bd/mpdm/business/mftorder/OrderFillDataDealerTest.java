@@ -148,6 +148,19 @@ class OrderFillDataDealerTest {
     }
 
     @Test
+    void anOrderWithoutTransactionTypeFailsWithItsErrorAndOneWithoutOrgIsFilled() {
+        DynamicObject noType = order(1001L, 200L);
+        noType.set("transactiontype_id", null);
+        KDBizException e = assertThrows(KDBizException.class, () -> fill(noType));
+        assertTrue(e.getMessage().contains("MO1001对应的生产事务类型为空"));
+        DynamicObject noOrg = order(1002L, 200L);
+        noOrg.set("org_id", null);
+        DynamicObject entry = fill(noOrg);
+        assertEquals(400L, entry.get("materielmasterid_id"));
+        assertEquals(100L, entry.get("inwardept_id"));
+    }
+
+    @Test
     void aStockMaterialsATypeTakesTheMaterialsBomOrFailsWithoutOne() {
         KDBizException e = assertThrows(KDBizException.class, () -> fill(order(1001L, 202L)));
         assertTrue(e.getMessage().contains("M400"));
