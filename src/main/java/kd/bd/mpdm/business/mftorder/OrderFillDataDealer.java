@@ -593,7 +593,7 @@ public class OrderFillDataDealer {
             }
             // Must run after the loop, since it reads materielmasterid and inwardept set above.
             setInv(dataEntities);
-            if("true".equals(argsMap.get("genEntryByBom"))){
+            if(argsMap != null && "true".equals(argsMap.get("genEntryByBom"))){
                 for (DynamicObject dataEntity:dataEntities){
                     // Only orders not loaded from the database get new global ids on their
                     // main-product rows, and this happens before autoGenEntryByBom builds the

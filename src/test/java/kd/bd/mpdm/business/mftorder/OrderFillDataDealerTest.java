@@ -148,14 +148,15 @@ class OrderFillDataDealerTest {
     }
 
     @Test
-    void anOrderWithoutTransactionTypeFailsWithItsErrorAndOneWithoutOrgIsFilled() {
+    void anOrderWithoutTransactionTypeFailsWithItsErrorAndOneWithoutOrgOrArgumentsIsFilled() {
         DynamicObject noType = order(1001L, 200L);
         noType.set("transactiontype_id", null);
         KDBizException e = assertThrows(KDBizException.class, () -> fill(noType));
         assertTrue(e.getMessage().contains("MO1001对应的生产事务类型为空"));
         DynamicObject noOrg = order(1002L, 200L);
         noOrg.set("org_id", null);
-        DynamicObject entry = fill(noOrg);
+        new OrderFillDataDealer().autoFillData(new DynamicObject[]{noOrg}, null);
+        DynamicObject entry = noOrg.getDynamicObjectCollection("treeentryentity").get(0);
         assertEquals(400L, entry.get("materielmasterid_id"));
         assertEquals(100L, entry.get("inwardept_id"));
     }
