@@ -1,9 +1,13 @@
-// Host stand-in internals: which plug-in the host hands a business event or a queued message to,
-// from subscriptions.properties on the class path (shipped with the module).
+// Host stand-in internals: which plug-in the host hands a business event, a queued message or an
+// extension point to, from the subscriptions.properties files on the class path (shipped with the module).
 package standin;
 
 import java.io.IOException;
-import java.io.StringReader;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Properties;
 
 public final class Subscriptions {
@@ -23,11 +27,15 @@ public final class Subscriptions {
         }
     }
 
-    /** subscriptions.properties, read on first use. */
+    /** Every subscriptions.properties on the class path (a module's, a test's), merged, read on first use. */
     private static synchronized Properties subscriptions() throws IOException {
         if (subscriptions == null) {
             Properties loaded = new Properties();
-            loaded.load(new StringReader(Metadata.readResource("subscriptions.properties")));
+            for (URL url : Collections.list(Subscriptions.class.getClassLoader().getResources("subscriptions.properties"))) {
+                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    loaded.load(reader);
+                }
+            }
             subscriptions = loaded;
         }
         return subscriptions;

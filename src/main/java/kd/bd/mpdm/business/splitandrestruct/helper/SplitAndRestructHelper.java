@@ -91,10 +91,15 @@ public class SplitAndRestructHelper {
             Object[] pkValueArr = dataList.stream().map(DataEntityBase::getPkValue).toArray();
             // Rows without pborderentryid add no entry here, so they can never count as succeeded
             // for the remaining-quantity pass.
-            orderEntryIdSet.addAll(dataList.stream().filter(x -> null != x.getDynamicObject("pborderentryid"))
-                    .map(x -> x.getDynamicObject("pborderentryid").getLong("id")).collect(Collectors.toSet()));
+            Set<Long> groupEntryIdSet = dataList.stream().filter(x -> null != x.getDynamicObject("pborderentryid"))
+                    .map(x -> x.getDynamicObject("pborderentryid").getLong("id")).collect(Collectors.toSet());
+            orderEntryIdSet.addAll(groupEntryIdSet);
             // Each type group runs as a separate runTask with its own transaction and rollback.
             SplitAndRestructResponse response = runTask(srcOrderEntityKey, type, splitAndRestructEntity, pkValueArr);
+            // A group that failed as a whole (no configuration, an exception) fails all its entries.
+            if (!response.getResult()) {
+                failedOrderEntryIdSet.addAll(groupEntryIdSet);
+            }
             // 记录是否成功的订单行数据
             response.getEntryResultMap().forEach((entryId, entryResult) -> {
                 if (!entryResult) {
@@ -121,8 +126,8 @@ public class SplitAndRestructHelper {
                     // ignoreValid for them.
                     SplitAndRestructResponse remainningResponse = runTask(srcOrderEntityKey, "Z",
                             splitAndRestructEntity, pkValueArr);
-                    // The Z result is merged only into the response of the same type key, which
-                    // exists only if that type also had ordinary rows.
+                    // The Z result is merged into the response of the same type key; a type that
+                    // had no ordinary rows gets the Z response itself.
                     SplitAndRestructResponse response = sAndRResponseGroup.get(type);
                     if (null != response) {
                         if (!remainningResponse.getResult()) {
@@ -130,17 +135,16 @@ public class SplitAndRestructHelper {
                         }
                         remainningResponse.getEntryResultMap().forEach((entryId, entryResult) -> {
                             if (!entryResult) {
-                                // Only entries not yet in the map are set to false; an entry
-                                // already recorded keeps its value. The message added is the
-                                // overall message of the Z run.
-                                response.getEntryResultMap().computeIfAbsent(entryId, x -> false);
+                                // The entry is set to false, also when the ordinary run recorded
+                                // it as true. The message added is the overall message of the Z run.
+                                response.getEntryResultMap().put(entryId, false);
                                 response.getEntryMessageMap().computeIfAbsent(entryId, x -> new LinkedList<>())
                                         .add(remainningResponse.getMessage());
                             }
                         });
                         response.getSegResNewOrderMap().putAll(remainningResponse.getSegResNewOrderMap());
                     }
-                    sAndRResponseGroup.put(type, response);
+                    sAndRResponseGroup.put(type, null != response ? response : remainningResponse);
                 }
 
                 // This covers rows whose order entry failed or was never collected. Rows with no
@@ -267,7 +271,7 @@ public class SplitAndRestructHelper {
                                 bizData.getOrderEntryIds());
                     }
                     //执行正向服务扩展
-                    forwardExt(extServices, context, service, serviceResponse);
+                    serviceResponse = forwardExt(extServices, context, service, serviceResponse);
 
                     if (logger.isInfoEnabled()) {
                         logger.info("--------正向服务流程扩展结束：serviceName:{},orderEntryIds:{}----------", service.getClass().getName(),
@@ -311,7 +315,7 @@ public class SplitAndRestructHelper {
                     if (logger.isInfoEnabled()) {
                         logger.info("--------反向服务流程扩展开始：serviceName:{}----------", service.getClass().getName());
                     }
-                    backwardExt(extServices, context, service, backwardRes);
+                    backwardRes = backwardExt(extServices, context, service, backwardRes);
                     if (logger.isInfoEnabled()) {
                         logger.info("--------反向服务流程扩展结束：serviceName:{}----------", service.getClass().getName());
                     }
@@ -520,7 +524,7 @@ public class SplitAndRestructHelper {
         // 所有的需要处理的数据默认的处理结果:TRUE
         Map<Long, Boolean> entryResultMap = serviceResponse.getEntryResultMap();
         Map<Long, List<String>> entryMessageMap = serviceResponse.getEntryMessageMap();
-        bizData.getOrderEntryIds().forEach(orderEntryId -> {
+        new ArrayList<>(bizData.getOrderEntryIds()).forEach(orderEntryId -> {
             // An entry the service did not mention counts as success. A failed entry gets a
             // default message naming the service only if the service gave none. It is then removed
             // from bizData so later services skip it.

@@ -1,13 +1,20 @@
 package kd.bd.mpdm.business.splitandrestruct.helper;
 
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.link;
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.load;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.run;
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.seedOrder;
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.segRes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,10 +22,15 @@ import org.junit.jupiter.api.Test;
 import kd.bd.mpdm.business.splitandrestruct.abstractservice.AbstractSplitAndRestructService;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructArgs;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructBizData;
+import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructContext;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructRequest;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructServiceResponse;
+import kd.bd.mpdm.business.splitandrestruct.ext.ISplitAndRestructExtService;
+import kd.bd.mpdm.business.splitandrestruct.ext.SegResExtImpl;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Database;
 import standin.Host;
 import standin.Recorder;
@@ -55,6 +67,39 @@ class SplitAndRestructHelperTest {
                                                         SplitAndRestructArgs args) {
             Recorder.record("backward Throwing " + bizData.getBackwardOrderEntryIds());
             return null;
+        }
+    }
+
+    /** Passes every entry; the extension {@link Ext} acts on its responses. */
+    public static class Extended extends AbstractSplitAndRestructService {
+        @Override
+        public SplitAndRestructServiceResponse forward(SplitAndRestructRequest request, SplitAndRestructBizData bizData,
+                                                       SplitAndRestructArgs args) {
+            return new SplitAndRestructServiceResponse(bizData.getOrderEntryIds());
+        }
+    }
+
+    /** The tests' extension (subscriptions.properties): for Extended, new responses failing 3001 forward and noting 3002 backward. */
+    public static class Ext extends SegResExtImpl implements ISplitAndRestructExtService {
+        @Override
+        public ISplitAndRestructExtService getISplitAndRestructService(AbstractSplitAndRestructService service) {
+            return service instanceof Extended ? this : super.getISplitAndRestructService(service);
+        }
+
+        @Override
+        public SplitAndRestructServiceResponse forward(SplitAndRestructContext context, AbstractSplitAndRestructService service,
+                                                       SplitAndRestructServiceResponse response) {
+            SplitAndRestructServiceResponse altered = new SplitAndRestructServiceResponse();
+            altered.getEntryResultMap().put(3001L, Boolean.FALSE);
+            return altered;
+        }
+
+        @Override
+        public SplitAndRestructServiceResponse backward(SplitAndRestructContext context, AbstractSplitAndRestructService service,
+                                                        SplitAndRestructServiceResponse response) {
+            SplitAndRestructServiceResponse altered = new SplitAndRestructServiceResponse();
+            altered.getEntryMessageMap().put(3002L, Collections.singletonList("undone by the extension"));
+            return altered;
         }
     }
 
@@ -107,5 +152,53 @@ class SplitAndRestructHelperTest {
         assertFalse(response.getResult());
         assertEquals("分割改制的配置信息不存在，请检查配置后重试。", response.getMessage());
         assertTrue(response.getEntryResultMap().isEmpty());
+    }
+
+    @Test
+    void theExtensionsResponsesReachTheResult() {
+        SplitAndRestructResponse response = run("T3");
+
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(3001L));
+        assertEquals(Boolean.TRUE, response.getEntryResultMap().get(3002L));
+        assertEquals(Collections.singletonList("undone by the extension"), response.getEntryMessageMap().get(3002L));
+    }
+
+    private static Map<String, SplitAndRestructResponse> batch(Object... segResIds) {
+        return new SplitAndRestructHelper().batchSplitAndRestruct("A", Arrays.asList(BusinessDataServiceHelper.load(segResIds,
+                BusinessDataServiceHelper.newDynamicObject("pom_segresbill").getDynamicObjectType())), "pom_segresbill");
+    }
+
+    @Test
+    void heldBackRowsFollowTheWholeResultOfTheirEntrysGroup() {
+        Host.reset();
+        seedOrder();
+        // entry 9's ordinary row is of a type without configuration, so its held-back row 502 rolls
+        // back; entry 10's held-back row 504 is the only row of type D
+        segRes(501L, "NONE", 9L, 4);
+        segRes(502L, "NONE", 9L, 1, "remainingqtysr", true);
+        segRes(503L, "C", 10L, 4);
+        segRes(504L, "D", 10L, 1, "remainingqtysr", true);
+        save("pom_mftorder", "id", 599L, "billno", "MO-599");
+        link("pom_segresbill", 502L, "pom_mftorder", 599L);
+
+        Map<String, SplitAndRestructResponse> responses = batch(501L, 502L, 503L, 504L);
+
+        assertNull(load("pom_mftorder", 599L));
+        assertEquals(Collections.singleton(504L), responses.get("D").getSegResNewOrderMap().keySet());
+    }
+
+    @Test
+    void anEntryFailingInTheHeldBackRunFails() {
+        Host.reset();
+        seedOrder();
+        // the held-back row's new order takes the number MO-12, already used
+        save("standin_coderule", "entitynumber", "pom_mftorder", "prefix", "MO-", "seq", 10L);
+        save("pom_mftorder", "billno", "MO-12");
+        segRes(501L, "C", 9L, 4);
+        segRes(502L, "C", 9L, 1, "remainingqtysr", true);
+
+        SplitAndRestructResponse response = batch(501L, 502L).get("C");
+
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(9L));
     }
 }
