@@ -128,7 +128,10 @@ public abstract class SplitAndRestructInitService extends AbstractSplitAndRestru
 				if (null != orderEntryObj && StringUtils.isNumberString(orderIdStr)) {
 					Long orderId = Long.valueOf(orderIdStr);
 					
-					orderEntryIds.add(orderEntryId); /* 保存订单分录id */
+					// An entry already sent backward by a conflicting bill stays out.
+					if (!bizData.getBackwardOrderEntryIds().contains(orderEntryId)) {
+						orderEntryIds.add(orderEntryId); /* 保存订单分录id */
+					}
 					bizData.getOrderEntryMap().put(orderEntryId, orderEntryObj); /* 保存订单分录对象 */
 					bizData.getEntryToOrder().put(orderEntryId, orderId); /* 保存订单分录-订单对应关系 */
 					bizData.getSegSplitToSourceEntry().put(splitAndRestruct.getLong("id"), orderEntryId); /* 保存改制单-订单分录id的 对应关系 */

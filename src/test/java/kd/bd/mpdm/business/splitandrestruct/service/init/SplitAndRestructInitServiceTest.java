@@ -36,6 +36,20 @@ class SplitAndRestructInitServiceTest {
     }
 
     @Test
+    void anEntryWhoseBillsDisagreeOnSourceExecutionIsCheckedNoFurther() {
+        // 1001, 1002 and 1003 on entry 3001, whose 6 separable are short of 4 + 3 + 2; only 1002, not
+        // the last, has the source executed
+        Database.update("UPDATE t_pom_mftorderentry SET fstockinbaseqty = 4 WHERE fentryid = 3001");
+        Database.update("UPDATE t_pom_segresbill SET fsourceorderexecute = true WHERE fid = 1002");
+        Database.update("UPDATE t_pom_segresbill SET fpborderentryid = 3001 WHERE fid = 1003");
+
+        SplitAndRestructResponse response = run("C");
+
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(3001L));
+        assertEquals(Collections.singletonList("生产工单分录3001配置不统一，是否继续执行？"), response.getEntryMessageMap().get(3001L));
+    }
+
+    @Test
     void unauditedChangeBillsFail() {
         Database.update("INSERT INTO t_pom_xmftstock (fid, fbillstatus, forderentryid) VALUES (7002, 'A', 3001)");
         Database.update("INSERT INTO t_pom_xmftorder (fid, fbillstatus) VALUES (7001, 'B')");
