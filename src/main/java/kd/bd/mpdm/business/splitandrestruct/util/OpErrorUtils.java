@@ -118,7 +118,7 @@ public class OpErrorUtils {
 
     /**
      * Maps each failed bill back to its source order entry through targetBillIdAndSrcOrderEntryId.
-     * It marks that entry false in the response, appends messages to it, and removes it from
+     * It marks that entry false in the response, appends the bill's message to it, and removes it from
      * bizData's order entry id set. Each error's pk value must parse as a Long.
      */
     private static void addErrorInfo(OperationResult result,
@@ -143,9 +143,6 @@ public class OpErrorUtils {
                     .computeIfAbsent(srcOrderEntryId, k->new ArrayList<>());
             msgs.add(error.getMessage());
             errMsg.append(error.getMessage());
-            splitAndRestructServiceResponse.getEntryResultMap().put(srcOrderEntryId, false);
-            splitAndRestructServiceResponse.getEntryMessageMap()
-                    .computeIfAbsent(srcOrderEntryId, x->new ArrayList<>()).add(errMsg.toString());
             logger.info("失败原因详情：" + msgs);
         }
 

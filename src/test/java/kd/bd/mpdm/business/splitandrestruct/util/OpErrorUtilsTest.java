@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructBizData;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructServiceResponse;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -58,18 +59,21 @@ class OpErrorUtilsTest {
     }
 
     @Test
-    void failedBillMarksItsOrderEntry() {
-        OpErrorUtils.invokeBillOp(new ArrayList<>(Collections.singletonList(bill(7001L))), response, billToOrderEntry,
+    void failedBillsMarkEachItsOwnOrderEntry() {
+        OpErrorUtils.invokeBillOp(new ArrayList<>(Arrays.asList(bill(7001L), bill(7002L))), response, billToOrderEntry,
                 "pom_mftorder", bizData);
-        OperationResult auditAgain = OperationServiceHelper.executeOperate("audit", "pom_mftorder", new Object[] {7001L},
+        OperationResult auditAgain = OperationServiceHelper.executeOperate("audit", "pom_mftorder", new Object[] {7001L, 7002L},
                 null);
 
         OpErrorUtils.addErrorInfo(auditAgain, response, billToOrderEntry, "pom_mftorder", bizData);
 
-        String error = auditAgain.getAllErrorOrValidateInfo().get(0).getMessage();
-        assertEquals(Collections.singletonMap(3001L, false), response.getEntryResultMap());
-        assertEquals(Arrays.asList(error, "生产工单:" + error), response.getEntryMessageMap().get(3001L));
-        assertEquals(Collections.singleton(3002L), bizData.getOrderEntryIds());
+        assertEquals(2, auditAgain.getAllErrorOrValidateInfo().size());
+        for (IOperateInfo error : auditAgain.getAllErrorOrValidateInfo()) {
+            Long orderEntryId = billToOrderEntry.get((Long) error.getPkValue());
+            assertEquals(Boolean.FALSE, response.getEntryResultMap().get(orderEntryId));
+            assertEquals(Collections.singletonList(error.getMessage()), response.getEntryMessageMap().get(orderEntryId));
+        }
+        assertTrue(bizData.getOrderEntryIds().isEmpty());
     }
 
     @Test
