@@ -409,9 +409,11 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
 
             // A 辅助生产物料
             dyn = splitAndRestruct.getDynamicObject("pbmftmaterial");
+            // The material itself; the wastage formula below is looked up by it, with or without
+            // pbmftmaterial.
+            pacostmaterial = splitAndRestruct.getDynamicObject("pbmaterial");
             // For type A, material, unit and require type are set only when pbmftmaterial exists.
             if (Objects.nonNull(dyn)) {
-                pacostmaterial = splitAndRestruct.getDynamicObject("pbmaterial");
                 unit = dyn.getDynamicObject("mftunit");
                 newEntry.set("materialunitid", unit);
                 newEntry.set("materialid", dyn);

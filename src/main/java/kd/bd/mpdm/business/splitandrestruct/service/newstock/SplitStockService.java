@@ -247,9 +247,9 @@ public class SplitStockService extends SplitAndRestructStockService {
                         stockEntry.add(newEntry);
                     }
                     // Both branches add the stock, so new stocks with nothing pushed are still
-                    // submitted.
+                    // submitted, unless they lack material production info.
                     stockDynList.add(newStockDyn);
-                } else {
+                } else if (!errorMaterialMap.containsKey(stockId)) {
                     stockDynList.add(newStockDyn);
                 }
             }
@@ -271,9 +271,8 @@ public class SplitStockService extends SplitAndRestructStockService {
                 SplitAndRestructHelper.getOperateOption());
         // 有可能单据有问题，提交失败
         Set<Long> successPkIds = stockResult.getSuccessPkIds().stream().map(obj -> obj.toString()).map(Long::parseLong).collect(Collectors.toSet());
-        // Stocks with material errors but no pushed source bill are still submitted through the
-        // else branch below, so they are dropped from the successes here too. Such a stock's new
-        // order entry then counts as failed even if the submit succeeded.
+        // Stocks with material errors are not submitted; they are dropped from the successes here
+        // too, so such a stock's new order entry counts as failed.
         successPkIds.removeAll(errorMaterialMap.keySet());
         // 组件清单未提交成功的新工单分录id
         Set<Long> failedOrderEntryIds = new HashSet<>(16);

@@ -81,14 +81,22 @@ class SplitStockServiceTest {
     private SplitAndRestructServiceResponse forward(long costMaterial) {
         save("pom_segresbill", "id", 501L, "org", 100L, "pasplitoprno", 803L, "papresplitoprno", 803L, "pacostmaterial", costMaterial,
                 "pacostorg", 100L, "pacostbatchno", "L1");
+        return service("C").forward(request("C"), bizData, new SplitAndRestructArgs());
+    }
+
+    private static SplitAndRestructRequest request(String type) {
         SplitAndRestructRequest request = new SplitAndRestructRequest();
-        request.setSplitAndRestructType("C");
+        request.setSplitAndRestructType(type);
         request.setSplitAndRestructList(Collections.singletonList(load("pom_segresbill", 501L)));
+        return request;
+    }
+
+    private static SplitStockService service(String type) {
         SplitAndRestructContext context = new SplitAndRestructContext();
-        SplitAndRestructService.setSplitAndRestructConfig("pom_mftorder", "C", context);
+        SplitAndRestructService.setSplitAndRestructConfig("pom_mftorder", type, context);
         SplitStockService service = new SplitStockService();
         service.init(context);
-        return service.forward(request, bizData, new SplitAndRestructArgs());
+        return service;
     }
 
     @Test
@@ -135,5 +143,30 @@ class SplitStockServiceTest {
         assertEquals(Boolean.FALSE, response.getEntryResultMap().get(9L));
         assertTrue(response.getEntryMessageMap().get(9L).get(0).endsWith("请检查：[[M2006]]。"), response.getEntryMessageMap().toString());
         assertEquals("A", load("pom_mftstock", 7002L).getString("billstatus"));
+    }
+
+    @Test
+    void aCostMaterialWithoutProductionInfoKeepsTheStockUnsubmittedWhenNothingIsPushed() {
+        // the row still to issue is at an ended operation, so nothing is pushed from the source list
+        SaveServiceHelper.save(new DynamicObject[]{set(load("pom_manftech_f7", 803L), "oprstatus", "F")});
+
+        SplitAndRestructServiceResponse response = forward(2006L);
+
+        assertEquals(Boolean.FALSE, response.getEntryResultMap().get(9L));
+        assertEquals("A", load("pom_mftstock", 7002L).getString("billstatus"));
+    }
+
+    @Test
+    void aRestructureFromInventoryWithoutProductionMaterialGetsItsCostRowWhenLossIsConsidered() {
+        SaveServiceHelper.save(new DynamicObject[]{set(load("mpdm_transactiontype", 10L), "isconsiderloss", true)});
+        save("pom_segresbill", "id", 501L, "org", 100L, "pbmaterial", 2005L, "pbsupplyorg", 100L, "pacostbatchno", "L1");
+        bizData.setEntryToStock(Collections.singletonMap(19L, load("pom_mftstock", 7002L)));
+
+        service("A").genRroOrderEntry(request("A"), bizData, new SplitAndRestructArgs());
+
+        DynamicObjectCollection rows = bizData.getEntryToStock().get(19L).getDynamicObjectCollection("stockentry");
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(1).getBoolean("costtransfer"));
+        assertEquals(0, BigDecimal.TEN.compareTo(rows.get(1).getBigDecimal("demandqty")));
     }
 }
