@@ -296,9 +296,8 @@ public class SplitAndRestructManuinbillService extends AbstractSplitAndRestructS
                             }
                             DynamicObject newEntry = treeentryentity.addNew();
                             logger.info("创建副产品工单分录行。");
-                            // seq is raised both before and after it is set, so new entries get
-                            // every other number: with 5 existing rows, the first added entry gets
-                            // seq 6 and the second gets 8.
+                            // seq is raised before it is set, so new entries follow on: with 5
+                            // existing rows, the first added entry gets seq 6 and the second gets 7.
                             seq++;
                             // The id is generated before saving so that the lot, route,
                             // cost-center and order maps can be keyed by it. The push and the bill
@@ -323,7 +322,6 @@ public class SplitAndRestructManuinbillService extends AbstractSplitAndRestructS
                             // finds entries to delete through this link.
                             newEntry.set("pid", entryId);
                             newEntry.set("seq", seq);
-                            seq++;
                             newEntry.set("producttype", "B");
 
                             //明细信息
