@@ -84,15 +84,17 @@ public class SegResLookLogHelper {
     public static void lookOrderSegResLogAndShow(IFormView view,Long[] billIds){
         List<Long> segResBillIds = new ArrayList<>();
         SqlBuilder querySql = new SqlBuilder();
-        // The query has no DISTINCT and returns one fid per matching detail row. A log linked by
-        // several detail rows therefore counts more than once in the size check below.
+        // The query has no DISTINCT and returns one fid per matching detail row; a log linked by
+        // several detail rows is collected once below.
         querySql.append("select fid from t_pom_segres_log_detail where ");
         querySql.appendIn("forderid",billIds);
         // try-with-resources closes the DataSet even if reading a row throws.
         try (DataSet dataSet = DBUtils.queryDataSet("lookOrderSegResLogAndShow", new DBRoute("scm"), querySql)) {
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
-                segResBillIds.add(next.getLong("fid"));
+                if (!segResBillIds.contains(next.getLong("fid"))) {
+                    segResBillIds.add(next.getLong("fid"));
+                }
             }
         }
         if (segResBillIds.isEmpty()) {

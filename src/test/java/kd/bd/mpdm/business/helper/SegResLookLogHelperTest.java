@@ -93,10 +93,11 @@ class SegResLookLogHelperTest {
     @Test
     void orderLogsOpenAsBillOrList() {
         logRow(5001L, 2001L);
+        logRow(5001L, 2001L);
         SegResLookLogHelper.lookOrderSegResLogAndShow(view, new Long[] {2001L});
         assertEquals(5001L, ((BillShowParameter) view.getShown().get(0)).getPkId());
 
-        logRow(5001L, 2001L);
+        logRow(5002L, 2001L);
         SegResLookLogHelper.lookOrderSegResLogAndShow(view, new Long[] {2001L});
         assertEquals("pom_segres_log_order", ((ListShowParameter) view.getShown().get(1)).getBillFormId());
 
