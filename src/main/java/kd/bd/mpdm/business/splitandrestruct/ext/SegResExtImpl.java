@@ -2,6 +2,7 @@ package kd.bd.mpdm.business.splitandrestruct.ext;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,6 +13,7 @@ import java.util.stream.Collectors;
 
 import kd.bd.mpdm.business.splitandrestruct.abstractservice.AbstractSplitAndRestructService;
 import kd.bd.mpdm.common.botp.IBotpLinkBillDealExt;
+import kd.bd.mpdm.common.utils.OperateUtil;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -179,6 +181,7 @@ public class SegResExtImpl implements ISegResExt, IBotpLinkBillDealExt {
             if (logger.isInfoEnabled()) {
                 logger.info("cancelRes={}", JSON.toJSONString(cancelRes));
             }
+            recordFailure(cancelRes, oprTechIds, rollbackResult, failIds);
         }
 
         // 查询工序对应的订单分录
@@ -190,7 +193,10 @@ public class SegResExtImpl implements ISegResExt, IBotpLinkBillDealExt {
         // 取消分派到生产订单上的工序  B已下达  C已计划指派
         Set<Long> transmitOrderEntryIds =   orderInfos.stream().filter(x->  "B".equals(x.getString("treeentryentity.taskstatus")) || "C".equals(x.getString("treeentryentity.planstatus"))).map(x-> x.getLong("treeentryentity.id")).collect(Collectors.toSet());
         if (!transmitOrderEntryIds.isEmpty()){
-            excuteOrderOpr(operateOption, orderName, "untransmit",transmitOrderEntryIds, entryBillNos, entryBillIds);
+            List<Object> failOrderIds = new ArrayList<>();
+            excuteOrderOpr(operateOption, orderName, "untransmit",transmitOrderEntryIds, entryBillNos, entryBillIds, rollbackResult, failOrderIds);
+            // 工单未能取消分派的工序不删除
+            techBills.stream().filter(x -> failOrderIds.contains(entryBillIds.get(x.getLong("mftentryseq.id")))).forEach(x -> failIds.add(x.getLong("id")));
         }
 
 
@@ -222,19 +228,20 @@ public class SegResExtImpl implements ISegResExt, IBotpLinkBillDealExt {
             // Unbeginwork runs before untransmit on the overlapping entries.
             if (MapUtils.isNotEmpty(beginworkMap)){
             // 取消开工
-                excuteOrderOpr(operateOption, entityNumber, "unbeginwork", beginworkMap.keySet(), entryBillNos, entryBillIds);
+                excuteOrderOpr(operateOption, entityNumber, "unbeginwork", beginworkMap.keySet(), entryBillNos, entryBillIds, rollbackResult, failIds);
             }
             if (MapUtils.isNotEmpty(transmitMap)){
-               excuteOrderOpr(operateOption, entityNumber, "untransmit", transmitMap.keySet(), entryBillNos, entryBillIds);
+               excuteOrderOpr(operateOption, entityNumber, "untransmit", transmitMap.keySet(), entryBillNos, entryBillIds, rollbackResult, failIds);
             }
 
     }
 
     /**
      * Runs one operation on the order bills that own the given entries. The entries themselves are
-     * passed through the option string.
+     * passed through the option string. Bills the operation failed on go to failIds, its errors
+     * to rollbackResult.
      */
-    private static void excuteOrderOpr(OperateOption operateOption, String orderName, String oprName,Collection<Long> orderEntryIds, Map<Long,String> entryBillNos ,Map<Long, Long> entryBillIds) {
+    private static void excuteOrderOpr(OperateOption operateOption, String orderName, String oprName,Collection<Long> orderEntryIds, Map<Long,String> entryBillNos ,Map<Long, Long> entryBillIds, StringBuilder rollbackResult, List<Object> failIds) {
         StringBuilder sb = new StringBuilder();
         Set<Long> unbeginworkIdSet = new HashSet<>(16);
         for (Long orderEntryId: orderEntryIds  ) {
@@ -249,6 +256,17 @@ public class SegResExtImpl implements ISegResExt, IBotpLinkBillDealExt {
         OperationResult oprResult = OperationServiceHelper.executeOperate(oprName, orderName, unbeginworkIdSet.toArray(), operateOption);
         if (logger.isInfoEnabled()) {
             logger.info("oprName={},oprResult={}", oprName, JSON.toJSONString(oprResult));
+        }
+        recordFailure(oprResult, unbeginworkIdSet, rollbackResult, failIds);
+    }
+
+    /**
+     * 操作失败时记录失败信息，操作失败的单据不再删除
+     */
+    private static void recordFailure(OperationResult oprResult, Collection<Long> billIds, StringBuilder rollbackResult, List<Object> failIds) {
+        if (!oprResult.isSuccess()) {
+            rollbackResult.append(OperateUtil.getErrMsg(oprResult));
+            billIds.stream().distinct().filter(id -> !oprResult.getSuccessPkIds().contains(id)).forEach(failIds::add);
         }
     }
 }
