@@ -1,6 +1,8 @@
 package kd.bd.mpdm.business.splitandrestruct;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Map;
 
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
 import kd.bd.mpdm.business.splitandrestruct.helper.SplitAndRestructHelper;
@@ -103,5 +105,17 @@ public final class SplitResTestData {
     /** Runs the split/restructure task of the given type on the example segres bills 1001, 1002 and 1003. */
     public static SplitAndRestructResponse run(String type) {
         return new SplitAndRestructHelper().runTask("pom_mftorder", type, "pom_segresbill", new Object[] {1001L, 1002L, 1003L});
+    }
+
+    /** Runs the split/restructure batch on the given segres bills, as product type A. */
+    public static Map<String, SplitAndRestructResponse> batch(Object... segResIds) {
+        return batch("A", segResIds);
+    }
+
+    /** Runs the split/restructure batch on the given segres bills, as the given product type. */
+    public static Map<String, SplitAndRestructResponse> batch(String productType, Object... segResIds) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(segResIds,
+                BusinessDataServiceHelper.newDynamicObject("pom_segresbill").getDynamicObjectType());
+        return new SplitAndRestructHelper().batchSplitAndRestruct(productType, Arrays.asList(rows), "pom_segresbill");
     }
 }

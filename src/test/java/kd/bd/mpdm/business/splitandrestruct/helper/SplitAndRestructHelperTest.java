@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.splitandrestruct.helper;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.batch;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.link;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.load;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.run;
@@ -28,9 +29,7 @@ import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructServiceResponse;
 import kd.bd.mpdm.business.splitandrestruct.ext.ISplitAndRestructExtService;
 import kd.bd.mpdm.business.splitandrestruct.ext.SegResExtImpl;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Database;
 import standin.Host;
 import standin.Recorder;
@@ -161,11 +160,6 @@ class SplitAndRestructHelperTest {
         assertEquals(Boolean.FALSE, response.getEntryResultMap().get(3001L));
         assertEquals(Boolean.TRUE, response.getEntryResultMap().get(3002L));
         assertEquals(Collections.singletonList("undone by the extension"), response.getEntryMessageMap().get(3002L));
-    }
-
-    private static Map<String, SplitAndRestructResponse> batch(Object... segResIds) {
-        return new SplitAndRestructHelper().batchSplitAndRestruct("A", Arrays.asList(BusinessDataServiceHelper.load(segResIds,
-                BusinessDataServiceHelper.newDynamicObject("pom_segresbill").getDynamicObjectType())), "pom_segresbill");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.splitandrestruct.service.neworder;
 
+import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.batch;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.link;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.load;
 import static kd.bd.mpdm.business.splitandrestruct.SplitResTestData.save;
@@ -19,7 +20,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bd.mpdm.business.splitandrestruct.SplitResTestData;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructResponse;
-import kd.bd.mpdm.business.splitandrestruct.helper.SplitAndRestructHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -33,16 +33,6 @@ class SplitAndRestructNewOrderServiceTest {
     void seed() {
         Host.reset();
         SplitResTestData.seedOrder();
-    }
-
-    private static Map<String, SplitAndRestructResponse> batch(Object... segResIds) {
-        return batch("A", segResIds);
-    }
-
-    private static Map<String, SplitAndRestructResponse> batch(String productType, Object... segResIds) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(segResIds,
-                BusinessDataServiceHelper.newDynamicObject("pom_segresbill").getDynamicObjectType());
-        return new SplitAndRestructHelper().batchSplitAndRestruct(productType, Arrays.asList(rows), "pom_segresbill");
     }
 
     private static DynamicObject entry(DynamicObject order, int index) {
