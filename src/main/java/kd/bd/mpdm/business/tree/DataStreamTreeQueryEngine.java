@@ -109,11 +109,11 @@ public abstract class DataStreamTreeQueryEngine extends AbstractTreeQueryEngine<
             DataStream parentLevelDataStream = executionEnvironment.fromInputs(new DataSetInput(parentLevelData));
             // Each stream feeds both the join and the co-group, so a copy is taken for the second
             // use.
-            DataStream copiededParentLevelDataStream = parentLevelDataStream.copy();
-            DataStream copiededCurrentLevelDataStream = currentLevelDataStream.copy();
+            DataStream copiedParentLevelDataStream = parentLevelDataStream.copy();
+            DataStream copiedCurrentLevelDataStream = currentLevelDataStream.copy();
 
             // 上级层级数据和下级层级数据Join：下级层级数据添加上级层级数据
-            JoinDataStream currentLevelJoinDataStream = currentLevelDataStream.join(copiededParentLevelDataStream,
+            JoinDataStream currentLevelJoinDataStream = currentLevelDataStream.join(copiedParentLevelDataStream,
                     JoinType.INNER, true);
             List<Tuple<String, String>> onFieldList = getOnFieldList();
             // In the co-group the parent is on the left, so each pair is swapped.
@@ -131,7 +131,7 @@ public abstract class DataStreamTreeQueryEngine extends AbstractTreeQueryEngine<
             // 上级层级数据和下级层级数据CoGroup：上级层级数据添加是否有下级层级数据
             CommonCoGroupFunction coGroupFunction = new ParentLevelDataCoGroupFunction(parentLevelData.getRowMeta(),
                     treeQueryContext);
-            parentLevelDataStream = parentLevelDataStream.coGroup(copiededCurrentLevelDataStream, reverseOnFieldList,
+            parentLevelDataStream = parentLevelDataStream.coGroup(copiedCurrentLevelDataStream, reverseOnFieldList,
                     coGroupFunction, true);
             String parentLevelResultId = executionEnvironment.output(parentLevelDataStream);
             String currentLevelResultId = executionEnvironment.output(currentLevelDataStream);
@@ -246,9 +246,9 @@ public abstract class DataStreamTreeQueryEngine extends AbstractTreeQueryEngine<
             @Override
             public Object[] map(Row row) {
                 // copyOf fills any added slot with null before rowid is written into its index.
-                Object[] newVaues = Arrays.copyOf(RowUtil.toArray(row), fieldCount);
-                newVaues[rowIdIndex] = rowId++;
-                return newVaues;
+                Object[] newValues = Arrays.copyOf(RowUtil.toArray(row), fieldCount);
+                newValues[rowIdIndex] = rowId++;
+                return newValues;
             }
 
             @Override

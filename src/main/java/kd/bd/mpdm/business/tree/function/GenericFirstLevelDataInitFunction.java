@@ -50,13 +50,13 @@ public class GenericFirstLevelDataInitFunction extends MapFunction {
 		// rowMeta may hold more fields than the source row; the extra trailing slots stay null
 		// unless onMap fills them. The source row must not be longer than rowMeta, or arraycopy
 		// throws.
-		Object[] newVaues = new Object[rowMeta.getFieldCount()];
-		System.arraycopy(values, 0, newVaues, 0, values.length);
-		newVaues[pidIndex] = pid;
-		newVaues[levelIndex] = level;
-		newVaues[isLeafIndex] = true;
-		onMap(newVaues);
-		return newVaues;
+		Object[] newValues = new Object[rowMeta.getFieldCount()];
+		System.arraycopy(values, 0, newValues, 0, values.length);
+		newValues[pidIndex] = pid;
+		newValues[levelIndex] = level;
+		newValues[isLeafIndex] = true;
+		onMap(newValues);
+		return newValues;
 	}
 
 	@Override

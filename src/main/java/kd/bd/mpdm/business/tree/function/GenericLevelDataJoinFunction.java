@@ -41,14 +41,14 @@ public class GenericLevelDataJoinFunction extends CommonJoinFunction {
 	@Override
 	protected Object[] join(Object[] leftValues, Object[] rightValues) {
 		// copyOf pads with nulls, or truncates, to rowMeta's field count.
-		Object[] newVaues = Arrays.copyOf(leftValues, rowMeta.getFieldCount());
-		newVaues[levelIndex] = level;
-		newVaues[isLeafIndex] = true;
+		Object[] newValues = Arrays.copyOf(leftValues, rowMeta.getFieldCount());
+		newValues[levelIndex] = level;
+		newValues[isLeafIndex] = true;
 		// The parent's rowid is read at the index taken from rowMeta, so the right-side rows must
 		// use the same field layout.
-		newVaues[pidIndex] = rightValues[rowIdIndex];
-		onJoin(newVaues, rightValues);
-		return newVaues;
+		newValues[pidIndex] = rightValues[rowIdIndex];
+		onJoin(newValues, rightValues);
+		return newValues;
 	}
 
 	/**
