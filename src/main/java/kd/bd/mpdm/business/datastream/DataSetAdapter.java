@@ -223,9 +223,9 @@ public class DataSetAdapter implements DataStream {
                 // reads the combined rows.
                 if (groupReduceFunction instanceof CommonGroupCombineReduceFunction) {
                     DataSetBuilder builder = Algo.create("CommonGroupCombineReduceFunction").createDataSetBuilder(rowMeta);
-                    DataSetBuilderCollector myCollector = new DataSetBuilderCollector(builder);
-                    ((CommonGroupCombineReduceFunction) groupReduceFunction).combine(newIterator, new RowCollectorAdapter(myCollector));
-                    newIterator = DataSetUtils.toIterator(myCollector.getResultDataSet());
+                    DataSetBuilderCollector combineCollector = new DataSetBuilderCollector(builder);
+                    ((CommonGroupCombineReduceFunction) groupReduceFunction).combine(newIterator, new RowCollectorAdapter(combineCollector));
+                    newIterator = DataSetUtils.toIterator(combineCollector.getResultDataSet());
                 }
                 groupReduceFunction.reduce(newIterator, new RowCollectorAdapter(collector));
             }
@@ -277,10 +277,10 @@ public class DataSetAdapter implements DataStream {
                     // group share them. Each goes to its field's place in the result layout, which
                     // follows the row meta and not the order of the key list.
                     if (groupData.isEmpty()) {
-                        int leftOnFieldListSize = groupByList.size();
-                        for (int i = 0; i < leftOnFieldListSize; i++) {
-                            String leftOnField = groupByList.get(i);
-                            values[resultRowMeta.getFieldIndex(leftOnField)] = row.get(leftOnField);
+                        int groupByCount = groupByList.size();
+                        for (int i = 0; i < groupByCount; i++) {
+                            String groupByField = groupByList.get(i);
+                            values[resultRowMeta.getFieldIndex(groupByField)] = row.get(groupByField);
                         }
                     }
                     groupData.add(RowUtil.toArray(row));

@@ -163,16 +163,16 @@ class ExecutionEnvironmentTest {
             @Override
             public void coGroup(Iterator<Object[]> leftValues, Iterator<Object[]> rightValues, RowCollectorAdapter collector) {
                 Object[] key = new Object[2];
-                int leftCount = 0;
+                int count = 0;
                 while (leftValues.hasNext()) {
                     key[0] = leftValues.next()[0];
-                    leftCount++;
+                    count++;
                 }
                 while (rightValues.hasNext()) {
                     key[0] = rightValues.next()[0];
-                    leftCount += 10;
+                    count += 10;
                 }
-                key[1] = leftCount;
+                key[1] = count;
                 collector.collect(key);
             }
 
