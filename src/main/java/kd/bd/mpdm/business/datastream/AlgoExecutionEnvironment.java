@@ -77,13 +77,13 @@ public class AlgoExecutionEnvironment implements ExecutionEnvironment {
     private Input[] wrapInputs(Input[] inputs) {
         Input[] wrappedInputs = new Input[inputs.length];
         for (int i = 0; i < inputs.length; i++) {
-            Object o = inputs[i];
-            if (o instanceof DataSetInput) {
-                DataSetInput dataSetInput = (DataSetInput) o;
+            Input input = inputs[i];
+            if (input instanceof DataSetInput) {
+                DataSetInput dataSetInput = (DataSetInput) input;
                 Iterator<Object[]> iterator = DataSetUtils.wrapIterator(dataSetInput.getDataSet().iterator());
-                o = new IteratorInput(dataSetInput.getRowMeta(), iterator);
+                input = new IteratorInput(dataSetInput.getRowMeta(), iterator);
             }
-            wrappedInputs[i] = (Input) o;
+            wrappedInputs[i] = input;
         }
         return wrappedInputs;
     }

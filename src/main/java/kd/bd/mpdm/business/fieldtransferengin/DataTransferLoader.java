@@ -115,10 +115,10 @@ public class DataTransferLoader {
     private FormulaAwareMapper buildFormulaMapperByRule(DynamicObject rule){
         // The srcbill primary key is used as the entity number for metadata, so it is cast to
         // String.
-        Object srcBill = rule.getDynamicObject("srcbill").getPkValue();
+        String srcBill = (String) rule.getDynamicObject("srcbill").getPkValue();
 
-        FormulaAwareMapper formulaAwareMapper = new FormulaAwareMapper((String)srcBill);
-        MainEntityType meta = MetadataServiceHelper.getDataEntityType((String)srcBill);
+        FormulaAwareMapper formulaAwareMapper = new FormulaAwareMapper(srcBill);
+        MainEntityType meta = MetadataServiceHelper.getDataEntityType(srcBill);
 
         // 获取到字段映射关系
         DynamicObjectCollection entryEntity = rule.getDynamicObjectCollection("entryentity");
