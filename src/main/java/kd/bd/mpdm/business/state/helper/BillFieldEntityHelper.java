@@ -47,8 +47,8 @@ public class BillFieldEntityHelper {
 		// An empty selection means every entity of the bill is offered.
 		if (selectedEntity.size() == 0) {
 			selectedEntity = new HashSet<>();
-			Set<String> allSRPEntity = mainType.getAllEntities().keySet();
-			for (String entityKey : allSRPEntity) {
+			Set<String> allEntityKeys = mainType.getAllEntities().keySet();
+			for (String entityKey : allEntityKeys) {
 				selectedEntity.add(entityKey);
 			}
 		}
@@ -184,20 +184,20 @@ public class BillFieldEntityHelper {
 
 		if (matchedProperty != null) {
 			if (matchedProperty instanceof BasedataProp && fldProperty instanceof BasedataProp) {
-				BasedataProp bdProp1 = (BasedataProp) matchedProperty;
-				BasedataProp bdProp2 = (BasedataProp) fldProperty;
+				BasedataProp matchedBdProp = (BasedataProp) matchedProperty;
+				BasedataProp fldBdProp = (BasedataProp) fldProperty;
 				// These early returns skip the class-type result above. A basedata field of the
 				// same class, or one from the same sample master, matches even if matchedClassType
 				// rejected it.
 				if (matchedProperty.getClass().isInstance(fldProperty)) {
 					return true;
 				}
-				if (bdProp1.isFromSampleMaster(bdProp2)) {
+				if (matchedBdProp.isFromSampleMaster(fldBdProp)) {
 					return true;
 				}
 				// Otherwise two basedata properties must point at the same base entity, compared
 				// case-insensitively.
-				if (!StringUtils.equalsIgnoreCase(bdProp1.getBaseEntityId(), bdProp2.getBaseEntityId())) {
+				if (!StringUtils.equalsIgnoreCase(matchedBdProp.getBaseEntityId(), fldBdProp.getBaseEntityId())) {
 					isMatch = false;
 				}
 			} else {
@@ -260,14 +260,14 @@ public class BillFieldEntityHelper {
 					// something to hang from.
 					fldNode = BuildFldTreeNode(property, null, null, bdFldNode, prefix, isDynamicText);
 				}
-				BasedataProp bdProp2 = (BasedataProp)property;
-				MainEntityType bdType2 = (MainEntityType)bdProp2.getComplexType();
+				BasedataProp bdProp = (BasedataProp)property;
+				MainEntityType subBdType = (MainEntityType)bdProp.getComplexType();
 				// For example, prefix "entry.material" and property "unit" give
 				// "entry.material.unit".
-				String prefix2 = prefix + "." + property.getName();
-				List<TreeNode> refNodes2 = BuildBDFldRefPropNodes(bdType2, matchedProperty, matchedClassType, fldNode, prefix2, isDynamicText);
-				if(refNodes2.size() > 0) {
-					refNodes.addAll(refNodes2);
+				String subPrefix = prefix + "." + property.getName();
+				List<TreeNode> subRefNodes = BuildBDFldRefPropNodes(subBdType, matchedProperty, matchedClassType, fldNode, subPrefix, isDynamicText);
+				if(subRefNodes.size() > 0) {
+					refNodes.addAll(subRefNodes);
 					// An unmatched parent is listed only when it has matching children, and then
 					// after them.
 					if(!matched) {
