@@ -44,16 +44,16 @@ public class SupplyRuleUpgradeServiceHelper {
 		//处理1000条数据为一批
 		try (DataSet dataset = DB.queryDataSet("order_query", scmRoute, sql_order)) {
 			while (dataset.hasNext()) {
-				Row next = dataset.next();
-				Long fentrustdept = next.getLong("fentrustdept");
-				Long forgid = next.getLong("forgid");
+				Row row = dataset.next();
+				Long fentrustdept = row.getLong("fentrustdept");
+				Long forgid = row.getLong("forgid");
 				//收集委托部门集合
 				entrustdeptSet.add(fentrustdept);
 				Map<String, Object> orderentryMap = new HashMap<>(8);
-				orderentryMap.put("fid", next.getLong("fid"));
-				orderentryMap.put("fentryid", next.getLong("fentryid"));
-				orderentryMap.put("fentrustdept", next.getLong("fentrustdept"));
-				orderentryMap.put("finwardept", next.getLong("finwardept"));
+				orderentryMap.put("fid", row.getLong("fid"));
+				orderentryMap.put("fentryid", row.getLong("fentryid"));
+				orderentryMap.put("fentrustdept", row.getLong("fentrustdept"));
+				orderentryMap.put("finwardept", row.getLong("finwardept"));
 				orderList.add(orderentryMap);
 				if (orderList.size() >= 1000) {
 					saveBatchOrderData(entrustdeptSet, orderList, table_entry);
@@ -76,21 +76,21 @@ public class SupplyRuleUpgradeServiceHelper {
 		logger.info("saveBatchOrderData---start---");
 		if(!entrustdeptSet.isEmpty()) {
 			//封装部门下的生产组织
-			Map<Long, List<Long>> entrustdeptSetAll = new HashMap<>(16);
+			Map<Long, List<Long>> entrustdeptInwareOrgMap = new HashMap<>(16);
 			for (Long entrustdeptId : entrustdeptSet) {
 				List<Long> inwareOrgFilter = PlanScopeHelper.getInwareOrgFilter(entrustdeptId);
-				entrustdeptSetAll.put(entrustdeptId, inwareOrgFilter);
+				entrustdeptInwareOrgMap.put(entrustdeptId, inwareOrgFilter);
 			}
 		
 			//校验和更新
 			String sqlStr = String.format("UPDATE %s SET fsupplyrule = ? WHERE fentryid = ? ", table_entry);
 			List<Object[]> paramList = new ArrayList<>(16);
-			for (Map<String, Object> tmap : orderList) {
-				Long entrustdeptId = (Long) tmap.get("fentrustdept");
-				if (entrustdeptSetAll.containsKey(entrustdeptId)) {
-					List<Long> inwardeptList = entrustdeptSetAll.get(entrustdeptId);
-					Long inwardeptId = (Long) tmap.get("finwardept");
-					Long fentryid = (Long) tmap.get("fentryid");
+			for (Map<String, Object> orderentryMap : orderList) {
+				Long entrustdeptId = (Long) orderentryMap.get("fentrustdept");
+				if (entrustdeptInwareOrgMap.containsKey(entrustdeptId)) {
+					List<Long> inwardeptList = entrustdeptInwareOrgMap.get(entrustdeptId);
+					Long inwardeptId = (Long) orderentryMap.get("finwardept");
+					Long fentryid = (Long) orderentryMap.get("fentryid");
 					if (inwardeptList.contains(inwardeptId)) {
 						paramList.add(new Object[] { "C", fentryid });
 					} else {
