@@ -46,7 +46,6 @@ public class SupplyRuleUpgradeServiceHelper {
 			while (dataset.hasNext()) {
 				Row row = dataset.next();
 				Long fentrustdept = row.getLong("fentrustdept");
-				Long forgid = row.getLong("forgid");
 				//收集委托部门集合
 				entrustdeptSet.add(fentrustdept);
 				Map<String, Object> orderentryMap = new HashMap<>(8);
