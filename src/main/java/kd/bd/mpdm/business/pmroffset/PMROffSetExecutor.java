@@ -192,36 +192,36 @@ public class PMROffSetExecutor {
      * same test after locking, because another executor may change the log in between.
      */
     private boolean preCheckForward() {
-        PMROffSetLog row = PMROffSetLogHelper.queryLog(entityName, billId, logEntityName);
-        if (row == null) {
+        PMROffSetLog offSetLog = PMROffSetLogHelper.queryLog(entityName, billId, logEntityName);
+        if (offSetLog == null) {
             logger.warn(buildLogMsg(ResManager.loadKDString("正向消耗日志不存在(锁前校验), billId=%s", "PMROffSetExecutor_12", "bd-mpdm-business"), billId));
             return false;
         }
         // The message time must equal the logged forward time to the millisecond, and the status
         // must be "A", the pending state. Any other message for this bill is ignored.
-        if (row.getForwardOperateTime() != null
-                && operateTime.getTime() == row.getForwardOperateTime().getTime()
-                && "A".equals(row.getForwardStatus())) {
+        if (offSetLog.getForwardOperateTime() != null
+                && operateTime.getTime() == offSetLog.getForwardOperateTime().getTime()
+                && "A".equals(offSetLog.getForwardStatus())) {
             return true;
         }
         logger.info(buildLogMsg(ResManager.loadKDString("正向消耗锁前校验不通过，跳过, billId=%1$s, logTime=%2$s, msgTime=%3$s, status=%4$s", "PMROffSetExecutor_13", "bd-mpdm-business"),
-                billId, row.getForwardOperateTime(), operateTime, row.getForwardStatus()));
+                billId, offSetLog.getForwardOperateTime(), operateTime, offSetLog.getForwardStatus()));
         return false;
     }
 
     private boolean preCheckBackward() {
-        PMROffSetLog row = PMROffSetLogHelper.queryLog(entityName, billId, logEntityName);
-        if (row == null) {
+        PMROffSetLog offSetLog = PMROffSetLogHelper.queryLog(entityName, billId, logEntityName);
+        if (offSetLog == null) {
             logger.warn(buildLogMsg(ResManager.loadKDString("反向回滚日志不存在(锁前校验), billId=%s", "PMROffSetExecutor_14", "bd-mpdm-business"), billId));
             return false;
         }
-        if (row.getBackwardOperateTime() != null
-                && operateTime.getTime() == row.getBackwardOperateTime().getTime()
-                && "A".equals(row.getBackwardStatus())) {
+        if (offSetLog.getBackwardOperateTime() != null
+                && operateTime.getTime() == offSetLog.getBackwardOperateTime().getTime()
+                && "A".equals(offSetLog.getBackwardStatus())) {
             return true;
         }
         logger.info(buildLogMsg(ResManager.loadKDString("反向回滚锁前校验不通过，反向时间不等于传入时间，或者反向状态不等于待回滚，跳过, billId=%1$s, logTime=%2$s, msgTime=%3$s, status=%4$s", "PMROffSetExecutor_15", "bd-mpdm-business"),
-                billId, row.getBackwardOperateTime(), operateTime, row.getBackwardStatus()));
+                billId, offSetLog.getBackwardOperateTime(), operateTime, offSetLog.getBackwardStatus()));
         return false;
     }
 
