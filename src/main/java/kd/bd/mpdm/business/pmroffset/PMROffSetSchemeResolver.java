@@ -225,7 +225,7 @@ public class PMROffSetSchemeResolver {
                     String logEntityName = osLogEntityObj.getString("id");
                     msgInfo.setLogEntityName(logEntityName);
                     try {
-                        MainEntityType logEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(logEntityName);
+                        MainEntityType logEntityType = EntityMetadataCache.getDataEntityType(logEntityName);
                         Map<String, EntityType> allEntities = logEntityType.getAllEntities();
                         // Any metadata failure here is only logged, including a missing entity
                         // entry. The returned info then has the log entity name but no table name,
@@ -284,7 +284,7 @@ public class PMROffSetSchemeResolver {
             scheme.setOsLogEntity(logEntityName);
             // 获取日志实体表名
             try {
-                MainEntityType logEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(logEntityName);
+                MainEntityType logEntityType = EntityMetadataCache.getDataEntityType(logEntityName);
                 Map<String, EntityType> allEntities = logEntityType.getAllEntities();
                 scheme.setOsLogEntityTable(allEntities.get(logEntityName).getAlias());
                 EntityType entryEntityType = allEntities.get("offsetentry");
@@ -450,8 +450,7 @@ public class PMROffSetSchemeResolver {
             }
             // The result is parsed back from the JSON rather than taken from the map that was
             // built. This gives callers the same value types as the cached path above.
-            Map<String, Object> result = (Map<String, Object>) SerializationUtils.fromJsonString(newConfigJson, Map.class);
-            return result;
+            return (Map<String, Object>) SerializationUtils.fromJsonString(newConfigJson, Map.class);
         }
         return Collections.emptyMap();
     }
@@ -727,7 +726,7 @@ public class PMROffSetSchemeResolver {
         // 获取os实体元数据，失败则返回空列表
         MainEntityType dataEntityType;
         try {
-            dataEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(osEntityName);
+            dataEntityType = EntityMetadataCache.getDataEntityType(osEntityName);
         } catch (Exception e) {
             logger.warn("获取os实体元数据失败, osEntityName={}", osEntityName);
             return writeBackSqls;
@@ -1060,12 +1059,11 @@ public class PMROffSetSchemeResolver {
             // An empty condition gives a 1=1 filter that matches every bill.
             return QFilter.of("1=1", new Object[0]);
         }
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterjson_tag, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterjson_tag, FilterCondition.class);
         MainEntityType bizEntityType = EntityMetadataCache.getDataEntityType(entity);
         FilterBuilder filterBuilder = new FilterBuilder(bizEntityType, filterCondition);
         // buildFilter must run before getQFilter, or there is no filter to return.
         filterBuilder.buildFilter();
-        QFilter qFilter = filterBuilder.getQFilter();
-        return qFilter;
+        return filterBuilder.getQFilter();
     }
 }
