@@ -162,7 +162,7 @@ public final class WritebackExecuteHelper {
         // together to the load.
         QFilter[] destFilters = new QFilter[matchEntries.size()];
         for (int i = 0; i < matchEntries.size(); i++) {
-            DynamicObject matchRow = (DynamicObject) matchEntries.get(i);
+            DynamicObject matchRow = matchEntries.get(i);
             String srcField = matchRow.getString("srcfield");
             String destField = matchRow.getString("destfield");
 
@@ -383,7 +383,7 @@ public final class WritebackExecuteHelper {
         }
 
         // 记录哪些同步范围内的目标行已匹配
-        Set<String> matchedSyncKeys = new java.util.HashSet<>(syncRangeComboMap.size());
+        Set<String> matchedSyncKeys = new HashSet<>(syncRangeComboMap.size());
 
         // 遍历源侧行：
         // - 源侧有、同步范围内目标侧有 → 反写更新
@@ -426,7 +426,7 @@ public final class WritebackExecuteHelper {
             // 从EntryCollection中删除（需要按索引从后往前删除，避免索引偏移）
             List<Integer> removeIndexes = new ArrayList<>();
             for (int i = 0; i < destEntries.size(); i++) {
-                DynamicObject entry = (DynamicObject) destEntries.get(i);
+                DynamicObject entry = destEntries.get(i);
                 String key = buildComboKey(entry, matchKeyMappings, false);
                 if (toRemoveKeys.contains(key)) {
                     removeIndexes.add(i);
@@ -527,7 +527,7 @@ public final class WritebackExecuteHelper {
         if (!deleteKeys.isEmpty()) {
             List<Integer> removeIndexes = new ArrayList<>();
             for (int i = 0; i < destEntries.size(); i++) {
-                DynamicObject entry = (DynamicObject) destEntries.get(i);
+                DynamicObject entry = destEntries.get(i);
                 String key = buildComboKey(entry, matchKeyMappings, false);
                 if (deleteKeys.contains(key)) {
                     removeIndexes.add(i);
@@ -558,7 +558,7 @@ public final class WritebackExecuteHelper {
             // seq values count; for seqs 1, 2 and 5 the new row gets 6, and with no prior rows it
             // gets 1.
             for (int si = 0; si < destEntries.size() - 1; si++) {
-                Object seqVal = ((DynamicObject) destEntries.get(si)).get("seq");
+                Object seqVal = destEntries.get(si).get("seq");
                 if (seqVal instanceof Integer && (Integer) seqVal > maxSeq) {
                     maxSeq = (Integer) seqVal;
                 }
@@ -651,7 +651,7 @@ public final class WritebackExecuteHelper {
     private static void computeAndSetValue(DynamicObject sourceDO, DynamicObject targetDO,
                                            String formulaJson, String destField) {
         // An unparsable or empty formula definition leaves the target field unchanged.
-        CRFormula crFormula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+        CRFormula crFormula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
         if (crFormula == null) {
             return;
         }
@@ -759,7 +759,7 @@ public final class WritebackExecuteHelper {
         if (StringUtils.isBlank(formulaJson)) {
             return null;
         }
-        CRFormula crFormula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+        CRFormula crFormula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
         if (crFormula == null) {
             return null;
         }
@@ -813,7 +813,7 @@ public final class WritebackExecuteHelper {
         if (obj.containsProperty(prefix)) {
             DynamicObjectCollection entries = obj.getDynamicObjectCollection(prefix);
             if (entries != null && !entries.isEmpty()) {
-                return ((DynamicObject) entries.get(0)).get(subField);
+                return entries.get(0).get(subField);
             }
         }
         // When the prefix is not a collection here or the collection is empty, the full dotted
@@ -1081,7 +1081,7 @@ public final class WritebackExecuteHelper {
         if (StringUtils.isBlank(conditionJson)) {
             return null;
         }
-        CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+        CRCondition crCondition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
         FilterCondition filterCondition = crCondition.getFilterCondition();
         if (filterCondition == null) {
             return null;
