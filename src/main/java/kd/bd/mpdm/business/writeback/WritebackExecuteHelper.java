@@ -355,9 +355,6 @@ public final class WritebackExecuteHelper {
                                         Map<String, DynamicObject> srcComboMap,
                                         Map<String, DynamicObject> destComboMap,
                                         String wbRuleNumber) {
-        ruleConfig.getString("destentry");
-        ruleConfig.getDynamicObject("destbill").getString("number");
-
         // 构建筛选表达式
         String filterExpression = buildFilterExpression(ruleConfig, destDO);
         // The filter expression is built from the target bill's own entity type, so field
