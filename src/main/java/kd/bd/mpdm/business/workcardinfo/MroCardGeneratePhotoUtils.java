@@ -114,8 +114,8 @@ public class MroCardGeneratePhotoUtils {
 				DynamicObjectCollection photoEntry = photoEntity.getDynamicObjectCollection("pageentity");
 				for (int i = 0; i < pageEntity.size(); i++) {
 					DynamicObject addNew = photoEntry.addNew();
-					DynamicObject row = (DynamicObject) pageEntity.get(i);
-					Long pkValue = (Long) ((DynamicObject) pageEntity.get(i)).getPkValue();
+					DynamicObject row = pageEntity.get(i);
+					Long pkValue = (Long) row.getPkValue();
 					for (String field : entryMap.get("pageentity")) {
 						addNew.set(field, row.get(field));
 					}
