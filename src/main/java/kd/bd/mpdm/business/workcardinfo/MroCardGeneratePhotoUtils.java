@@ -113,14 +113,14 @@ public class MroCardGeneratePhotoUtils {
 				long[] ids = orm.genLongIds("mpdm_processversion", pageEntity.size());
 				DynamicObjectCollection photoEntry = photoEntity.getDynamicObjectCollection("pageentity");
 				for (int i = 0; i < pageEntity.size(); i++) {
-					DynamicObject addNew = photoEntry.addNew();
+					DynamicObject photoRow = photoEntry.addNew();
 					DynamicObject row = pageEntity.get(i);
 					Long pkValue = (Long) row.getPkValue();
 					for (String field : entryMap.get("pageentity")) {
-						addNew.set(field, row.get(field));
+						photoRow.set(field, row.get(field));
 					}
-					addNew.set("id", ids[i]);
-					addNew.set(originalidMap.get("pageentity"), row.getPkValue());
+					photoRow.set("id", ids[i]);
+					photoRow.set(originalidMap.get("pageentity"), row.getPkValue());
 					pageIdMap.put(pkValue, ids[i]);
 				}
 			}
@@ -134,34 +134,34 @@ public class MroCardGeneratePhotoUtils {
 						DynamicObjectCollection photoEntry = photoEntity.getDynamicObjectCollection(key);
 						DynamicObjectCollection entryEntity = model.getDynamicObjectCollection(key);
 						for (DynamicObject row : entryEntity) {
-							DynamicObject addNew = photoEntry.addNew();
+							DynamicObject photoRow = photoEntry.addNew();
 							for (String field : value) {
-								addNew.set(field, row.get(field));
+								photoRow.set(field, row.get(field));
 							}
-							setPageVersionId(key, row, addNew, pageIdMap);
-							addNew.set(originalidMap.get(key), row.getPkValue());
-							setSubentityData(row, entryMap, "subentryentity", addNew);
-							setSubentityData(row, entryMap, "actentryentity", addNew);
+							setPageVersionId(key, row, photoRow, pageIdMap);
+							photoRow.set(originalidMap.get(key), row.getPkValue());
+							setSubentityData(row, entryMap, "subentryentity", photoRow);
+							setSubentityData(row, entryMap, "actentryentity", photoRow);
 						}
 					} else if(originalidMap.containsKey(key)) {
 						DynamicObjectCollection photoEntry = photoEntity.getDynamicObjectCollection(key);
 						DynamicObjectCollection modelEntity = model.getDynamicObjectCollection(key);
 						for (DynamicObject row : modelEntity) {
-							DynamicObject addNew = photoEntry.addNew();
+							DynamicObject photoRow = photoEntry.addNew();
 							for (String field : value) {
 								// Attachments are copied as new rows carrying only fbasedataid.
 								if("docattachment".equalsIgnoreCase(field)) {
 									DynamicObjectCollection attachments = row.getDynamicObjectCollection(field);
-									DynamicObjectCollection addNewAtt = addNew.getDynamicObjectCollection(field);
+									DynamicObjectCollection photoAttachments = photoRow.getDynamicObjectCollection(field);
 									for(DynamicObject attach : attachments) {
-										addNewAtt.addNew().set("fbasedataid", attach.get("fbasedataid"));
+										photoAttachments.addNew().set("fbasedataid", attach.get("fbasedataid"));
 									}
 								}else {
-									addNew.set(field, row.get(field));
+									photoRow.set(field, row.get(field));
 								}
 							}
-							setPageVersionId(key, row, addNew, pageIdMap);
-							addNew.set(originalidMap.get(key), row.getPkValue());
+							setPageVersionId(key, row, photoRow, pageIdMap);
+							photoRow.set(originalidMap.get(key), row.getPkValue());
 						}
 					}
 				}
@@ -182,17 +182,17 @@ public class MroCardGeneratePhotoUtils {
 	 * Copies one sub-entry collection of a source row into the same collection of the snapshot
 	 * row, using the fields listed in entryMap for that key.
 	 */
-	public static void setSubentityData(DynamicObject subrow, Map<String, Set<String>> entryMap, String key, DynamicObject subaddNew) {
+	public static void setSubentityData(DynamicObject parentRow, Map<String, Set<String>> entryMap, String key, DynamicObject photoParentRow) {
 
 		Set<String> value = entryMap.get(key);
-		DynamicObjectCollection photoEntry = subaddNew.getDynamicObjectCollection(key);
-		DynamicObjectCollection entryEntity = subrow.getDynamicObjectCollection(key);
+		DynamicObjectCollection photoEntry = photoParentRow.getDynamicObjectCollection(key);
+		DynamicObjectCollection entryEntity = parentRow.getDynamicObjectCollection(key);
 		for (DynamicObject row : entryEntity) {
-			DynamicObject addNew = photoEntry.addNew();
+			DynamicObject photoRow = photoEntry.addNew();
 			for (String field : value) {
-				addNew.set(field, row.get(field));
+				photoRow.set(field, row.get(field));
 			}
-			addNew.set(originalidMap.get(key), row.getPkValue());
+			photoRow.set(originalidMap.get(key), row.getPkValue());
 		}
 	}
 
@@ -200,11 +200,11 @@ public class MroCardGeneratePhotoUtils {
 	 * Only entries in pageidFieldMap are touched. The reference is left unset when it matches no
 	 * copied page row, for example when the model has no pages.
 	 */
-	public static void setPageVersionId(String key, DynamicObject row, DynamicObject addNew, Map<Long, Long> pageIdMap) {
+	public static void setPageVersionId(String key, DynamicObject row, DynamicObject photoRow, Map<Long, Long> pageIdMap) {
 		if (pageidFieldMap.containsKey(key)) {
 			Object versionid = row.get(pageidFieldMap.get(key));
 			if (pageIdMap.containsKey(versionid)) {
-				addNew.set(pageidFieldMap.get(key), pageIdMap.get(versionid));
+				photoRow.set(pageidFieldMap.get(key), pageIdMap.get(versionid));
 			}
 		}
 	}
