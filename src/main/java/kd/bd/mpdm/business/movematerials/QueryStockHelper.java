@@ -37,33 +37,33 @@ public class QueryStockHelper {
         // Up to 100 distinct ids go in a single batch. Above that the size is a tenth of the
         // count, e.g. 250 ids give batches of 25 (10 inputs), and 255 ids give 25 as well (11
         // inputs, the last holding 5).
-        int batSize = entryIdSet.size() / 10;
+        int batchSize = entryIdSet.size() / 10;
         if (entryIdSet.size() <= 100) {
-            batSize = entryIdSet.size();
+            batchSize = entryIdSet.size();
         }
         // Lists.partition rejects a size below 1, which an empty id set would otherwise produce.
-        if (batSize < 1) {
-            batSize = 1;
+        if (batchSize < 1) {
+            batchSize = 1;
         }
 
-        List<OrmInput> ormOIs = new ArrayList<>(16);
-        Lists.partition(new ArrayList<Long>(entryIdSet), batSize).forEach(tmpEntryIds -> {
-            QFilter tmpFilter = new QFilter("stockentry.id", "in", tmpEntryIds);
-            ormOIs.add(new OrmInput("createMoveEntryentity", stockName, realSelectFields, tmpFilter.toArray()));
+        List<OrmInput> ormInputs = new ArrayList<>(16);
+        Lists.partition(new ArrayList<Long>(entryIdSet), batchSize).forEach(batchEntryIds -> {
+            QFilter batchFilter = new QFilter("stockentry.id", "in", batchEntryIds);
+            ormInputs.add(new OrmInput("createMoveEntryentity", stockName, realSelectFields, batchFilter.toArray()));
         });
 
         // An empty id list still produces one input, filtered on id -1, so the algo always
         // receives at least one input with the same columns.
-        if (ormOIs.size() < 1) {
+        if (ormInputs.size() < 1) {
             QFilter noDataFilter = new QFilter("stockentry.id", "=", -1L);
-            ormOIs.add(new OrmInput("createMoveEntryentity", stockName, realSelectFields, noDataFilter.toArray()));
+            ormInputs.add(new OrmInput("createMoveEntryentity", stockName, realSelectFields, noDataFilter.toArray()));
         } 
         // The caller owns the returned DataSet and must close it, as getEntryIdAndMap does with
         // try-with-resources.
         Algo algo = Algo.create("createMoveEntryentity");
         @SuppressWarnings("deprecation")
 
-        DataSet stockEntDs = algo.createDataSet(ormOIs.toArray(new Input[0]));
+        DataSet stockEntDs = algo.createDataSet(ormInputs.toArray(new Input[0]));
 
         return stockEntDs;
     }
@@ -75,9 +75,9 @@ public class QueryStockHelper {
      */
     public static Map<Long, Map<String, BigDecimal>> getEntryIdAndMap(String stockName, List<Long> stockEntryIds){
         Map<Long, Map<String, BigDecimal>> entryIdAndMap = new HashMap<>();
-        String selecdFields = "stockentry.wipqty wipqty,stockentry.actissueqty actissueqty,stockentry.feedingqty feedingqty," +
+        String selectFields = "stockentry.wipqty wipqty,stockentry.actissueqty actissueqty,stockentry.feedingqty feedingqty," +
                 "stockentry.rejectedqty rejectedqty,stockentry.demandqty demandqty,stockentry.unissueqty unissueqty,stockentry.extraratioqty extraratioqty,stockentry.id stockentryid,stockentry.processseq processseq,stockentry.oprno oprno";
-        try (DataSet dataSet = QueryStockHelper.queryStockDataSet(stockName, stockEntryIds, selecdFields)) {
+        try (DataSet dataSet = QueryStockHelper.queryStockDataSet(stockName, stockEntryIds, selectFields)) {
             for (Row row : dataSet) {
                 Map<String,BigDecimal> map = new HashMap<>();
                 if(row.get("wipqty") != null){

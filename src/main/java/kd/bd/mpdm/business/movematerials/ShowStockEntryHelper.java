@@ -29,7 +29,7 @@ public class ShowStockEntryHelper {
 		// read.
 		List<String> fields = new ArrayList<>();
 		String entityName = view.getEntityId();
-		String selectFileds = getSelectFileds(fields, entityName);
+		String selectFields = getSelectFileds(fields, entityName);
 
 		AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
 		String productiondomain = (String) model.getValue("productiondomain");
@@ -49,7 +49,7 @@ public class ShowStockEntryHelper {
 				.queryDataSet(
 						"showStockEntryByEntryIds",
 						stockEntityName,
-						selectFileds + ",stockentry.id",
+						selectFields + ",stockentry.id",
 						new QFilter("stockentry.id", "in", stockEntryIds)
 								.toArray(), null)) {
 			for (Row row : dataSet) {
@@ -90,10 +90,10 @@ public class ShowStockEntryHelper {
 
 		EntryType entityType = (EntryType) targetMetaType.getAllEntities().get(
 				"stockentry");
-		DataEntityPropertyCollection collections = entityType.getProperties();
+		DataEntityPropertyCollection properties = entityType.getProperties();
 
-		for (IDataEntityProperty collection : collections) {
-			String name = collection.getName();
+		for (IDataEntityProperty property : properties) {
+			String name = property.getName();
 			if ((!name.endsWith("_id")) && (!name.equals("id"))
 					&& (!name.equals("seq"))) {
 				fields.add(name);
