@@ -25,13 +25,13 @@ public class ProductDeptQueryHelper {
         Set<Long> dutyRelids = new HashSet<>(4);
         try (DataSet ds = QueryServiceHelper.queryDataSet("query_t_org_dutyrelation",
                 "bos_org_dutyrelation", "id,org,orgduty", new QFilter[0], null)) {
-            for (Row d : ds) {
+            for (Row row : ds) {
                 isExist = true;
                 // 设置生产部门设置表有内容
-                Long orgduty = d.getLong("orgduty");
+                Long orgduty = row.getLong("orgduty");
                 // 只有生产部门才需要求出生产部门范围内的部门集合并集
                 if (orgduty.longValue() == 4L) {
-                    dutyRelids.add(d.getLong("org"));
+                    dutyRelids.add(row.getLong("org"));
                 }
             }
         }

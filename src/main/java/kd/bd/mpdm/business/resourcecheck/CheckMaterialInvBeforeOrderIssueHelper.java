@@ -42,8 +42,8 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
     public Map<Object, Object> getBizQueryBizIdMap(Map<String, Object> paramMap) throws KDException {
         Map<Object, Object> errMap = new HashMap(16);
         // With no qfilter or no stockEntity, nothing is queried and the result is an empty map.
-        QFilter javaQfilter = paramMap.get("qfilter") == null ? null : (QFilter)paramMap.get("qfilter");
-        if (null != javaQfilter && !StringUtils.isEmpty(this.stockEntity)) {
+        QFilter qFilter = paramMap.get("qfilter") == null ? null : (QFilter)paramMap.get("qfilter");
+        if (null != qFilter && !StringUtils.isEmpty(this.stockEntity)) {
             // The limit is checked only after a batch finishes, so the map can grow past it by one
             // batch's errors.
             int errorLimitCount = paramMap.get("errorlimitcount") == null ? 5000 : (Integer)paramMap.get("errorlimitcount");
@@ -54,7 +54,7 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
             Map<Long, Set<Long>> matInvToStockIds = new HashMap(batchNum);
             Set<Long> validMatInvIds = new HashSet(batchNum);
             Map<Long, Long> stockToOrderIds = new HashMap(batchNum);
-            try (DataSet stockDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.stockEntity, "id, orderid, stockentry.materielinv.id", new QFilter[]{javaQfilter}, "id desc")) {
+            try (DataSet stockDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.stockEntity, "id, orderid, stockentry.materielinv.id", new QFilter[]{qFilter}, "id desc")) {
                 while (stockDataSet.hasNext()) {
                     Row stockRow = stockDataSet.next();
                     Long materialInvId = stockRow.getLong("stockentry.materielinv.id");
@@ -134,8 +134,8 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
             if (!matInvToStockIds.isEmpty()) {
                 // errMap is keyed by stock id, so a stock id reached twice keeps only the last
                 // message.
-                matInvToStockIds.forEach((matInvId, tempStockIds) -> {
-                    tempStockIds.forEach((stockId) -> {
+                matInvToStockIds.forEach((matInvId, stockIds) -> {
+                    stockIds.forEach((stockId) -> {
                         errMap.put(stockId, ResManager.loadKDString("\u7269\u6599\u5e93\u5b58\u4fe1\u606f\u6570\u636e\u72b6\u6001\u4e0d\u4e3a\u5df2\u5ba1\u6838\u6216\u4f7f\u7528\u72b6\u6001\u4e0d\u4e3a\u53ef\u7528\u3002", "CheckMaterialInvBeforeOrderIssueHelper_0", "bd-mpdm-business", new Object[0]));
                     });
                 });
