@@ -40,33 +40,29 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
      * @throws KDException 校验异常
      */
     public Map<Object, Object> getBizQueryBizIdMap(Map<String, Object> paramMap) throws KDException {
-        Map<Object, Object> errMap = new HashMap(16);
+        Map<Object, Object> errMap = new HashMap<>(16);
         // With no qfilter or no stockEntity, nothing is queried and the result is an empty map.
-        QFilter qFilter = paramMap.get("qfilter") == null ? null : (QFilter)paramMap.get("qfilter");
+        QFilter qFilter = (QFilter) paramMap.get("qfilter");
         if (null != qFilter && !StringUtils.isEmpty(this.stockEntity)) {
             // The limit is checked only after a batch finishes, so the map can grow past it by one
             // batch's errors.
             int errorLimitCount = paramMap.get("errorlimitcount") == null ? 5000 : (Integer)paramMap.get("errorlimitcount");
             int batchNum = 1000;
             //订单，物料库存对应关系
-            Map<Long, Set<Long>> orderToMatInvIds = new HashMap(batchNum);
+            Map<Long, Set<Long>> orderToMatInvIds = new HashMap<>(batchNum);
             //物料库存，分录对应关系
-            Map<Long, Set<Long>> matInvToStockIds = new HashMap(batchNum);
-            Set<Long> validMatInvIds = new HashSet(batchNum);
-            Map<Long, Long> stockToOrderIds = new HashMap(batchNum);
+            Map<Long, Set<Long>> matInvToStockIds = new HashMap<>(batchNum);
+            Set<Long> validMatInvIds = new HashSet<>(batchNum);
+            Map<Long, Long> stockToOrderIds = new HashMap<>(batchNum);
             try (DataSet stockDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.stockEntity, "id, orderid, stockentry.materielinv.id", new QFilter[]{qFilter}, "id desc")) {
                 while (stockDataSet.hasNext()) {
                     Row stockRow = stockDataSet.next();
                     Long materialInvId = stockRow.getLong("stockentry.materielinv.id");
                     // A non-numeric orderid is grouped under order 0.
                     Long orderId = StringUtils.isNumberString(stockRow.getString("orderid")) ? Long.parseLong(stockRow.getString("orderid")) : 0L;
-                    Set<Long> materialInvIds = orderToMatInvIds.computeIfAbsent(orderId, (k) -> {
-                        return new HashSet();
-                    });
+                    Set<Long> materialInvIds = orderToMatInvIds.computeIfAbsent(orderId, k -> new HashSet<>());
                     materialInvIds.add(materialInvId);
-                    Set<Long> stockIds = matInvToStockIds.computeIfAbsent(materialInvId, (k) -> {
-                        return new HashSet();
-                    });
+                    Set<Long> stockIds = matInvToStockIds.computeIfAbsent(materialInvId, k -> new HashSet<>());
                     stockIds.add(stockRow.getLong("id"));
                     stockToOrderIds.put(stockRow.getLong("id"), orderId);
                     // A batch is flushed once 1000 distinct orders are collected. checkOnce clears
@@ -90,7 +86,7 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
 
     private void checkOnce(Map<Long, Set<Long>> orderToMatInvIds, int batchNum, Set<Long> validMatInvIds, Map<Long, Set<Long>> matInvToStockIds, Map<Long, Long> stockToOrderIds, Map<Object, Object> errMap) {
         Set<Long> orderIds = orderToMatInvIds.keySet();
-        Set<Long> validOrderIds = new HashSet();
+        Set<Long> validOrderIds = new HashSet<>();
         // Only orders in status C qualify. The row limit equals batchNum, the most order ids a
         // batch can hold.
         try (DataSet orderDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.orderEntity, "id", (new QFilter("id", "in", orderIds)).and("billstatus", "=", "C").toArray(), "id desc", batchNum)) {
@@ -109,9 +105,7 @@ public class CheckMaterialInvBeforeOrderIssueHelper {
             // Keeps only the stock rows of qualifying orders, and drops inventory ids that belong
             // to none of them, so other orders' stock rows are never reported.
             matInvToStockIds.values().forEach((stockIds) -> stockIds.removeIf((stockId) -> !validOrderIds.contains(stockToOrderIds.get(stockId))));
-            Set<Long> invalidMatInvSet = matInvToStockIds.keySet().stream().filter((matInvId) -> {
-                return !validMatInvIds.contains(matInvId);
-            }).collect(Collectors.toSet());
+            Set<Long> invalidMatInvSet = matInvToStockIds.keySet().stream().filter(matInvId -> !validMatInvIds.contains(matInvId)).collect(Collectors.toSet());
             invalidMatInvSet.forEach(matInvToStockIds::remove);
             // Stock rows whose inventory id is 0 have no inventory record and get message
             // CheckMaterialInvBeforeOrderIssueHelper_1.

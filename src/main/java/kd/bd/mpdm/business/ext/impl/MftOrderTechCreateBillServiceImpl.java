@@ -15,7 +15,7 @@ public class MftOrderTechCreateBillServiceImpl implements MftOrderTechCreateBill
      * keys set to false.
      */
     public Map<String,Boolean> manuInBillVal(){
-        Map<String, Boolean> mesMaps = new HashMap(16);
+        Map<String, Boolean> mesMaps = new HashMap<>(16);
         mesMaps.put(MftOrderTechnicsCreateBillEnum.BFTVAL.getName(),true);
         mesMaps.put(MftOrderTechnicsCreateBillEnum.BFTUNVAL.getName(),true);
         mesMaps.put(MftOrderTechnicsCreateBillEnum.BFTROWUNVAL.getName(),true);

@@ -15,7 +15,7 @@ public class MftOrderTechCreateBillServiceImpl_1 implements MftOrderTechCreateBi
      * keys set to true.
      */
     public Map<String,Boolean> manuInBillVal(){
-        Map<String, Boolean> mesMaps = new HashMap(16);
+        Map<String, Boolean> mesMaps = new HashMap<>(16);
         mesMaps.put(MftOrderTechnicsCreateBillEnum.BFTVAL.getName(),false);
         mesMaps.put(MftOrderTechnicsCreateBillEnum.BFTUNVAL.getName(),false);
         mesMaps.put(MftOrderTechnicsCreateBillEnum.BFTROWUNVAL.getName(),false);
