@@ -622,7 +622,7 @@ public class PMROffSetExecutor {
                                 "PMROffSetExecutor_4", "bd-mpdm-business"), scheme.getId()));
             }
             for (Map<String, String> sqlInfo : writeBackSqls) {
-                String sql = sqlInfo.get("sql");
+                String sql = sqlInfo.get(PMROffSetSchemeResolver.KEY_SQL);
                 if (sql != null && !sql.isEmpty()) {
                     DB.executeBatch(dbRoute, sql, paramsOf(sqlInfo, updateQtyParams));
                 }
@@ -778,12 +778,12 @@ public class PMROffSetExecutor {
             if (configMap != null) {
                 List<Map<String, String>> rollbackSqls = PMROffSetSchemeResolver.getRollbackSqls(configMap);
                 if (rollbackSqls != null && !rollbackSqls.isEmpty()) {
-                    exeInfo.put("rollbackSqls", rollbackSqls);
+                    exeInfo.put(PMROffSetSchemeResolver.KEY_ROLLBACK_SQLS, rollbackSqls);
                 }
             }
             if (scheme != null) {
-                exeInfo.put("osEntity", scheme.getOsEntity());
-                exeInfo.put("osQuareqField", scheme.getOsQuareqField());
+                exeInfo.put(PMROffSetSchemeResolver.KEY_OS_ENTITY, scheme.getOsEntity());
+                exeInfo.put(PMROffSetSchemeResolver.KEY_OS_QUAREQ_FIELD, scheme.getOsQuareqField());
                 String osQuareqField = scheme.getOsQuareqField();
                 String osPkField = "id";
                 // The key field follows the remaining-quantity field's entry alias. For example,
@@ -792,7 +792,7 @@ public class PMROffSetExecutor {
                     String entryAlias = osQuareqField.substring(0, osQuareqField.lastIndexOf('.'));
                     osPkField = entryAlias + ".id";
                 }
-                exeInfo.put("osPkField", osPkField);
+                exeInfo.put(PMROffSetSchemeResolver.KEY_OS_PK_FIELD, osPkField);
             }
             if (exeInfo.isEmpty()) {
                 return;
@@ -815,7 +815,7 @@ public class PMROffSetExecutor {
                             "PMROffSetExecutor_7", "bd-mpdm-business"), billId));
         }
         for (Map<String, String> sqlInfo : rollbackSqls) {
-            String sql = sqlInfo.get("sql");
+            String sql = sqlInfo.get(PMROffSetSchemeResolver.KEY_SQL);
             if (sql != null && !sql.isEmpty()) {
                 DB.executeBatch(dbRoute, sql, paramsOf(sqlInfo, rollbackParams));
             }

@@ -351,21 +351,21 @@ public class PMROffSetLogHelper {
         try {
             Map<String, Object> exeInfo = SerializationUtils.fromJsonString(exeInfoJson, Map.class);
             if (exeInfo != null) {
-                Object obj = exeInfo.get("rollbackSqls");
+                Object obj = exeInfo.get(PMROffSetSchemeResolver.KEY_ROLLBACK_SQLS);
                 // Each key is copied only when it has the expected type. Missing or mistyped keys
                 // leave the field unset.
                 if (obj instanceof List) {
                     offSetLog.setRollbackSqls((List<Map<String, String>>) obj);
                 }
-                Object osEntity = exeInfo.get("osEntity");
+                Object osEntity = exeInfo.get(PMROffSetSchemeResolver.KEY_OS_ENTITY);
                 if (osEntity instanceof String) {
                     offSetLog.setOsEntity((String) osEntity);
                 }
-                Object osQuareqField = exeInfo.get("osQuareqField");
+                Object osQuareqField = exeInfo.get(PMROffSetSchemeResolver.KEY_OS_QUAREQ_FIELD);
                 if (osQuareqField instanceof String) {
                     offSetLog.setOsQuareqField((String) osQuareqField);
                 }
-                Object osPkField = exeInfo.get("osPkField");
+                Object osPkField = exeInfo.get(PMROffSetSchemeResolver.KEY_OS_PK_FIELD);
                 if (osPkField instanceof String) {
                     offSetLog.setOsPkField((String) osPkField);
                 }
