@@ -134,7 +134,7 @@ public class ManufstockPropertyChangeUtils {
             DynamicObject mateMft = (DynamicObject) newObj;
             DynamicObject material = mateMft.getDynamicObject("masterid");
             material = MaterialQueryHelper.getDataCacheByID(material.getPkValue());
-            DynamicObject baseunit = (DynamicObject) material.getDynamicObject("baseunit");
+            DynamicObject baseunit = material.getDynamicObject("baseunit");
             if (baseunit != null) {
                 if (isEntry) {
                     // 清空一下，防止在不同单位转换的时候，显示错误的比例。
@@ -205,7 +205,7 @@ public class ManufstockPropertyChangeUtils {
         DynamicObject material = (DynamicObject) newObj;
         DynamicObject materialinfo =
             MaterialMftQueryHelper.getDataCacheByID(material.getPkValue());
-        DynamicObject masterid = (DynamicObject) materialinfo.getDynamicObject("masterid");
+        DynamicObject masterid = materialinfo.getDynamicObject("masterid");
         model.setValue("materielmasterid", masterid, changeIndex);
         QFilter filter = new QFilter("masterid", "=", masterid.getPkValue());
         filter.and(new QFilter("status", "=", "C"));
@@ -306,7 +306,7 @@ public class ManufstockPropertyChangeUtils {
                 material = MaterialQueryHelper.getDataCacheByID(material.getPkValue());
                 view.setEnable(Boolean.TRUE, currentSelectIndex, new String[] {"isstockallot"});
                 if (material != null) {
-                    boolean isuseauxpty = (boolean) material.getBoolean("isuseauxpty");
+                    boolean isuseauxpty = material.getBoolean("isuseauxpty");
                     if (isuseauxpty) {
                         view.setEnable(Boolean.TRUE, currentSelectIndex, new String[] {"childauxpropertyid"});
                     } else {
@@ -559,7 +559,7 @@ public class ManufstockPropertyChangeUtils {
         if (transactiontype == null) {
             return BigDecimal.ZERO;
         }
-        boolean isconsiderloss = (boolean) transactiontype.getBoolean("isconsiderloss");
+        boolean isconsiderloss = transactiontype.getBoolean("isconsiderloss");
 
         return calculateDemadQty(unit, isconsiderloss, standqty, scraprate, fixscrap, wastagerateformula);
     }
@@ -609,7 +609,7 @@ public class ManufstockPropertyChangeUtils {
             return BigDecimal.ROUND_HALF_UP;
         }
 
-        String precisionAccount = (String) unit.getString("precisionaccount");
+        String precisionAccount = unit.getString("precisionaccount");
         int roundType = BigDecimal.ROUND_UP;
         switch (precisionAccount) {
             case "1":
@@ -753,7 +753,7 @@ public class ManufstockPropertyChangeUtils {
         if (DyObjUtils.isEmptyId(dyObjId)) {
             view.setEnable(Boolean.FALSE, changeIndex, new String[] {"location"});
         } else {
-            long warehouseId = (long) dyObjId;
+            long warehouseId = dyObjId;
             DynamicObject warehouse =
                 WarehouseQueryHelper.getDataCacheByID(warehouseId);
             boolean isopenlocation = warehouse.getBoolean("isopenlocation");
@@ -855,7 +855,7 @@ public class ManufstockPropertyChangeUtils {
         int priority = (int) model.getValue("priority", changeIndex);
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if (replacePlan != null && changeIndex != i && entry.getLong("targetbillid") == targetBillId) {
                 if (replacePlan.getPkValue().equals(firstDym.getPkValue()) && pId.equals(entry.getString("pid"))
@@ -904,7 +904,7 @@ public class ManufstockPropertyChangeUtils {
         Map<String, String> key2compareStrMap = new HashMap<>(16);
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject fahterMaterial =  (DynamicObject) model.getValue("parentmaterial", i);
             if (fahterMaterial!=null && fatherMaterialid.compareTo(fahterMaterial.getLong("id")) == 0 && entry.getLong("targetbillid") == targetBillId) {
                 DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
@@ -961,7 +961,7 @@ public class ManufstockPropertyChangeUtils {
             key2newUseratioMap.put(key,newUseratio);
         }
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             if (entry.getLong("targetbillid") == targetBillId) {
                 DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
                 if (replacePlan!=null){
@@ -1053,7 +1053,7 @@ public class ManufstockPropertyChangeUtils {
         int parentIndex = -1;
         List<Integer> childList = new ArrayList<>();
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if (replacePlan != null && entry.getLong("targetbillid") == targetBillId) {
                 if (entry.getPkValue().toString().equals(pId)) {
@@ -1064,14 +1064,14 @@ public class ManufstockPropertyChangeUtils {
                     // priority is counted once. Example: priority 1 rows at 30 and 30, priority 2
                     // at 20, give a child sum of 50, not 80.
                     boolean isUsed = false;
-                    Integer childPriority = (Integer) entry.getInt("priority");
+                    Integer childPriority = entry.getInt("priority");
                     for (int j = 0; j < childList.size(); j++) {
                         if (childPriority.equals(childList.get(j))) {
                             isUsed = true;
                         }
                     }
                     if (!isUsed) {
-                        childUseratio = childUseratio.add((BigDecimal) entry.getBigDecimal("useratio"));
+                        childUseratio = childUseratio.add(entry.getBigDecimal("useratio"));
                         childList.add(childPriority);
                     }
                 }
@@ -1124,7 +1124,7 @@ public class ManufstockPropertyChangeUtils {
         int priority = (int) model.getValue("priority", currentIndex);
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if (replacePlan != null && currentIndex != i && entry.getLong("targetbillid") == targetBillId) {
                 if (replacePlan.getPkValue().equals(firstDym.getPkValue()) && pId.equals(entry.getString("pid"))
@@ -1324,7 +1324,7 @@ public class ManufstockPropertyChangeUtils {
         DynamicObject dynamicObject = model.getEntryRowEntity(ENTRYENTITY, changeIndex);
         // The batch number is read from the row entity rather than newObj; the lot is always
         // cleared.
-        String lotnumber = (String) dynamicObject.getString("batchno");
+        String lotnumber = dynamicObject.getString("batchno");
         if (lotnumber != null) {
             lotnumber = lotnumber.replaceAll("\u3000", " ").trim();
             model.setValue("batchno", lotnumber, changeIndex);

@@ -1125,7 +1125,7 @@ public class MftOrderModTimeUtils {
                 String pkid = modTimeRowInfo.getPkValue();
                 String entryPk = modTimeRowInfo.getEntryId();
 
-                List<String> entryPkList = (List) map.get(pkid);
+                List<String> entryPkList = map.get(pkid);
                 if (null == entryPkList || entryPkList.size() == 0) {
                     entryPkList = new ArrayList(10);
                 }

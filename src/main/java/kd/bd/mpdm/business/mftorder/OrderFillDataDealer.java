@@ -106,7 +106,7 @@ public class OrderFillDataDealer {
                 DynamicObject org = data.getDynamicObject("org");
                 long orgId = org == null ? 0L : org.getLong("id");
                 // 判断当前事务类型是否必录生产版本
-                DynamicObject manuVersionDyn = (DynamicObject) data.getDynamicObject("transactiontype");
+                DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
                 boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
                 isSetVersion = isEnablePlanScope || isVersionReq;
                 DynamicObjectCollection treeentryentity = data.getDynamicObjectCollection("treeentryentity");
@@ -137,12 +137,12 @@ public class OrderFillDataDealer {
                     paramMap.put("qty", qtyDec);
                     setPropValue(entry, paramMap, "workcenter", "productline");
 
-                    DynamicObject configureDyn = (DynamicObject) entry.getDynamicObject("configuredcode");
+                    DynamicObject configureDyn = entry.getDynamicObject("configuredcode");
                     if (configureDyn != null) {
                         paramMap.put("configure", configureDyn.getPkValue());
                     }
 
-                    DynamicObject auxPropertyDyn = (DynamicObject) entry.getDynamicObject("auxproperty");
+                    DynamicObject auxPropertyDyn = entry.getDynamicObject("auxproperty");
                     if (auxPropertyDyn != null) {
                         paramMap.put("auxproperty", auxPropertyDyn.getPkValue());
                     }
@@ -157,7 +157,7 @@ public class OrderFillDataDealer {
                         });
                     }
 
-                    DynamicObject manuVer = (DynamicObject) entry.getDynamicObject("manuversion");
+                    DynamicObject manuVer = entry.getDynamicObject("manuversion");
                     if (manuVer == null) {
                         isExistVersion = false;
                     }
@@ -195,7 +195,7 @@ public class OrderFillDataDealer {
             // 生产组织id和生产物料id和对应的工艺路线
             Map<Long, Map<Long, Map<Long, DynamicObject>>> deptIdAndrouteMap = new HashMap<>(dataEntities.length);
             for (DynamicObject data : dataEntities) {
-                DynamicObject manuVersionDyn = (DynamicObject) data.getDynamicObject("transactiontype");
+                DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
                 boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
                 isSetVersion = isEnablePlanScope || isVersionReq;
                 String typename = data.getDataEntityType().getName();
@@ -312,7 +312,7 @@ public class OrderFillDataDealer {
 
                     DynamicObject material = entry.getDynamicObject("material");
                     // 缓存获取
-                    DynamicObject mftmaterial = (DynamicObject) mftInfoCacheMap.get(material.getPkValue());
+                    DynamicObject mftmaterial = mftInfoCacheMap.get(material.getPkValue());
                     if (mftmaterial == null) {
                         ErrorCode ec = new ErrorCode("MFTINFO", String.format(ResManager.loadKDString("当第%s行产品对应的物料生产信息为空。", "OrderFillDataHelper_6", "bd-mpdm-business", new Object[0]), entry.getInt("seq")));
                         throw new KDBizException(ec, new Object[0]);
@@ -353,7 +353,7 @@ public class OrderFillDataDealer {
                     // the error messages all use its id and number.
                     material = (DynamicObject) mftmaterial.get(MASTERID);
                     // 缓存获取
-                    material = (DynamicObject) materialInfoCacheMap.get(material.getPkValue());
+                    material = materialInfoCacheMap.get(material.getPkValue());
                     if (material == null) {
                         ErrorCode ec = new ErrorCode("MATERIALINFO", String.format(ResManager.loadKDString("当第%s行产品对应的物料基本信息为空。", "OrderFillDataHelper_7", "bd-mpdm-business", new Object[0]), entry.getInt("seq")));
                         throw new KDBizException(ec, new Object[0]);
@@ -433,7 +433,7 @@ public class OrderFillDataDealer {
                             version = this.getManuVersion(version.getPkValue());
                             processroute = version.getDynamicObject("processroute");
                             if (processroute != null) {
-                                processroute = (DynamicObject) MsProcessRouteQueryHelper.getDataCacheByID(processroute.getPkValue());
+                                processroute = MsProcessRouteQueryHelper.getDataCacheByID(processroute.getPkValue());
                                 String processrouteEnable = processroute.getString("enable");
                                 // Only an enabled route ("1") is written, and only when
                                 // stockmaterials is not D and isprocedure is set. A disabled route
@@ -495,7 +495,7 @@ public class OrderFillDataDealer {
                             if (newExtPlugin != null) {
                                 List<Boolean> callReplaceIfPresent = newExtPlugin.callReplaceIfPresent((ext) -> ext.isProcessrouteMustInput(newtransactiontype));
                                 if (callReplaceIfPresent != null && callReplaceIfPresent.size() > 0) {
-                                    isMustImput = (Boolean)callReplaceIfPresent.get(0);
+                                    isMustImput = callReplaceIfPresent.get(0);
                                 }
                             }
 
@@ -668,7 +668,7 @@ public class OrderFillDataDealer {
                 // This also applies to entries skipped above, using whatever materielinv they
                 // already carry.
                 boolean enablelot = false;
-                DynamicObject materielinv = (DynamicObject) orderEntry.getDynamicObject("materielinv");
+                DynamicObject materielinv = orderEntry.getDynamicObject("materielinv");
                 if (null != materielinv) {
                     enablelot = materielinv.getBoolean("enablelot");
                 }
@@ -949,7 +949,7 @@ public class OrderFillDataDealer {
                 mBomCacheMap = new HashMap(16);
             }
             mBomCacheMap.put(keys, bom);
-            return (DynamicObject) mBomCacheMap.get(keys);
+            return mBomCacheMap.get(keys);
         }
     }
 
