@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -110,9 +109,7 @@ public class OrderFillDataDealer {
                 boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
                 isSetVersion = isEnablePlanScope || isVersionReq;
                 DynamicObjectCollection treeentryentity = data.getDynamicObjectCollection("treeentryentity");
-                Iterator<DynamicObject> entryIterator = treeentryentity.iterator();
-                while (entryIterator.hasNext()) {
-                    DynamicObject entry = (DynamicObject) entryIterator.next();
+                for (DynamicObject entry : treeentryentity) {
                     Map<String, Object> paramMap = new HashMap(16);
                     paramMap.put("bizorg", orgId);
                     DynamicObject mftmaterial = entry.getDynamicObject("material");
@@ -260,9 +257,7 @@ public class OrderFillDataDealer {
                     }
                 }
                 DynamicObjectCollection treeentryentity = data.getDynamicObjectCollection("treeentryentity");
-                Iterator<DynamicObject> entryIterator = treeentryentity.iterator();
-                while (entryIterator.hasNext()) {
-                    DynamicObject entry = (DynamicObject) entryIterator.next();
+                for (DynamicObject entry : treeentryentity) {
                     Date expendbomtime = (Date) entry.get("expendbomtime");
                     Date planpreparetime = (Date) entry.get("planpreparetime");
                     Date planbegintime = (Date) entry.get("planbegintime");
