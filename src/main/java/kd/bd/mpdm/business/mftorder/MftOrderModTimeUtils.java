@@ -269,7 +269,6 @@ public class MftOrderModTimeUtils {
                     if (mftOrderEntrys == null || mftOrderEntrys.size() <= 0) {
                         continue;
                     }
-                    modTimeHandleRow.getSeq();
                     // The entry is found by entry id, not by seq.
                     DynamicObject mftOrderEntry = getOrderEntryData(modTimeHandleRow, mftOrderEntrys);
 
@@ -646,7 +645,6 @@ public class MftOrderModTimeUtils {
         Set<ModTimeRowInfo> bizStatusFailsRows = new HashSet<>(16);
         for (ModTimeRowInfo modTimeRowInfo : modTimeHandleRows
         ) {
-            modTimeRowInfo.getSeq();
             String pkValue = modTimeRowInfo.getPkValue();
 
             for (FormMapInfo tempFormMapInfo : billAndSelectRowMapList
@@ -694,7 +692,6 @@ public class MftOrderModTimeUtils {
 
         for (ModTimeRowInfo modTimeRowInfo : modTimeHandleRows
         ) {
-            modTimeRowInfo.getSeq();
             String pkValue = modTimeRowInfo.getPkValue();
             for (FormMapInfo tempFormMapInfo : billAndSelectRowMapList
             ) {
@@ -746,7 +743,6 @@ public class MftOrderModTimeUtils {
         Set<ModTimeRowInfo> afterMaxBookDateRows = new HashSet<>(16);
         for (ModTimeRowInfo modTimeRowInfo : modTimeHandleRows
         ) {
-            modTimeRowInfo.getSeq();
             String pkValue = modTimeRowInfo.getPkValue();
             for (FormMapInfo tempFormMapInfo : billAndSelectRowMapList
             ) {
@@ -849,7 +845,6 @@ public class MftOrderModTimeUtils {
         Set<ModTimeRowInfo> setBookBlankfailRows = new HashSet<>(16);
         for (ModTimeRowInfo modTimeRowInfo : modTimeHandleRows
         ) {
-            modTimeRowInfo.getSeq();
             String pkValue = modTimeRowInfo.getPkValue();
             for (FormMapInfo tempFormMapInfo : billAndSelectRowMapList
             ) {
@@ -955,7 +950,6 @@ public class MftOrderModTimeUtils {
 
         for (ModTimeRowInfo modTimeRowInfo : modTimeHandleRows
         ) {
-            modTimeRowInfo.getSeq();
             String pkValue = modTimeRowInfo.getPkValue();
             for (FormMapInfo tempFormMapInfo : billAndSelectRowMapList
             ) {
