@@ -172,14 +172,14 @@ public class ManufstockPropertyChangeUtils {
                 BigDecimal demandQty = (BigDecimal) model.getValue("demandqty", changeIndex);
                 // Over-issue quantity is demand * (1 + limit%), e.g. 200 * (1 + 5/100) = 210. The
                 // under-issue quantity below uses (1 - limit%), e.g. 200 * (1 - 10/100) = 180.
-                BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(issinhighlimit.divide(BigDecimal.valueOf(100), 4, 4)));
+                BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(issinhighlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
                 model.setValue("extraratioqty", extraratioqty, changeIndex);
 
                 BigDecimal issinlowlimit = mtfmaterial.get("issinlowlimit") == null ? BigDecimal.ZERO
                     : mtfmaterial.getBigDecimal("issinlowlimit");
                 model.setValue("issinlowlimit", issinlowlimit, changeIndex);
                 // 超欠比例数量
-                BigDecimal lackraitioqty = demandQty.multiply(BigDecimal.ONE.subtract(issinlowlimit.divide(BigDecimal.valueOf(100), 4, 4)));
+                BigDecimal lackraitioqty = demandQty.multiply(BigDecimal.ONE.subtract(issinlowlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
                 model.setValue("lackraitioqty", lackraitioqty, changeIndex);
                 String isquotacontrol = mtfmaterial.get("isquotacontrol") == null ? ""
                     : mtfmaterial.getString("isquotacontrol");
@@ -423,9 +423,9 @@ public class ManufstockPropertyChangeUtils {
     public static BigDecimal getStandQty(DynamicObject unit, BigDecimal mm, String field, IDataModel model,
             int currentRow) {
         String qtyType = (String) model.getValue("qtytype", currentRow);
-        // The percentage ratio is turned into a fraction at four decimals, half-up (rounding mode
-        // 4), e.g. 100 becomes 1.0000.
-        BigDecimal useratio = ((BigDecimal) model.getValue("useratio", currentRow)).divide(ONEHUNDRED, 4, 4);
+        // The percentage ratio is turned into a fraction at four decimals, half-up, e.g. 100
+        // becomes 1.0000.
+        BigDecimal useratio = ((BigDecimal) model.getValue("useratio", currentRow)).divide(ONEHUNDRED, 4, RoundingMode.HALF_UP);
         BigDecimal orderQty = (BigDecimal) model.getValue("baseqty", currentRow);
         BigDecimal qtynumerator;
         BigDecimal qtydenominator;
@@ -481,7 +481,7 @@ public class ManufstockPropertyChangeUtils {
                     "bd-mpdm-business", new Object[0]));
             return;
         }
-        extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(ONEHUNDRED, 4, 4)));
+        extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
         model.setValue("extraratioqty", extraratioqty, index);
 
     }
@@ -501,7 +501,7 @@ public class ManufstockPropertyChangeUtils {
             return;
         }
 
-        extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(ONEHUNDRED, 4, 4)));
+        extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
         model.setValue("lackraitioqty", extraratioqty, index);
     }
 
@@ -835,7 +835,7 @@ public class ManufstockPropertyChangeUtils {
         }
         BigDecimal useratio = (BigDecimal) model.getValue("useratio", changeIndex);
         // 父项物料用量比例
-        BigDecimal fatherUseratio = new BigDecimal(100);
+        BigDecimal fatherUseratio = ONEHUNDRED;
         // With the new logic off, fatherUseratio stays 100 and is passed on as the limit for
         // changeParentUseratio.
         if (enableNewUseratio) {
@@ -1003,7 +1003,7 @@ public class ManufstockPropertyChangeUtils {
      * the parent material.
      */
     private static BigDecimal getFatherMaterialUseratio(int changeIndex, IDataModel model) {
-        BigDecimal parentUseratio = new BigDecimal(100);
+        BigDecimal parentUseratio = ONEHUNDRED;
 
         // 子项物料用量总和不能超过父项物料用量
         DynamicObject parentMaterial =  (DynamicObject) model.getValue("parentmaterial", changeIndex);
@@ -1087,11 +1087,11 @@ public class ManufstockPropertyChangeUtils {
         // Old logic: the parent is reset to 100 while the children stay within 100. If the
         // children exceed the limit, the parent drops to 0.
         if ((enableNewUseratio &&  childUseratio.compareTo(fatherUseratio) <= 0)
-                ||(!enableNewUseratio &&  childUseratio.compareTo(new BigDecimal(100)) <= 0)) {
+                ||(!enableNewUseratio &&  childUseratio.compareTo(ONEHUNDRED) <= 0)) {
             if (enableNewUseratio){
                 useratio = fatherUseratio.subtract(childUseratio);
             }else {
-                useratio = new BigDecimal(100);
+                useratio = ONEHUNDRED;
             }
             model.setValue("useratio", useratio, parentIndex);
             pageCache.put(ISIGNORECHANGEMFTSTOCK, "true");
@@ -1293,7 +1293,7 @@ public class ManufstockPropertyChangeUtils {
             }
         } else {
             // 计算百分比
-            BigDecimal extraratioqty = BigDecimal.ONE.subtract(lowQty.divide(demandQty, 4, 4)).multiply(ONEHUNDRED);
+            BigDecimal extraratioqty = BigDecimal.ONE.subtract(lowQty.divide(demandQty, 4, RoundingMode.HALF_UP)).multiply(ONEHUNDRED);
             model.setValue("issinlowlimit", extraratioqty, currentSelectIndex);
         }
     }

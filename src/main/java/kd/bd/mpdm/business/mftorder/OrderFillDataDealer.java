@@ -3,6 +3,7 @@ package kd.bd.mpdm.business.mftorder;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -723,14 +724,14 @@ public class OrderFillDataDealer {
             // plan-info yield, or yield 1 and scrap 0 when there is no plan info. An entry with a
             // BOM takes the BOM's yield.
             if (BigDecimal.ZERO.compareTo(yield) < 0) {
-                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1L).subtract(yield));
+                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(yield));
                 entry.set("estscrapqty", estscrapqty);
             } else if (bom == null) {
                 DynamicObject planinfo = this.getMaterialPlanInfo(data, entry);
                 if (planinfo != null) {
                     BigDecimal yieldrate = (BigDecimal)planinfo.get("yield");
                     entry.set("yieldrate", yieldrate);
-                    BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1L).subtract(new BigDecimal(yieldrate.toString())));
+                    BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(new BigDecimal(yieldrate.toString())));
                     entry.set("estscrapqty", estscrapqty);
                 } else {
                     entry.set("yieldrate", 1);
@@ -739,7 +740,7 @@ public class OrderFillDataDealer {
             } else {
                 BigDecimal yieldrate = (BigDecimal)bom.get("yieldrate");
                 entry.set("yieldrate", bom.get("yieldrate"));
-                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1L).subtract(yieldrate));
+                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(yieldrate));
                 entry.set("estscrapqty", estscrapqty);
             }
         }
@@ -778,8 +779,8 @@ public class OrderFillDataDealer {
             // inwarmax = baseqty × (1 + limit / 100). The ratio is rounded half-up to 4 places and
             // the result to the base unit's precision: baseqty 200 with limit 5 gives 200 × 1.05 =
             // 210.
-            BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100L), 4, 4)));
-            extraratioqty = extraratioqty.setScale(precision, 4);
+            BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP)));
+            extraratioqty = extraratioqty.setScale(precision, RoundingMode.HALF_UP);
             entry.set("inwarmax", extraratioqty);
             flag = true;
             return flag;
@@ -798,8 +799,8 @@ public class OrderFillDataDealer {
             // inwarmin = baseqty × (1 − limit / 100), rounded the same way: baseqty 200 with limit
             // 3 gives 194. A missing base unit is skipped here, but calHighQty runs first and
             // already throws for it.
-            BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(BigDecimal.valueOf(100L), 4, 4)));
-            extraratioqty = extraratioqty.setScale(precision, 4);
+            BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP)));
+            extraratioqty = extraratioqty.setScale(precision, RoundingMode.HALF_UP);
             entry.set("inwarmin", extraratioqty);
             flag = true;
             return flag;
