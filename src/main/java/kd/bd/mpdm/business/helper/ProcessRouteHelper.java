@@ -83,9 +83,8 @@ public class ProcessRouteHelper {
         // this again with the same DataSet to send the next batch.
         JSONArray requestArray = buildRequestArray(orderDataSet, batchNum);
         Object[] requestParams = {requestArray, selectProperties};
-        Map<String, Map<Object, DynamicObject>> processRouteMap = (Map<String, Map<Object, DynamicObject>>)DispatchServiceHelper
+        return (Map<String, Map<Object, DynamicObject>>)DispatchServiceHelper
             .invokeBizService("mmc", "fmm", "MsProcessRouteQueryService", "queryProcessRouteMapBatch", requestParams);
-        return processRouteMap;
     }
 
     /**

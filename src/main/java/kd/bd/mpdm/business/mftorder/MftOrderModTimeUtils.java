@@ -1163,8 +1163,7 @@ public class MftOrderModTimeUtils {
                     }
                     int[] selectRowsArray = new int[selectRows.size()];
                     for (int i = 0; i < selectRows.size(); i++) {
-                        int row = selectRows.get(i);
-                        selectRowsArray[i] = row;
+                        selectRowsArray[i] = selectRows.get(i);
                     }
                     formMapInfo.setSelectRowIds(selectIdRows.toArray(new Long[]{}));
                     formMapInfo.setSelectRows(selectRowsArray);
@@ -1277,8 +1276,7 @@ public class MftOrderModTimeUtils {
                     "to_char(sumentry.manufactureentryid) orderentryid,bookdate",
                     new QFilter[]{opreportFilter, statusQf}, null);
 
-            DataSet dateSet;
-            dateSet = invdDataSet.union(new DataSet[]{comDataSet, opreportDataSet});
+            DataSet dateSet = invdDataSet.union(new DataSet[]{comDataSet, opreportDataSet});
 
             //工单报工单
             if ("pom_mftorder".equals(mftOrderEntity) || "prop_mftorder".equals(mftOrderEntity)) {

@@ -183,7 +183,6 @@ public class OrderFillDataDealer {
 
             // 循环中的临时变量定义
             Map<String, Object> loopCacheMap = new HashMap<>(16);
-            Map<Object, DynamicObject> versionCacheMap = null;
             Map<String, DynamicObject> mBomCacheMap = null;
             String stockmaterials = "";
             // 缓存orgid和qfliter
@@ -616,8 +615,7 @@ public class OrderFillDataDealer {
     private DynamicObject getManuVersion(Object versionId) {
         QFilter [] idQFilters = new QFilter [] { new QFilter("id","=",versionId)};
         String selectProperties = "id,processroute,processroute.enable,bom,bom.enable,bom.type";
-        DynamicObject version = BusinessDataServiceHelper.loadSingleFromCache( "pdm_manuversion",selectProperties, idQFilters);
-        return version;
+        return BusinessDataServiceHelper.loadSingleFromCache( "pdm_manuversion",selectProperties, idQFilters);
     }
 
     /**
@@ -766,7 +764,6 @@ public class OrderFillDataDealer {
     }
 
     private boolean calHighQty(DynamicObject data, DynamicObject entry) {
-        boolean flag = false;
         BigDecimal demandQty = (BigDecimal)entry.get("baseqty");
         BigDecimal highlimit = (BigDecimal)entry.get("rcvinhighlimit");
         DynamicObject unit = (DynamicObject)entry.get("baseunit");
@@ -782,18 +779,16 @@ public class OrderFillDataDealer {
             BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP)));
             extraratioqty = extraratioqty.setScale(precision, RoundingMode.HALF_UP);
             entry.set("inwarmax", extraratioqty);
-            flag = true;
-            return flag;
+            return true;
         }
     }
 
     private boolean calLowQty(DynamicObject data, DynamicObject entry) {
-        boolean flag = false;
         BigDecimal demandQty = (BigDecimal)entry.get("baseqty");
         BigDecimal highlimit = (BigDecimal)entry.get("rcvinlowlimit");
         DynamicObject unit = (DynamicObject)entry.get("baseunit");
         if (unit == null) {
-            return flag;
+            return false;
         } else {
             int precision = unit.getInt("precision");
             // inwarmin = baseqty × (1 − limit / 100), rounded the same way: baseqty 200 with limit
@@ -802,8 +797,7 @@ public class OrderFillDataDealer {
             BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP)));
             extraratioqty = extraratioqty.setScale(precision, RoundingMode.HALF_UP);
             entry.set("inwarmin", extraratioqty);
-            flag = true;
-            return flag;
+            return true;
         }
     }
 

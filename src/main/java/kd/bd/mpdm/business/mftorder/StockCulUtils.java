@@ -712,11 +712,9 @@ public class StockCulUtils {
         Map<String, Map<Long, Date>> bookDateMap = new HashMap<>(16);
         //根据新生产单(委外单)找业务单据
         Set<Long> orderEntryIds = new HashSet<>(10);
-        String entityType = "pom_mftorder";
         for (Map.Entry<Object, DynamicObject> item : newOrderMap.entrySet()){
             DynamicObject orderBill = item.getValue();
             if (null != orderBill){
-                entityType = orderBill.getDataEntityType().getName();
                 DynamicObjectCollection orderEntrys = orderBill.getDynamicObjectCollection("treeentryentity");
                 for (DynamicObject orderEntry : orderEntrys){
                     if (null != orderEntry){
@@ -791,8 +789,7 @@ public class StockCulUtils {
     public static DynamicObject[] queryStocks(Set<Long> orderEntryIds){
         QFilter filters = new QFilter("orderentryid", "in", orderEntryIds);
         String selectProperties = "stockentry.actissueqty,stockentry.rejectedqty,stockentry.feedingqty,orderentryid";
-        DynamicObject[] splitbills = BusinessDataServiceHelper.load("pom_mftstock", selectProperties, filters.toArray());
-        return splitbills;
+        return BusinessDataServiceHelper.load("pom_mftstock", selectProperties, filters.toArray());
     }
 
     /**根据制造站点分录id查询是否存在关联组件清单
@@ -829,8 +826,7 @@ public class StockCulUtils {
     public static DynamicObject[] queryOmStocks(Set<Long> orderEntryIds){
         QFilter filters = new QFilter("orderentryid", "in", orderEntryIds);
         String selectProperties = "stockentry.actissueqty,stockentry.rejectedqty,stockentry.feedingqty,orderentryid";
-        DynamicObject[] splitbills = BusinessDataServiceHelper.load("om_mftstock", selectProperties, filters.toArray());
-        return splitbills;
+        return BusinessDataServiceHelper.load("om_mftstock", selectProperties, filters.toArray());
     }
     /**
      * 如果替代料中的用量比例之和与父项物料的用量比例不一致,就需要手动重置组件清单行的数量,所以返回seq
