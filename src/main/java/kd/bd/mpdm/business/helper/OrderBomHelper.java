@@ -107,14 +107,8 @@ public class OrderBomHelper {
     public Set<Long> getValidEntryIds(QFilter[] filters) {
         Set<Long> entryIds = new HashSet<>();
         // Only tree entry ids are selected, with no ordering.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.orderEntityId, "treeentryentity.id",
-                filters, null);
-
-        // Closing always runs. If the body already failed, a close failure is attached as
-        // suppressed so the original error still propagates.
-        Throwable primaryError = null;
-
-        try {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.orderEntityId, "treeentryentity.id",
+                filters, null)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 long entryId = row.getLong("treeentryentity.id");
@@ -123,22 +117,6 @@ public class OrderBomHelper {
                     entryIds.add(entryId);
                 }
             }
-        } catch (Throwable error) {
-            primaryError = error;
-            throw error;
-        } finally {
-            if (dataSet != null) {
-                if (primaryError != null) {
-                    try {
-                        dataSet.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    dataSet.close();
-                }
-            }
-
         }
 
         return entryIds;
