@@ -106,8 +106,8 @@ public class OrderFillDataDealer {
                 DynamicObject org = data.getDynamicObject("org");
                 long orgId = org == null ? 0L : org.getLong("id");
                 // 判断当前事务类型是否必录生产版本
-                DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
-                boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
+                DynamicObject transType = data.getDynamicObject("transactiontype");
+                boolean isVersionReq = transType != null && transType.getBoolean("versionreq");
                 isSetVersion = isEnablePlanScope || isVersionReq;
                 DynamicObjectCollection treeentryentity = data.getDynamicObjectCollection("treeentryentity");
                 for (DynamicObject entry : treeentryentity) {
@@ -192,8 +192,8 @@ public class OrderFillDataDealer {
             // 生产组织id和生产物料id和对应的工艺路线
             Map<Long, Map<Long, Map<Long, DynamicObject>>> deptIdAndrouteMap = new HashMap<>(dataEntities.length);
             for (DynamicObject data : dataEntities) {
-                DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
-                boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
+                DynamicObject transType = data.getDynamicObject("transactiontype");
+                boolean isVersionReq = transType != null && transType.getBoolean("versionreq");
                 isSetVersion = isEnablePlanScope || isVersionReq;
                 String typename = data.getDataEntityType().getName();
                 boolean exists = idSet.contains(data.getPkValue());
@@ -632,9 +632,9 @@ public class OrderFillDataDealer {
             }
             for(DynamicObject orderEntry:orderEntrys){
                 DynamicObject  masterid = orderEntry.getDynamicObject("materielmasterid");
-                DynamicObject  supply = orderEntry.getDynamicObject("inwardept");
-                if(masterid != null && supply != null){
-                    Long orgId = (Long) supply.getPkValue();
+                DynamicObject  inwardOrg = orderEntry.getDynamicObject("inwardept");
+                if(masterid != null && inwardOrg != null){
+                    Long orgId = (Long) inwardOrg.getPkValue();
                     List<Long> list = orgMaterialMap.get(orgId);
                     if(list == null){
                         list = new ArrayList<>(16);
@@ -653,9 +653,9 @@ public class OrderFillDataDealer {
             }
             for(DynamicObject orderEntry:orderEntrys){
                 DynamicObject  masterid = orderEntry.getDynamicObject("materielmasterid");
-                DynamicObject  supply = orderEntry.getDynamicObject("inwardept");
-                if(masterid!= null && supply != null) {
-                    Long orgId = (Long) supply.getPkValue();
+                DynamicObject  inwardOrg = orderEntry.getDynamicObject("inwardept");
+                if(masterid!= null && inwardOrg != null) {
+                    Long orgId = (Long) inwardOrg.getPkValue();
                     Long masterId = (Long) masterid.getPkValue();
                     orderEntry.set("materielinv", MaterialInvInfoHelper.getMaterialByRes(res, orgId, masterId));
                 }
@@ -785,7 +785,7 @@ public class OrderFillDataDealer {
 
     private boolean calLowQty(DynamicObject data, DynamicObject entry) {
         BigDecimal demandQty = (BigDecimal)entry.get("baseqty");
-        BigDecimal highlimit = (BigDecimal)entry.get("rcvinlowlimit");
+        BigDecimal lowlimit = (BigDecimal)entry.get("rcvinlowlimit");
         DynamicObject unit = (DynamicObject)entry.get("baseunit");
         if (unit == null) {
             return false;
@@ -794,9 +794,9 @@ public class OrderFillDataDealer {
             // inwarmin = baseqty × (1 − limit / 100), rounded the same way: baseqty 200 with limit
             // 3 gives 194. A missing base unit is skipped here, but calHighQty runs first and
             // already throws for it.
-            BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP)));
-            extraratioqty = extraratioqty.setScale(precision, RoundingMode.HALF_UP);
-            entry.set("inwarmin", extraratioqty);
+            BigDecimal inwarmin = demandQty.multiply(BigDecimal.ONE.subtract(lowlimit.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP)));
+            inwarmin = inwarmin.setScale(precision, RoundingMode.HALF_UP);
+            entry.set("inwarmin", inwarmin);
             return true;
         }
     }
@@ -806,17 +806,17 @@ public class OrderFillDataDealer {
      * Object-keyed map is what filterByorderBy receives.
      */
     private DynamicObject getProcessRoute(Map<Long, Map<Long, DynamicObject>> routeMaps, DynamicObject mftmaterial) {
-        DynamicObject returnDynamicObject = null;
+        DynamicObject processRoute = null;
         if (routeMaps != null){
             Map<Long, DynamicObject> processrouteMap = routeMaps.get(mftmaterial.getLong("id"));
             if(processrouteMap != null){
                 Map<Object, DynamicObject> tprocessrouteMap= new HashMap<Object, DynamicObject>(processrouteMap.size());
                 tprocessrouteMap.putAll(processrouteMap);
                 OrderCommonService orderCommonService = new OrderCommonService();
-                returnDynamicObject =  orderCommonService.filterByorderBy(tprocessrouteMap);
+                processRoute =  orderCommonService.filterByorderBy(tprocessrouteMap);
             }
         }
-        return returnDynamicObject;
+        return processRoute;
     }
 
     /**
@@ -971,10 +971,10 @@ public class OrderFillDataDealer {
             qfs.add(qFilter);
         }
         Set<Long> idSet = new HashSet<>(16);
-        try (DataSet col = QueryServiceHelper.queryDataSet(this.getClass().getName() + "queryProducedeptBoolean","mpdm_workshopsetup","workshoporg", qfs.toArray(new QFilter[0]), null)) {
-            if (!col.isEmpty()) {
-                for (Row obj : col) {
-                    idSet.add(obj.getLong("workshoporg"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName() + "queryProducedeptBoolean","mpdm_workshopsetup","workshoporg", qfs.toArray(new QFilter[0]), null)) {
+            if (!dataSet.isEmpty()) {
+                for (Row row : dataSet) {
+                    idSet.add(row.getLong("workshoporg"));
                 }
             } else {
                 idSet = Sets.newHashSet(OrgUnitServiceHelper.getAllToOrg("15", "01", orgId));
@@ -987,14 +987,14 @@ public class OrderFillDataDealer {
      * Reads only properties the entry type declares, so types without workcenter or productline
      * are skipped rather than failing. Null values are not added.
      */
-    private void setPropValue(DynamicObject entry, Map<String, Object> paramMap, String... propValues){
+    private void setPropValue(DynamicObject entry, Map<String, Object> paramMap, String... propNames){
         DataEntityPropertyCollection properties = entry.getDynamicObjectType().getProperties();
-        for(String propValue : propValues){
-            boolean anyMatch = properties.stream().anyMatch(x -> propValue.equals(x.getName()));
+        for(String propName : propNames){
+            boolean anyMatch = properties.stream().anyMatch(x -> propName.equals(x.getName()));
             if (anyMatch) {
-                DynamicObject workCenterDyn = entry.getDynamicObject(propValue);
-                if (workCenterDyn != null) {
-                    paramMap.put(propValue, workCenterDyn.getPkValue());
+                DynamicObject propDyn = entry.getDynamicObject(propName);
+                if (propDyn != null) {
+                    paramMap.put(propName, propDyn.getPkValue());
                 }
             }
         }
