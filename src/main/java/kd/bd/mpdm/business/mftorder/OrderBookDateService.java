@@ -593,15 +593,15 @@ public class OrderBookDateService {
                     Map<Long, List<Long>> mainEntryAndSecondEntry = new HashMap<>();
                     for (DynamicObject manuBill : manuBills) {
                         DynamicObjectCollection orderEntryCols = manuBill.getDynamicObjectCollection("treeentryentity");
-                        for (DynamicObject col : orderEntryCols) {
-                            entryIds.add(col.getLong("id"));
-                            long orderEntryPid = col.getLong("pid");
+                        for (DynamicObject orderEntry : orderEntryCols) {
+                            entryIds.add(orderEntry.getLong("id"));
+                            long orderEntryPid = orderEntry.getLong("pid");
                             // A pid of 0 marks a top-level entry. Only non-zero pids build the
                             // parent-to-children lists.
                             if (orderEntryPid != 0) {
                                 List<Long> secondEntry = mainEntryAndSecondEntry.computeIfAbsent(orderEntryPid,
                                         k -> new ArrayList<Long>());
-                                secondEntry.add(col.getLong("id"));
+                                secondEntry.add(orderEntry.getLong("id"));
                             }
                         }
                     }
@@ -823,15 +823,15 @@ public class OrderBookDateService {
         for (DynamicObject manuBill : manuBills) {
             if (manuBill == null) continue;
             // 逐行获取记录
-            DynamicObjectCollection tFaceCostDys = manuBill.getDynamicObjectCollection("treeentryentity");
-            for (DynamicObject tFaceCostDy : tFaceCostDys) {
-                long entryId = tFaceCostDy.getLong("id");
-                long entryPid = tFaceCostDy.getLong("pid");
+            DynamicObjectCollection orderEntryCols = manuBill.getDynamicObjectCollection("treeentryentity");
+            for (DynamicObject orderEntry : orderEntryCols) {
+                long entryId = orderEntry.getLong("id");
+                long entryPid = orderEntry.getLong("pid");
                 if (!updateEntryIds.contains(entryId) && !updateEntryIds.contains(entryPid)) {
                     continue;
                 }
                 // 当前的开工记账日期
-                Date beginbookdate = tFaceCostDy.getDate("beginbookdate");
+                Date beginbookdate = orderEntry.getDate("beginbookdate");
                 if (beginbookdate == null) {
                     continue;
                 }
@@ -873,8 +873,8 @@ public class OrderBookDateService {
         // 遍历工单分录，批量修改开工记账日期为空
         for (DynamicObject manuBill : manuBills) {
             // 逐行获取记录
-            DynamicObjectCollection orderEntry = manuBill.getDynamicObjectCollection("treeentryentity");
-            for (DynamicObject treeEntry : orderEntry) {
+            DynamicObjectCollection orderEntryCols = manuBill.getDynamicObjectCollection("treeentryentity");
+            for (DynamicObject treeEntry : orderEntryCols) {
                 // 分录id
                 long entryId = treeEntry.getLong("id");
                 // 子分录对应的分录Pid
@@ -1066,9 +1066,9 @@ public class OrderBookDateService {
         Map<Long, Date> mainProIdAndBookDateMaps = new HashMap<>();
         for (DynamicObject manubill : dataEntities) {
             // 逐行获取记录
-            DynamicObjectCollection dynamicObjectCollection = manubill.getDynamicObjectCollection("treeentryentity");
-            for (DynamicObject entry : dynamicObjectCollection) {
-                DynamicObject entryTemp = OrderCommonService.matchEntryInfo(entry, dynamicObjectCollection);// 当前分录信息
+            DynamicObjectCollection orderEntryCols = manubill.getDynamicObjectCollection("treeentryentity");
+            for (DynamicObject entry : orderEntryCols) {
+                DynamicObject entryTemp = OrderCommonService.matchEntryInfo(entry, orderEntryCols);// 当前分录信息
                 Date bookdate = entryTemp.getDate(filedName);
                 mainProIdAndBookDateMaps.put(entry.getLong("id"), bookdate);
             }

@@ -95,17 +95,17 @@ public class StockCulUtils {
         // Keys are old entry ids. newOrderEntryMap must hold a list for every old entry that has a
         // component list, or the loop fails.
         for (Map.Entry<Long, DynamicObject> entry : stockMap.entrySet()) {
-            Long mftentryseq = entry.getKey();//制造站点分录id
-            List<DynamicObject> newOrderEntrys = newOrderEntryMap.get(mftentryseq);
+            Long oldEntryId = entry.getKey();//制造站点分录id
+            List<DynamicObject> newOrderEntrys = newOrderEntryMap.get(oldEntryId);
             for (DynamicObject newOrderEntry : newOrderEntrys) {
                 // An old entry whose new entries go to both production and outsourcing orders
                 // lands in both maps, so both passes run for it. These maps only decide whether a
                 // pass runs; each pass gets the full stockMap and filters by entry id.
                 if (pomOrderEntrySetIds.contains(newOrderEntry.getPkValue())) {
-                    pomStockMap.put(mftentryseq, entry.getValue());
+                    pomStockMap.put(oldEntryId, entry.getValue());
                 }
                 if (omOrderEntrySetIds.contains(newOrderEntry.getPkValue())) {
-                    omStockMap.put(mftentryseq, entry.getValue());
+                    omStockMap.put(oldEntryId, entry.getValue());
                 }
             }
         }
@@ -156,14 +156,14 @@ public class StockCulUtils {
         Map<Long, DynamicObject> omStockMap = new HashMap<>(16);
 
         for (Map.Entry<Long, DynamicObject> entry : stockMap.entrySet()) {
-            Long mftentryseq = entry.getKey();//制造站点分录id
-            List<DynamicObject> newOrderEntrys = newOrderEntryMap.get(mftentryseq);
+            Long oldEntryId = entry.getKey();//制造站点分录id
+            List<DynamicObject> newOrderEntrys = newOrderEntryMap.get(oldEntryId);
             for (DynamicObject newOrderEntry : newOrderEntrys) {
                 if (pomOrderEntrySetIds.contains(newOrderEntry.getPkValue())) {
-                    pomStockMap.put(mftentryseq, entry.getValue());
+                    pomStockMap.put(oldEntryId, entry.getValue());
                 }
                 if (omOrderEntrySetIds.contains(newOrderEntry.getPkValue())) {
-                    omStockMap.put(mftentryseq, entry.getValue());
+                    omStockMap.put(oldEntryId, entry.getValue());
                 }
             }
         }
@@ -210,14 +210,14 @@ public class StockCulUtils {
         Map<Long, DynamicObject> omStockMap = new HashMap<>(16);
 
         for (Map.Entry<Long, DynamicObject> entry : stockMap.entrySet()) {
-            Long mftentryseq = entry.getKey();//制造站点分录id
-            List<DynamicObject> newOrderEntrys = newOrderEntryMap.get(mftentryseq);
+            Long oldEntryId = entry.getKey();//制造站点分录id
+            List<DynamicObject> newOrderEntrys = newOrderEntryMap.get(oldEntryId);
             for (DynamicObject newOrderEntry : newOrderEntrys) {
                 if (pomOrderEntrySetIds.contains(newOrderEntry.getPkValue())) {
-                    pomStockMap.put(mftentryseq, entry.getValue());
+                    pomStockMap.put(oldEntryId, entry.getValue());
                 }
                 if (omOrderEntrySetIds.contains(newOrderEntry.getPkValue())) {
-                    omStockMap.put(mftentryseq, entry.getValue());
+                    omStockMap.put(oldEntryId, entry.getValue());
                 }
             }
         }
@@ -263,14 +263,14 @@ public class StockCulUtils {
         Map<Long, DynamicObject> omStockMap = new HashMap<>(16);
 
         for (Map.Entry<Long, DynamicObject> entry : stockMap.entrySet()) {
-            Long mftentryseq = entry.getKey();//制造站点分录id
-            List<DynamicObject> newOrderEntrys = newOrderEntryMap.get(mftentryseq);
+            Long oldEntryId = entry.getKey();//制造站点分录id
+            List<DynamicObject> newOrderEntrys = newOrderEntryMap.get(oldEntryId);
             for (DynamicObject newOrderEntry : newOrderEntrys) {
                 if (pomOrderEntrySetIds.contains(newOrderEntry.getPkValue())) {
-                    pomStockMap.put(mftentryseq, entry.getValue());
+                    pomStockMap.put(oldEntryId, entry.getValue());
                 }
                 if (omOrderEntrySetIds.contains(newOrderEntry.getPkValue())) {
-                    omStockMap.put(mftentryseq, entry.getValue());
+                    omStockMap.put(oldEntryId, entry.getValue());
                 }
             }
         }
@@ -478,19 +478,19 @@ public class StockCulUtils {
         CreateStockByBomUtils.setPStockEntryId(saveStock);
         // The save skips rights checks, warnings and interactive confirmations, since no user can
         // answer them here.
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("ishasright", "true");
-        create.setVariableValue("ignorewarn", "true");
-        create.setVariableValue("ignoreinteraction", "true");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ishasright", "true");
+        option.setVariableValue("ignorewarn", "true");
+        option.setVariableValue("ignoreinteraction", "true");
 
         // 保存组件清单,走通用保存
-        OperationResult saveOperate = SaveServiceHelper.saveOperate(stockName, saveStock.toArray(new DynamicObject[saveStock.size()]),
-                create);
+        OperationResult saveResult = SaveServiceHelper.saveOperate(stockName, saveStock.toArray(new DynamicObject[saveStock.size()]),
+                option);
 
         // A failed save throws before updateStock is written. The old stocks were changed in
         // memory above, but none of those changes is persisted on this path.
-        if (!saveOperate.isSuccess()) {
-            String info = String.format(ResManager.loadKDString("操作失败，保存组件清单异常。", "StockCulUtils_0", "bd-mpdm-business", new Object[0]), OrderOpUtils.getErrDetail(saveOperate));
+        if (!saveResult.isSuccess()) {
+            String info = String.format(ResManager.loadKDString("操作失败，保存组件清单异常。", "StockCulUtils_0", "bd-mpdm-business", new Object[0]), OrderOpUtils.getErrDetail(saveResult));
             throw new KDBizException(new ErrorCode("AutoGenerateStock3", info));
         }
         // 替代料扣减数量
