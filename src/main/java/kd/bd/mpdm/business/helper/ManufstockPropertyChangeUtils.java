@@ -214,7 +214,7 @@ public class ManufstockPropertyChangeUtils {
         if (mtfOrg == null) {
             return;
         }
-        DynamicObject loadSingle = MaterialPlanQueryHelper.getDataCacheByMaterialID(
+        DynamicObject planInfo = MaterialPlanQueryHelper.getDataCacheByMaterialID(
             masterid.getLong("id"),
             mtfOrg.getLong("id"), null);
         // 报损率Entity在读取物料计划属性表的时候，添加赋值默认值。
@@ -226,8 +226,8 @@ public class ManufstockPropertyChangeUtils {
         }
         // A plan record supplies the loss formula. Without one, the default "B" holds only when
         // the transaction type considers loss; otherwise the formula is empty.
-        if (loadSingle != null) {
-            wastagerateformula = loadSingle.getString("wastagerateformula");
+        if (planInfo != null) {
+            wastagerateformula = planInfo.getString("wastagerateformula");
         } else {
             if (!isConsiderLoss) {
                 wastagerateformula = "";
@@ -420,7 +420,7 @@ public class ManufstockPropertyChangeUtils {
         model.setValue("wipqty", stockEntry.get("wipqty"), changeIndex);
     }
 
-    public static BigDecimal getStandQty(DynamicObject unit, BigDecimal mm, String field, IDataModel model,
+    public static BigDecimal getStandQty(DynamicObject unit, BigDecimal newValue, String field, IDataModel model,
             int currentRow) {
         String qtyType = (String) model.getValue("qtytype", currentRow);
         // The percentage ratio is turned into a fraction at four decimals, half-up, e.g. 100
@@ -429,14 +429,14 @@ public class ManufstockPropertyChangeUtils {
         BigDecimal orderQty = (BigDecimal) model.getValue("baseqty", currentRow);
         BigDecimal qtynumerator;
         BigDecimal qtydenominator;
-        // The field being edited takes its new value from mm, because the model may not hold it
+        // The field being edited takes its new value from newValue, because the model may not hold it
         // yet. The other operand is read from the row.
         if (StringUtils.equals("qtynumerator", field)) {
-            qtynumerator = mm;
+            qtynumerator = newValue;
             qtydenominator = (BigDecimal) model.getValue("qtydenominator", currentRow);
         } else if (StringUtils.equals("qtydenominator", field)) {
             qtynumerator = (BigDecimal) model.getValue("qtynumerator", currentRow);
-            qtydenominator = mm;
+            qtydenominator = newValue;
         } else {
             qtynumerator = (BigDecimal) model.getValue("qtynumerator", currentRow);
             qtydenominator = (BigDecimal) model.getValue("qtydenominator", currentRow);
@@ -491,9 +491,9 @@ public class ManufstockPropertyChangeUtils {
      */
     public static void calLowQty(int index, IDataModel model, IFormView view, boolean isShow) {
         BigDecimal demandQty = (BigDecimal) model.getValue("demandqty", index);
-        BigDecimal highlimit = (BigDecimal) model.getValue("issinlowlimit", index);
+        BigDecimal lowlimit = (BigDecimal) model.getValue("issinlowlimit", index);
         // 最低欠发取值数量
-        BigDecimal extraratioqty = null;
+        BigDecimal lackraitioqty = null;
         DynamicObject mtfmaterial = (DynamicObject) model.getValue("materialid", index);
         if (mtfmaterial == null) {
             view.showTipNotification(ResManager.loadKDString("请先录入“组件编码”。", "ManufstockPropertyChangeUtils_4",
@@ -501,8 +501,8 @@ public class ManufstockPropertyChangeUtils {
             return;
         }
 
-        extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
-        model.setValue("lackraitioqty", extraratioqty, index);
+        lackraitioqty = demandQty.multiply(BigDecimal.ONE.subtract(lowlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
+        model.setValue("lackraitioqty", lackraitioqty, index);
     }
 
     public static void aculUnSendQty(int currentIndex, IDataModel model, boolean isShow) {
@@ -536,19 +536,19 @@ public class ManufstockPropertyChangeUtils {
      *
      * @param standqty 标准用量
      * @param unit 计量单位
-     * @param mm 当前修改字段的新值，field 为空时取分录上的固定损耗和损耗率
+     * @param newValue 当前修改字段的新值，field 为空时取分录上的固定损耗和损耗率
      * @param field 当前修改的字段
      */
-    private static BigDecimal getDemandQty(BigDecimal standqty, DynamicObject unit, BigDecimal mm, String field,
+    private static BigDecimal getDemandQty(BigDecimal standqty, DynamicObject unit, BigDecimal newValue, String field,
             IDataModel model, int currentRow) {
         String wastagerateformula = (String) model.getValue("wastagerateformula", currentRow);
         BigDecimal fixscrap;
         BigDecimal scraprate;
         if (StringUtils.equals("fixscrap", field)) {
-            fixscrap = mm;
+            fixscrap = newValue;
             scraprate = (BigDecimal) model.getValue("scraprate", currentRow);
         } else if (StringUtils.equals("scraprate", field)) {
-            scraprate = mm;
+            scraprate = newValue;
             fixscrap = (BigDecimal) model.getValue("fixscrap", currentRow);
         } else {
             fixscrap = (BigDecimal) model.getValue("fixscrap", currentRow);
@@ -699,17 +699,17 @@ public class ManufstockPropertyChangeUtils {
         /**
          * 由货主类型带出货主：货主类型为“组织”时，取供货组织对应的货主，供货组织本身是核算组织时也作为候选，取第一个
          */
-        String supplyfield = (String) model.getValue("supplymode", currentSelectIndex);
-        DynamicObject sypplyorgfield = (DynamicObject) model.getValue("supplyorgid", currentSelectIndex);
-        if ("bos_org".equals(supplyfield)) {
-            if (!"mustinput".equals(supplyFlag) && sypplyorgfield != null) {
+        String supplyMode = (String) model.getValue("supplymode", currentSelectIndex);
+        DynamicObject supplyOrg = (DynamicObject) model.getValue("supplyorgid", currentSelectIndex);
+        if ("bos_org".equals(supplyMode)) {
+            if (!"mustinput".equals(supplyFlag) && supplyOrg != null) {
                 ArrayList<Object> array = new ArrayList<>();
-                Long orgId = (Long) sypplyorgfield.getPkValue();
+                Long orgId = (Long) supplyOrg.getPkValue();
                 List<Object> ownerArray = MPDMMftGenStocksUtils.getOwners(orgId);
                 array.addAll(ownerArray);
-                boolean isaccounting = (boolean) sypplyorgfield.get("fisaccounting");
+                boolean isaccounting = (boolean) supplyOrg.get("fisaccounting");
                 if (isaccounting) {
-                    array.add(sypplyorgfield.getPkValue());
+                    array.add(supplyOrg.getPkValue());
                 }
                 if (!array.isEmpty()) {
                     model.setValue("supplierid", array.get(0), currentSelectIndex);
@@ -828,9 +828,9 @@ public class ManufstockPropertyChangeUtils {
                                       IPageCache pageCache) {
         // 单据是否开启新的用量比例计算逻辑
         boolean enableNewUseratio = Boolean.parseBoolean(ManuSysParameterUtil.getParamCacheVal("mmcconfig", "stock_enableNewUseratio","false"));
-        DynamicObject firstDym = (DynamicObject) model.getValue("replaceplan", changeIndex);
+        DynamicObject rowReplacePlan = (DynamicObject) model.getValue("replaceplan", changeIndex);
         Long targetBillId = (Long) model.getValue("targetbillid", changeIndex);
-        if (firstDym == null) {
+        if (rowReplacePlan == null) {
             return;
         }
         BigDecimal useratio = (BigDecimal) model.getValue("useratio", changeIndex);
@@ -858,7 +858,7 @@ public class ManufstockPropertyChangeUtils {
             DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if (replacePlan != null && changeIndex != i && entry.getLong("targetbillid") == targetBillId) {
-                if (replacePlan.getPkValue().equals(firstDym.getPkValue()) && pId.equals(entry.getString("pid"))
+                if (replacePlan.getPkValue().equals(rowReplacePlan.getPkValue()) && pId.equals(entry.getString("pid"))
                     && priority == entry.getInt("priority")) {
 
                     material = (DynamicObject) model.getValue("materialid", i);
@@ -1039,9 +1039,9 @@ public class ManufstockPropertyChangeUtils {
                                              IPageCache pageCache, Map<Long,BigDecimal> material2UseratioMap,BigDecimal fatherUseratio) {
         // 单据是否开启新的用量比例计算逻辑
         boolean enableNewUseratio = Boolean.parseBoolean(ManuSysParameterUtil.getParamCacheVal("mmcconfig", "stock_enableNewUseratio","false"));
-        DynamicObject firstDym = (DynamicObject) model.getValue("replaceplan", changeIndex);
+        DynamicObject rowReplacePlan = (DynamicObject) model.getValue("replaceplan", changeIndex);
         Long targetBillId = (Long) model.getValue("targetbillid", changeIndex);
-        if (firstDym == null) {
+        if (rowReplacePlan == null) {
             return;
         }
         String pId = model.getValue("pid", changeIndex).toString();
@@ -1059,7 +1059,7 @@ public class ManufstockPropertyChangeUtils {
                 if (entry.getPkValue().toString().equals(pId)) {
                     parentIndex = i;
                 }
-                if (replacePlan.getPkValue().equals(firstDym.getPkValue()) && pId.equals(entry.getString("pid"))) {
+                if (replacePlan.getPkValue().equals(rowReplacePlan.getPkValue()) && pId.equals(entry.getString("pid"))) {
                     // Rows with the same priority are alternatives sharing one ratio, so each
                     // priority is counted once. Example: priority 1 rows at 30 and 30, priority 2
                     // at 20, give a child sum of 50, not 80.
@@ -1115,9 +1115,9 @@ public class ManufstockPropertyChangeUtils {
     private static void changeParentUseratioByChild(int currentIndex,BigDecimal childUseratio,
                                                     IDataModel model, IFormView view,
                                                     IPageCache pageCache, Map<Long,BigDecimal> material2UseratioMap) {
-        DynamicObject firstDym = (DynamicObject) model.getValue("replaceplan", currentIndex);
+        DynamicObject rowReplacePlan = (DynamicObject) model.getValue("replaceplan", currentIndex);
         Long targetBillId = (Long) model.getValue("targetbillid", currentIndex);
-        if (firstDym == null) {
+        if (rowReplacePlan == null) {
             return;
         }
         String pId = model.getValue("pid", currentIndex).toString();
@@ -1127,7 +1127,7 @@ public class ManufstockPropertyChangeUtils {
             DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if (replacePlan != null && currentIndex != i && entry.getLong("targetbillid") == targetBillId) {
-                if (replacePlan.getPkValue().equals(firstDym.getPkValue()) && pId.equals(entry.getString("pid"))
+                if (replacePlan.getPkValue().equals(rowReplacePlan.getPkValue()) && pId.equals(entry.getString("pid"))
                     && priority == entry.getInt("priority")) {
                     model.setValue("useratio", childUseratio, i);
                     DynamicObject material = (DynamicObject) model.getValue("materialid", i);
@@ -1293,8 +1293,8 @@ public class ManufstockPropertyChangeUtils {
             }
         } else {
             // 计算百分比
-            BigDecimal extraratioqty = BigDecimal.ONE.subtract(lowQty.divide(demandQty, 4, RoundingMode.HALF_UP)).multiply(ONEHUNDRED);
-            model.setValue("issinlowlimit", extraratioqty, currentSelectIndex);
+            BigDecimal issinlowlimit = BigDecimal.ONE.subtract(lowQty.divide(demandQty, 4, RoundingMode.HALF_UP)).multiply(ONEHUNDRED);
+            model.setValue("issinlowlimit", issinlowlimit, currentSelectIndex);
         }
     }
 
@@ -1321,10 +1321,10 @@ public class ManufstockPropertyChangeUtils {
     public static void changeBatchNo(Object newObj, int changeIndex, int currentSelectIndex, IDataModel model,
             IFormView view, IPageCache pageCache) {
         pageCache.put(ISIGNORECHANGEMFTSTOCK, "true");
-        DynamicObject dynamicObject = model.getEntryRowEntity(ENTRYENTITY, changeIndex);
+        DynamicObject stockEntry = model.getEntryRowEntity(ENTRYENTITY, changeIndex);
         // The batch number is read from the row entity rather than newObj; the lot is always
         // cleared.
-        String lotnumber = dynamicObject.getString("batchno");
+        String lotnumber = stockEntry.getString("batchno");
         if (lotnumber != null) {
             lotnumber = lotnumber.replaceAll("\u3000", " ").trim();
             model.setValue("batchno", lotnumber, changeIndex);

@@ -126,8 +126,8 @@ public class OrderBomHelper {
         List<Map<String, Object>> batchParams = new LinkedList<>();
 
         for (DynamicObject order : orderArray) {
-            DynamicObjectCollection entry = order.getDynamicObjectCollection("treeentryentity");
-            for (DynamicObject row : entry) {
+            DynamicObjectCollection entries = order.getDynamicObjectCollection("treeentryentity");
+            for (DynamicObject row : entries) {
                 Long entryId = row.getLong("id");
                 // An entry is sent only if it passes the validEntryIds check, when that set is
                 // given, and has a BOM whose id is not 0.

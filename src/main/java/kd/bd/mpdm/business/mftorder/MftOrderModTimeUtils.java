@@ -86,11 +86,11 @@ public class MftOrderModTimeUtils {
                 }
                 // selectRows holds entry ids, not row positions. Each id is looked up in this
                 // bill's entries, and ids not found here are skipped.
-                for (Long i : selectRows
+                for (Long selectRowId : selectRows
                 ) {
                     //用列表pkid 也就是分录id进行匹配。
                     List<DynamicObject> filteredItems = mftOrderEntrys.stream()
-                            .filter(item -> Long.compare(i, item.getLong("id")) == 0)
+                            .filter(item -> Long.compare(selectRowId, item.getLong("id")) == 0)
                             .collect(Collectors.toList());
                     DynamicObject orderEntry = null;
                     if (filteredItems == null || filteredItems.size() <= 0) {
@@ -122,10 +122,10 @@ public class MftOrderModTimeUtils {
                         String entryPID = orderEntry.getString("pid");
                         boolean matchFlag = false;
                         //此次选择中遍历
-                        for (Long j : selectRows
+                        for (Long otherSelectRowId : selectRows
                         ) {
                             List<DynamicObject> orderfilter = mftOrderEntrys.stream()
-                                    .filter(item -> Long.compare(j, item.getLong("id")) == 0)
+                                    .filter(item -> Long.compare(otherSelectRowId, item.getLong("id")) == 0)
                                     .collect(Collectors.toList());
                             DynamicObject orderEntryTemp = null;
                             if (orderfilter == null || orderfilter.size() <= 0) {
