@@ -134,7 +134,7 @@ public class ManufstockPropertyChangeUtils {
             DynamicObject mateMft = (DynamicObject) newObj;
             DynamicObject material = mateMft.getDynamicObject("masterid");
             material = MaterialQueryHelper.getDataCacheByID(material.getPkValue());
-            DynamicObject baseunit = (DynamicObject) material.getDynamicObject("baseunit");
+            DynamicObject baseunit = material.getDynamicObject("baseunit");
             if (baseunit != null) {
                 if (isEntry) {
                     // 清空一下，防止在不同单位转换的时候，显示错误的比例。
@@ -172,14 +172,14 @@ public class ManufstockPropertyChangeUtils {
                 BigDecimal demandQty = (BigDecimal) model.getValue("demandqty", changeIndex);
                 // Over-issue quantity is demand * (1 + limit%), e.g. 200 * (1 + 5/100) = 210. The
                 // under-issue quantity below uses (1 - limit%), e.g. 200 * (1 - 10/100) = 180.
-                BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(issinhighlimit.divide(BigDecimal.valueOf(100), 4, 4)));
+                BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(issinhighlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
                 model.setValue("extraratioqty", extraratioqty, changeIndex);
 
                 BigDecimal issinlowlimit = mtfmaterial.get("issinlowlimit") == null ? BigDecimal.ZERO
                     : mtfmaterial.getBigDecimal("issinlowlimit");
                 model.setValue("issinlowlimit", issinlowlimit, changeIndex);
                 // 超欠比例数量
-                BigDecimal lackraitioqty = demandQty.multiply(BigDecimal.ONE.subtract(issinlowlimit.divide(BigDecimal.valueOf(100), 4, 4)));
+                BigDecimal lackraitioqty = demandQty.multiply(BigDecimal.ONE.subtract(issinlowlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
                 model.setValue("lackraitioqty", lackraitioqty, changeIndex);
                 String isquotacontrol = mtfmaterial.get("isquotacontrol") == null ? ""
                     : mtfmaterial.getString("isquotacontrol");
@@ -205,7 +205,7 @@ public class ManufstockPropertyChangeUtils {
         DynamicObject material = (DynamicObject) newObj;
         DynamicObject materialinfo =
             MaterialMftQueryHelper.getDataCacheByID(material.getPkValue());
-        DynamicObject masterid = (DynamicObject) materialinfo.getDynamicObject("masterid");
+        DynamicObject masterid = materialinfo.getDynamicObject("masterid");
         model.setValue("materielmasterid", masterid, changeIndex);
         QFilter filter = new QFilter("masterid", "=", masterid.getPkValue());
         filter.and(new QFilter("status", "=", "C"));
@@ -214,7 +214,7 @@ public class ManufstockPropertyChangeUtils {
         if (mtfOrg == null) {
             return;
         }
-        DynamicObject loadSingle = MaterialPlanQueryHelper.getDataCacheByMaterialID(
+        DynamicObject planInfo = MaterialPlanQueryHelper.getDataCacheByMaterialID(
             masterid.getLong("id"),
             mtfOrg.getLong("id"), null);
         // 报损率Entity在读取物料计划属性表的时候，添加赋值默认值。
@@ -226,8 +226,8 @@ public class ManufstockPropertyChangeUtils {
         }
         // A plan record supplies the loss formula. Without one, the default "B" holds only when
         // the transaction type considers loss; otherwise the formula is empty.
-        if (loadSingle != null) {
-            wastagerateformula = loadSingle.getString("wastagerateformula");
+        if (planInfo != null) {
+            wastagerateformula = planInfo.getString("wastagerateformula");
         } else {
             if (!isConsiderLoss) {
                 wastagerateformula = "";
@@ -306,7 +306,7 @@ public class ManufstockPropertyChangeUtils {
                 material = MaterialQueryHelper.getDataCacheByID(material.getPkValue());
                 view.setEnable(Boolean.TRUE, currentSelectIndex, new String[] {"isstockallot"});
                 if (material != null) {
-                    boolean isuseauxpty = (boolean) material.getBoolean("isuseauxpty");
+                    boolean isuseauxpty = material.getBoolean("isuseauxpty");
                     if (isuseauxpty) {
                         view.setEnable(Boolean.TRUE, currentSelectIndex, new String[] {"childauxpropertyid"});
                     } else {
@@ -420,23 +420,23 @@ public class ManufstockPropertyChangeUtils {
         model.setValue("wipqty", stockEntry.get("wipqty"), changeIndex);
     }
 
-    public static BigDecimal getStandQty(DynamicObject unit, BigDecimal mm, String field, IDataModel model,
+    public static BigDecimal getStandQty(DynamicObject unit, BigDecimal newValue, String field, IDataModel model,
             int currentRow) {
         String qtyType = (String) model.getValue("qtytype", currentRow);
-        // The percentage ratio is turned into a fraction at four decimals, half-up (rounding mode
-        // 4), e.g. 100 becomes 1.0000.
-        BigDecimal useratio = ((BigDecimal) model.getValue("useratio", currentRow)).divide(ONEHUNDRED, 4, 4);
+        // The percentage ratio is turned into a fraction at four decimals, half-up, e.g. 100
+        // becomes 1.0000.
+        BigDecimal useratio = ((BigDecimal) model.getValue("useratio", currentRow)).divide(ONEHUNDRED, 4, RoundingMode.HALF_UP);
         BigDecimal orderQty = (BigDecimal) model.getValue("baseqty", currentRow);
         BigDecimal qtynumerator;
         BigDecimal qtydenominator;
-        // The field being edited takes its new value from mm, because the model may not hold it
+        // The field being edited takes its new value from newValue, because the model may not hold it
         // yet. The other operand is read from the row.
         if (StringUtils.equals("qtynumerator", field)) {
-            qtynumerator = mm;
+            qtynumerator = newValue;
             qtydenominator = (BigDecimal) model.getValue("qtydenominator", currentRow);
         } else if (StringUtils.equals("qtydenominator", field)) {
             qtynumerator = (BigDecimal) model.getValue("qtynumerator", currentRow);
-            qtydenominator = mm;
+            qtydenominator = newValue;
         } else {
             qtynumerator = (BigDecimal) model.getValue("qtynumerator", currentRow);
             qtydenominator = (BigDecimal) model.getValue("qtydenominator", currentRow);
@@ -481,7 +481,7 @@ public class ManufstockPropertyChangeUtils {
                     "bd-mpdm-business", new Object[0]));
             return;
         }
-        extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(ONEHUNDRED, 4, 4)));
+        extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
         model.setValue("extraratioqty", extraratioqty, index);
 
     }
@@ -491,9 +491,9 @@ public class ManufstockPropertyChangeUtils {
      */
     public static void calLowQty(int index, IDataModel model, IFormView view, boolean isShow) {
         BigDecimal demandQty = (BigDecimal) model.getValue("demandqty", index);
-        BigDecimal highlimit = (BigDecimal) model.getValue("issinlowlimit", index);
+        BigDecimal lowlimit = (BigDecimal) model.getValue("issinlowlimit", index);
         // 最低欠发取值数量
-        BigDecimal extraratioqty = null;
+        BigDecimal lackraitioqty = null;
         DynamicObject mtfmaterial = (DynamicObject) model.getValue("materialid", index);
         if (mtfmaterial == null) {
             view.showTipNotification(ResManager.loadKDString("请先录入“组件编码”。", "ManufstockPropertyChangeUtils_4",
@@ -501,8 +501,8 @@ public class ManufstockPropertyChangeUtils {
             return;
         }
 
-        extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(ONEHUNDRED, 4, 4)));
-        model.setValue("lackraitioqty", extraratioqty, index);
+        lackraitioqty = demandQty.multiply(BigDecimal.ONE.subtract(lowlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
+        model.setValue("lackraitioqty", lackraitioqty, index);
     }
 
     public static void aculUnSendQty(int currentIndex, IDataModel model, boolean isShow) {
@@ -536,19 +536,19 @@ public class ManufstockPropertyChangeUtils {
      *
      * @param standqty 标准用量
      * @param unit 计量单位
-     * @param mm 当前修改字段的新值，field 为空时取分录上的固定损耗和损耗率
+     * @param newValue 当前修改字段的新值，field 为空时取分录上的固定损耗和损耗率
      * @param field 当前修改的字段
      */
-    private static BigDecimal getDemandQty(BigDecimal standqty, DynamicObject unit, BigDecimal mm, String field,
+    private static BigDecimal getDemandQty(BigDecimal standqty, DynamicObject unit, BigDecimal newValue, String field,
             IDataModel model, int currentRow) {
         String wastagerateformula = (String) model.getValue("wastagerateformula", currentRow);
         BigDecimal fixscrap;
         BigDecimal scraprate;
         if (StringUtils.equals("fixscrap", field)) {
-            fixscrap = mm;
+            fixscrap = newValue;
             scraprate = (BigDecimal) model.getValue("scraprate", currentRow);
         } else if (StringUtils.equals("scraprate", field)) {
-            scraprate = mm;
+            scraprate = newValue;
             fixscrap = (BigDecimal) model.getValue("fixscrap", currentRow);
         } else {
             fixscrap = (BigDecimal) model.getValue("fixscrap", currentRow);
@@ -559,7 +559,7 @@ public class ManufstockPropertyChangeUtils {
         if (transactiontype == null) {
             return BigDecimal.ZERO;
         }
-        boolean isconsiderloss = (boolean) transactiontype.getBoolean("isconsiderloss");
+        boolean isconsiderloss = transactiontype.getBoolean("isconsiderloss");
 
         return calculateDemadQty(unit, isconsiderloss, standqty, scraprate, fixscrap, wastagerateformula);
     }
@@ -609,7 +609,7 @@ public class ManufstockPropertyChangeUtils {
             return BigDecimal.ROUND_HALF_UP;
         }
 
-        String precisionAccount = (String) unit.getString("precisionaccount");
+        String precisionAccount = unit.getString("precisionaccount");
         int roundType = BigDecimal.ROUND_UP;
         switch (precisionAccount) {
             case "1":
@@ -699,17 +699,17 @@ public class ManufstockPropertyChangeUtils {
         /**
          * 由货主类型带出货主：货主类型为“组织”时，取供货组织对应的货主，供货组织本身是核算组织时也作为候选，取第一个
          */
-        String supplyfield = (String) model.getValue("supplymode", currentSelectIndex);
-        DynamicObject sypplyorgfield = (DynamicObject) model.getValue("supplyorgid", currentSelectIndex);
-        if ("bos_org".equals(supplyfield)) {
-            if (!"mustinput".equals(supplyFlag) && sypplyorgfield != null) {
+        String supplyMode = (String) model.getValue("supplymode", currentSelectIndex);
+        DynamicObject supplyOrg = (DynamicObject) model.getValue("supplyorgid", currentSelectIndex);
+        if ("bos_org".equals(supplyMode)) {
+            if (!"mustinput".equals(supplyFlag) && supplyOrg != null) {
                 ArrayList<Object> array = new ArrayList<>();
-                Long orgId = (Long) sypplyorgfield.getPkValue();
+                Long orgId = (Long) supplyOrg.getPkValue();
                 List<Object> ownerArray = MPDMMftGenStocksUtils.getOwners(orgId);
                 array.addAll(ownerArray);
-                boolean isaccounting = (boolean) sypplyorgfield.get("fisaccounting");
+                boolean isaccounting = (boolean) supplyOrg.get("fisaccounting");
                 if (isaccounting) {
-                    array.add(sypplyorgfield.getPkValue());
+                    array.add(supplyOrg.getPkValue());
                 }
                 if (!array.isEmpty()) {
                     model.setValue("supplierid", array.get(0), currentSelectIndex);
@@ -753,7 +753,7 @@ public class ManufstockPropertyChangeUtils {
         if (DyObjUtils.isEmptyId(dyObjId)) {
             view.setEnable(Boolean.FALSE, changeIndex, new String[] {"location"});
         } else {
-            long warehouseId = (long) dyObjId;
+            long warehouseId = dyObjId;
             DynamicObject warehouse =
                 WarehouseQueryHelper.getDataCacheByID(warehouseId);
             boolean isopenlocation = warehouse.getBoolean("isopenlocation");
@@ -828,14 +828,14 @@ public class ManufstockPropertyChangeUtils {
                                       IPageCache pageCache) {
         // 单据是否开启新的用量比例计算逻辑
         boolean enableNewUseratio = Boolean.parseBoolean(ManuSysParameterUtil.getParamCacheVal("mmcconfig", "stock_enableNewUseratio","false"));
-        DynamicObject firstDym = (DynamicObject) model.getValue("replaceplan", changeIndex);
+        DynamicObject rowReplacePlan = (DynamicObject) model.getValue("replaceplan", changeIndex);
         Long targetBillId = (Long) model.getValue("targetbillid", changeIndex);
-        if (firstDym == null) {
+        if (rowReplacePlan == null) {
             return;
         }
         BigDecimal useratio = (BigDecimal) model.getValue("useratio", changeIndex);
         // 父项物料用量比例
-        BigDecimal fatherUseratio = new BigDecimal(100);
+        BigDecimal fatherUseratio = ONEHUNDRED;
         // With the new logic off, fatherUseratio stays 100 and is passed on as the limit for
         // changeParentUseratio.
         if (enableNewUseratio) {
@@ -855,10 +855,10 @@ public class ManufstockPropertyChangeUtils {
         int priority = (int) model.getValue("priority", changeIndex);
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if (replacePlan != null && changeIndex != i && entry.getLong("targetbillid") == targetBillId) {
-                if (replacePlan.getPkValue().equals(firstDym.getPkValue()) && pId.equals(entry.getString("pid"))
+                if (replacePlan.getPkValue().equals(rowReplacePlan.getPkValue()) && pId.equals(entry.getString("pid"))
                     && priority == entry.getInt("priority")) {
 
                     material = (DynamicObject) model.getValue("materialid", i);
@@ -904,7 +904,7 @@ public class ManufstockPropertyChangeUtils {
         Map<String, String> key2compareStrMap = new HashMap<>(16);
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject fahterMaterial =  (DynamicObject) model.getValue("parentmaterial", i);
             if (fahterMaterial!=null && fatherMaterialid.compareTo(fahterMaterial.getLong("id")) == 0 && entry.getLong("targetbillid") == targetBillId) {
                 DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
@@ -961,7 +961,7 @@ public class ManufstockPropertyChangeUtils {
             key2newUseratioMap.put(key,newUseratio);
         }
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             if (entry.getLong("targetbillid") == targetBillId) {
                 DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
                 if (replacePlan!=null){
@@ -1003,7 +1003,7 @@ public class ManufstockPropertyChangeUtils {
      * the parent material.
      */
     private static BigDecimal getFatherMaterialUseratio(int changeIndex, IDataModel model) {
-        BigDecimal parentUseratio = new BigDecimal(100);
+        BigDecimal parentUseratio = ONEHUNDRED;
 
         // 子项物料用量总和不能超过父项物料用量
         DynamicObject parentMaterial =  (DynamicObject) model.getValue("parentmaterial", changeIndex);
@@ -1039,9 +1039,9 @@ public class ManufstockPropertyChangeUtils {
                                              IPageCache pageCache, Map<Long,BigDecimal> material2UseratioMap,BigDecimal fatherUseratio) {
         // 单据是否开启新的用量比例计算逻辑
         boolean enableNewUseratio = Boolean.parseBoolean(ManuSysParameterUtil.getParamCacheVal("mmcconfig", "stock_enableNewUseratio","false"));
-        DynamicObject firstDym = (DynamicObject) model.getValue("replaceplan", changeIndex);
+        DynamicObject rowReplacePlan = (DynamicObject) model.getValue("replaceplan", changeIndex);
         Long targetBillId = (Long) model.getValue("targetbillid", changeIndex);
-        if (firstDym == null) {
+        if (rowReplacePlan == null) {
             return;
         }
         String pId = model.getValue("pid", changeIndex).toString();
@@ -1053,25 +1053,25 @@ public class ManufstockPropertyChangeUtils {
         int parentIndex = -1;
         List<Integer> childList = new ArrayList<>();
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if (replacePlan != null && entry.getLong("targetbillid") == targetBillId) {
                 if (entry.getPkValue().toString().equals(pId)) {
                     parentIndex = i;
                 }
-                if (replacePlan.getPkValue().equals(firstDym.getPkValue()) && pId.equals(entry.getString("pid"))) {
+                if (replacePlan.getPkValue().equals(rowReplacePlan.getPkValue()) && pId.equals(entry.getString("pid"))) {
                     // Rows with the same priority are alternatives sharing one ratio, so each
                     // priority is counted once. Example: priority 1 rows at 30 and 30, priority 2
                     // at 20, give a child sum of 50, not 80.
                     boolean isUsed = false;
-                    Integer childPriority = (Integer) entry.getInt("priority");
+                    Integer childPriority = entry.getInt("priority");
                     for (int j = 0; j < childList.size(); j++) {
                         if (childPriority.equals(childList.get(j))) {
                             isUsed = true;
                         }
                     }
                     if (!isUsed) {
-                        childUseratio = childUseratio.add((BigDecimal) entry.getBigDecimal("useratio"));
+                        childUseratio = childUseratio.add(entry.getBigDecimal("useratio"));
                         childList.add(childPriority);
                     }
                 }
@@ -1087,11 +1087,11 @@ public class ManufstockPropertyChangeUtils {
         // Old logic: the parent is reset to 100 while the children stay within 100. If the
         // children exceed the limit, the parent drops to 0.
         if ((enableNewUseratio &&  childUseratio.compareTo(fatherUseratio) <= 0)
-                ||(!enableNewUseratio &&  childUseratio.compareTo(new BigDecimal(100)) <= 0)) {
+                ||(!enableNewUseratio &&  childUseratio.compareTo(ONEHUNDRED) <= 0)) {
             if (enableNewUseratio){
                 useratio = fatherUseratio.subtract(childUseratio);
             }else {
-                useratio = new BigDecimal(100);
+                useratio = ONEHUNDRED;
             }
             model.setValue("useratio", useratio, parentIndex);
             pageCache.put(ISIGNORECHANGEMFTSTOCK, "true");
@@ -1115,19 +1115,19 @@ public class ManufstockPropertyChangeUtils {
     private static void changeParentUseratioByChild(int currentIndex,BigDecimal childUseratio,
                                                     IDataModel model, IFormView view,
                                                     IPageCache pageCache, Map<Long,BigDecimal> material2UseratioMap) {
-        DynamicObject firstDym = (DynamicObject) model.getValue("replaceplan", currentIndex);
+        DynamicObject rowReplacePlan = (DynamicObject) model.getValue("replaceplan", currentIndex);
         Long targetBillId = (Long) model.getValue("targetbillid", currentIndex);
-        if (firstDym == null) {
+        if (rowReplacePlan == null) {
             return;
         }
         String pId = model.getValue("pid", currentIndex).toString();
         int priority = (int) model.getValue("priority", currentIndex);
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if (replacePlan != null && currentIndex != i && entry.getLong("targetbillid") == targetBillId) {
-                if (replacePlan.getPkValue().equals(firstDym.getPkValue()) && pId.equals(entry.getString("pid"))
+                if (replacePlan.getPkValue().equals(rowReplacePlan.getPkValue()) && pId.equals(entry.getString("pid"))
                     && priority == entry.getInt("priority")) {
                     model.setValue("useratio", childUseratio, i);
                     DynamicObject material = (DynamicObject) model.getValue("materialid", i);
@@ -1293,8 +1293,8 @@ public class ManufstockPropertyChangeUtils {
             }
         } else {
             // 计算百分比
-            BigDecimal extraratioqty = BigDecimal.ONE.subtract(lowQty.divide(demandQty, 4, 4)).multiply(ONEHUNDRED);
-            model.setValue("issinlowlimit", extraratioqty, currentSelectIndex);
+            BigDecimal issinlowlimit = BigDecimal.ONE.subtract(lowQty.divide(demandQty, 4, RoundingMode.HALF_UP)).multiply(ONEHUNDRED);
+            model.setValue("issinlowlimit", issinlowlimit, currentSelectIndex);
         }
     }
 
@@ -1321,10 +1321,10 @@ public class ManufstockPropertyChangeUtils {
     public static void changeBatchNo(Object newObj, int changeIndex, int currentSelectIndex, IDataModel model,
             IFormView view, IPageCache pageCache) {
         pageCache.put(ISIGNORECHANGEMFTSTOCK, "true");
-        DynamicObject dynamicObject = model.getEntryRowEntity(ENTRYENTITY, changeIndex);
+        DynamicObject stockEntry = model.getEntryRowEntity(ENTRYENTITY, changeIndex);
         // The batch number is read from the row entity rather than newObj; the lot is always
         // cleared.
-        String lotnumber = (String) dynamicObject.getString("batchno");
+        String lotnumber = stockEntry.getString("batchno");
         if (lotnumber != null) {
             lotnumber = lotnumber.replaceAll("\u3000", " ").trim();
             model.setValue("batchno", lotnumber, changeIndex);

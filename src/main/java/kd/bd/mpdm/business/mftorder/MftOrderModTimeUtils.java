@@ -86,11 +86,11 @@ public class MftOrderModTimeUtils {
                 }
                 // selectRows holds entry ids, not row positions. Each id is looked up in this
                 // bill's entries, and ids not found here are skipped.
-                for (Long i : selectRows
+                for (Long selectRowId : selectRows
                 ) {
                     //用列表pkid 也就是分录id进行匹配。
                     List<DynamicObject> filteredItems = mftOrderEntrys.stream()
-                            .filter(item -> Long.compare(i, item.getLong("id")) == 0)
+                            .filter(item -> Long.compare(selectRowId, item.getLong("id")) == 0)
                             .collect(Collectors.toList());
                     DynamicObject orderEntry = null;
                     if (filteredItems == null || filteredItems.size() <= 0) {
@@ -122,10 +122,10 @@ public class MftOrderModTimeUtils {
                         String entryPID = orderEntry.getString("pid");
                         boolean matchFlag = false;
                         //此次选择中遍历
-                        for (Long j : selectRows
+                        for (Long otherSelectRowId : selectRows
                         ) {
                             List<DynamicObject> orderfilter = mftOrderEntrys.stream()
-                                    .filter(item -> Long.compare(j, item.getLong("id")) == 0)
+                                    .filter(item -> Long.compare(otherSelectRowId, item.getLong("id")) == 0)
                                     .collect(Collectors.toList());
                             DynamicObject orderEntryTemp = null;
                             if (orderfilter == null || orderfilter.size() <= 0) {
@@ -269,7 +269,6 @@ public class MftOrderModTimeUtils {
                     if (mftOrderEntrys == null || mftOrderEntrys.size() <= 0) {
                         continue;
                     }
-                    modTimeHandleRow.getSeq();
                     // The entry is found by entry id, not by seq.
                     DynamicObject mftOrderEntry = getOrderEntryData(modTimeHandleRow, mftOrderEntrys);
 
@@ -646,7 +645,6 @@ public class MftOrderModTimeUtils {
         Set<ModTimeRowInfo> bizStatusFailsRows = new HashSet<>(16);
         for (ModTimeRowInfo modTimeRowInfo : modTimeHandleRows
         ) {
-            modTimeRowInfo.getSeq();
             String pkValue = modTimeRowInfo.getPkValue();
 
             for (FormMapInfo tempFormMapInfo : billAndSelectRowMapList
@@ -694,7 +692,6 @@ public class MftOrderModTimeUtils {
 
         for (ModTimeRowInfo modTimeRowInfo : modTimeHandleRows
         ) {
-            modTimeRowInfo.getSeq();
             String pkValue = modTimeRowInfo.getPkValue();
             for (FormMapInfo tempFormMapInfo : billAndSelectRowMapList
             ) {
@@ -746,7 +743,6 @@ public class MftOrderModTimeUtils {
         Set<ModTimeRowInfo> afterMaxBookDateRows = new HashSet<>(16);
         for (ModTimeRowInfo modTimeRowInfo : modTimeHandleRows
         ) {
-            modTimeRowInfo.getSeq();
             String pkValue = modTimeRowInfo.getPkValue();
             for (FormMapInfo tempFormMapInfo : billAndSelectRowMapList
             ) {
@@ -849,7 +845,6 @@ public class MftOrderModTimeUtils {
         Set<ModTimeRowInfo> setBookBlankfailRows = new HashSet<>(16);
         for (ModTimeRowInfo modTimeRowInfo : modTimeHandleRows
         ) {
-            modTimeRowInfo.getSeq();
             String pkValue = modTimeRowInfo.getPkValue();
             for (FormMapInfo tempFormMapInfo : billAndSelectRowMapList
             ) {
@@ -955,7 +950,6 @@ public class MftOrderModTimeUtils {
 
         for (ModTimeRowInfo modTimeRowInfo : modTimeHandleRows
         ) {
-            modTimeRowInfo.getSeq();
             String pkValue = modTimeRowInfo.getPkValue();
             for (FormMapInfo tempFormMapInfo : billAndSelectRowMapList
             ) {
@@ -1125,7 +1119,7 @@ public class MftOrderModTimeUtils {
                 String pkid = modTimeRowInfo.getPkValue();
                 String entryPk = modTimeRowInfo.getEntryId();
 
-                List<String> entryPkList = (List) map.get(pkid);
+                List<String> entryPkList = map.get(pkid);
                 if (null == entryPkList || entryPkList.size() == 0) {
                     entryPkList = new ArrayList(10);
                 }
@@ -1169,8 +1163,7 @@ public class MftOrderModTimeUtils {
                     }
                     int[] selectRowsArray = new int[selectRows.size()];
                     for (int i = 0; i < selectRows.size(); i++) {
-                        int row = selectRows.get(i);
-                        selectRowsArray[i] = row;
+                        selectRowsArray[i] = selectRows.get(i);
                     }
                     formMapInfo.setSelectRowIds(selectIdRows.toArray(new Long[]{}));
                     formMapInfo.setSelectRows(selectRowsArray);
@@ -1283,8 +1276,7 @@ public class MftOrderModTimeUtils {
                     "to_char(sumentry.manufactureentryid) orderentryid,bookdate",
                     new QFilter[]{opreportFilter, statusQf}, null);
 
-            DataSet dateSet;
-            dateSet = invdDataSet.union(new DataSet[]{comDataSet, opreportDataSet});
+            DataSet dateSet = invdDataSet.union(new DataSet[]{comDataSet, opreportDataSet});
 
             //工单报工单
             if ("pom_mftorder".equals(mftOrderEntity) || "prop_mftorder".equals(mftOrderEntity)) {

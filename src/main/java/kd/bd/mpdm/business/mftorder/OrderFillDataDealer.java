@@ -3,6 +3,7 @@ package kd.bd.mpdm.business.mftorder;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,7 +11,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -106,13 +106,11 @@ public class OrderFillDataDealer {
                 DynamicObject org = data.getDynamicObject("org");
                 long orgId = org == null ? 0L : org.getLong("id");
                 // 判断当前事务类型是否必录生产版本
-                DynamicObject manuVersionDyn = (DynamicObject) data.getDynamicObject("transactiontype");
-                boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
+                DynamicObject transType = data.getDynamicObject("transactiontype");
+                boolean isVersionReq = transType != null && transType.getBoolean("versionreq");
                 isSetVersion = isEnablePlanScope || isVersionReq;
                 DynamicObjectCollection treeentryentity = data.getDynamicObjectCollection("treeentryentity");
-                Iterator<DynamicObject> entryIterator = treeentryentity.iterator();
-                while (entryIterator.hasNext()) {
-                    DynamicObject entry = (DynamicObject) entryIterator.next();
+                for (DynamicObject entry : treeentryentity) {
                     Map<String, Object> paramMap = new HashMap(16);
                     paramMap.put("bizorg", orgId);
                     DynamicObject mftmaterial = entry.getDynamicObject("material");
@@ -137,12 +135,12 @@ public class OrderFillDataDealer {
                     paramMap.put("qty", qtyDec);
                     setPropValue(entry, paramMap, "workcenter", "productline");
 
-                    DynamicObject configureDyn = (DynamicObject) entry.getDynamicObject("configuredcode");
+                    DynamicObject configureDyn = entry.getDynamicObject("configuredcode");
                     if (configureDyn != null) {
                         paramMap.put("configure", configureDyn.getPkValue());
                     }
 
-                    DynamicObject auxPropertyDyn = (DynamicObject) entry.getDynamicObject("auxproperty");
+                    DynamicObject auxPropertyDyn = entry.getDynamicObject("auxproperty");
                     if (auxPropertyDyn != null) {
                         paramMap.put("auxproperty", auxPropertyDyn.getPkValue());
                     }
@@ -157,7 +155,7 @@ public class OrderFillDataDealer {
                         });
                     }
 
-                    DynamicObject manuVer = (DynamicObject) entry.getDynamicObject("manuversion");
+                    DynamicObject manuVer = entry.getDynamicObject("manuversion");
                     if (manuVer == null) {
                         isExistVersion = false;
                     }
@@ -185,7 +183,6 @@ public class OrderFillDataDealer {
 
             // 循环中的临时变量定义
             Map<String, Object> loopCacheMap = new HashMap<>(16);
-            Map<Object, DynamicObject> versionCacheMap = null;
             Map<String, DynamicObject> mBomCacheMap = null;
             String stockmaterials = "";
             // 缓存orgid和qfliter
@@ -195,8 +192,8 @@ public class OrderFillDataDealer {
             // 生产组织id和生产物料id和对应的工艺路线
             Map<Long, Map<Long, Map<Long, DynamicObject>>> deptIdAndrouteMap = new HashMap<>(dataEntities.length);
             for (DynamicObject data : dataEntities) {
-                DynamicObject manuVersionDyn = (DynamicObject) data.getDynamicObject("transactiontype");
-                boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
+                DynamicObject transType = data.getDynamicObject("transactiontype");
+                boolean isVersionReq = transType != null && transType.getBoolean("versionreq");
                 isSetVersion = isEnablePlanScope || isVersionReq;
                 String typename = data.getDataEntityType().getName();
                 boolean exists = idSet.contains(data.getPkValue());
@@ -260,9 +257,7 @@ public class OrderFillDataDealer {
                     }
                 }
                 DynamicObjectCollection treeentryentity = data.getDynamicObjectCollection("treeentryentity");
-                Iterator<DynamicObject> entryIterator = treeentryentity.iterator();
-                while (entryIterator.hasNext()) {
-                    DynamicObject entry = (DynamicObject) entryIterator.next();
+                for (DynamicObject entry : treeentryentity) {
                     Date expendbomtime = (Date) entry.get("expendbomtime");
                     Date planpreparetime = (Date) entry.get("planpreparetime");
                     Date planbegintime = (Date) entry.get("planbegintime");
@@ -312,7 +307,7 @@ public class OrderFillDataDealer {
 
                     DynamicObject material = entry.getDynamicObject("material");
                     // 缓存获取
-                    DynamicObject mftmaterial = (DynamicObject) mftInfoCacheMap.get(material.getPkValue());
+                    DynamicObject mftmaterial = mftInfoCacheMap.get(material.getPkValue());
                     if (mftmaterial == null) {
                         ErrorCode ec = new ErrorCode("MFTINFO", String.format(ResManager.loadKDString("当第%s行产品对应的物料生产信息为空。", "OrderFillDataHelper_6", "bd-mpdm-business", new Object[0]), entry.getInt("seq")));
                         throw new KDBizException(ec, new Object[0]);
@@ -353,7 +348,7 @@ public class OrderFillDataDealer {
                     // the error messages all use its id and number.
                     material = (DynamicObject) mftmaterial.get(MASTERID);
                     // 缓存获取
-                    material = (DynamicObject) materialInfoCacheMap.get(material.getPkValue());
+                    material = materialInfoCacheMap.get(material.getPkValue());
                     if (material == null) {
                         ErrorCode ec = new ErrorCode("MATERIALINFO", String.format(ResManager.loadKDString("当第%s行产品对应的物料基本信息为空。", "OrderFillDataHelper_7", "bd-mpdm-business", new Object[0]), entry.getInt("seq")));
                         throw new KDBizException(ec, new Object[0]);
@@ -433,7 +428,7 @@ public class OrderFillDataDealer {
                             version = this.getManuVersion(version.getPkValue());
                             processroute = version.getDynamicObject("processroute");
                             if (processroute != null) {
-                                processroute = (DynamicObject) MsProcessRouteQueryHelper.getDataCacheByID(processroute.getPkValue());
+                                processroute = MsProcessRouteQueryHelper.getDataCacheByID(processroute.getPkValue());
                                 String processrouteEnable = processroute.getString("enable");
                                 // Only an enabled route ("1") is written, and only when
                                 // stockmaterials is not D and isprocedure is set. A disabled route
@@ -495,7 +490,7 @@ public class OrderFillDataDealer {
                             if (newExtPlugin != null) {
                                 List<Boolean> callReplaceIfPresent = newExtPlugin.callReplaceIfPresent((ext) -> ext.isProcessrouteMustInput(newtransactiontype));
                                 if (callReplaceIfPresent != null && callReplaceIfPresent.size() > 0) {
-                                    isMustImput = (Boolean)callReplaceIfPresent.get(0);
+                                    isMustImput = callReplaceIfPresent.get(0);
                                 }
                             }
 
@@ -620,8 +615,7 @@ public class OrderFillDataDealer {
     private DynamicObject getManuVersion(Object versionId) {
         QFilter [] idQFilters = new QFilter [] { new QFilter("id","=",versionId)};
         String selectProperties = "id,processroute,processroute.enable,bom,bom.enable,bom.type";
-        DynamicObject version = BusinessDataServiceHelper.loadSingleFromCache( "pdm_manuversion",selectProperties, idQFilters);
-        return version;
+        return BusinessDataServiceHelper.loadSingleFromCache( "pdm_manuversion",selectProperties, idQFilters);
     }
 
     /**
@@ -638,9 +632,9 @@ public class OrderFillDataDealer {
             }
             for(DynamicObject orderEntry:orderEntrys){
                 DynamicObject  masterid = orderEntry.getDynamicObject("materielmasterid");
-                DynamicObject  supply = orderEntry.getDynamicObject("inwardept");
-                if(masterid != null && supply != null){
-                    Long orgId = (Long) supply.getPkValue();
+                DynamicObject  inwardOrg = orderEntry.getDynamicObject("inwardept");
+                if(masterid != null && inwardOrg != null){
+                    Long orgId = (Long) inwardOrg.getPkValue();
                     List<Long> list = orgMaterialMap.get(orgId);
                     if(list == null){
                         list = new ArrayList<>(16);
@@ -659,16 +653,16 @@ public class OrderFillDataDealer {
             }
             for(DynamicObject orderEntry:orderEntrys){
                 DynamicObject  masterid = orderEntry.getDynamicObject("materielmasterid");
-                DynamicObject  supply = orderEntry.getDynamicObject("inwardept");
-                if(masterid!= null && supply != null) {
-                    Long orgId = (Long) supply.getPkValue();
+                DynamicObject  inwardOrg = orderEntry.getDynamicObject("inwardept");
+                if(masterid!= null && inwardOrg != null) {
+                    Long orgId = (Long) inwardOrg.getPkValue();
                     Long masterId = (Long) masterid.getPkValue();
                     orderEntry.set("materielinv", MaterialInvInfoHelper.getMaterialByRes(res, orgId, masterId));
                 }
                 // This also applies to entries skipped above, using whatever materielinv they
                 // already carry.
                 boolean enablelot = false;
-                DynamicObject materielinv = (DynamicObject) orderEntry.getDynamicObject("materielinv");
+                DynamicObject materielinv = orderEntry.getDynamicObject("materielinv");
                 if (null != materielinv) {
                     enablelot = materielinv.getBoolean("enablelot");
                 }
@@ -728,14 +722,14 @@ public class OrderFillDataDealer {
             // plan-info yield, or yield 1 and scrap 0 when there is no plan info. An entry with a
             // BOM takes the BOM's yield.
             if (BigDecimal.ZERO.compareTo(yield) < 0) {
-                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1L).subtract(yield));
+                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(yield));
                 entry.set("estscrapqty", estscrapqty);
             } else if (bom == null) {
                 DynamicObject planinfo = this.getMaterialPlanInfo(data, entry);
                 if (planinfo != null) {
                     BigDecimal yieldrate = (BigDecimal)planinfo.get("yield");
                     entry.set("yieldrate", yieldrate);
-                    BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1L).subtract(new BigDecimal(yieldrate.toString())));
+                    BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(new BigDecimal(yieldrate.toString())));
                     entry.set("estscrapqty", estscrapqty);
                 } else {
                     entry.set("yieldrate", 1);
@@ -744,7 +738,7 @@ public class OrderFillDataDealer {
             } else {
                 BigDecimal yieldrate = (BigDecimal)bom.get("yieldrate");
                 entry.set("yieldrate", bom.get("yieldrate"));
-                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1L).subtract(yieldrate));
+                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(yieldrate));
                 entry.set("estscrapqty", estscrapqty);
             }
         }
@@ -770,7 +764,6 @@ public class OrderFillDataDealer {
     }
 
     private boolean calHighQty(DynamicObject data, DynamicObject entry) {
-        boolean flag = false;
         BigDecimal demandQty = (BigDecimal)entry.get("baseqty");
         BigDecimal highlimit = (BigDecimal)entry.get("rcvinhighlimit");
         DynamicObject unit = (DynamicObject)entry.get("baseunit");
@@ -783,31 +776,28 @@ public class OrderFillDataDealer {
             // inwarmax = baseqty × (1 + limit / 100). The ratio is rounded half-up to 4 places and
             // the result to the base unit's precision: baseqty 200 with limit 5 gives 200 × 1.05 =
             // 210.
-            BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100L), 4, 4)));
-            extraratioqty = extraratioqty.setScale(precision, 4);
+            BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP)));
+            extraratioqty = extraratioqty.setScale(precision, RoundingMode.HALF_UP);
             entry.set("inwarmax", extraratioqty);
-            flag = true;
-            return flag;
+            return true;
         }
     }
 
     private boolean calLowQty(DynamicObject data, DynamicObject entry) {
-        boolean flag = false;
         BigDecimal demandQty = (BigDecimal)entry.get("baseqty");
-        BigDecimal highlimit = (BigDecimal)entry.get("rcvinlowlimit");
+        BigDecimal lowlimit = (BigDecimal)entry.get("rcvinlowlimit");
         DynamicObject unit = (DynamicObject)entry.get("baseunit");
         if (unit == null) {
-            return flag;
+            return false;
         } else {
             int precision = unit.getInt("precision");
             // inwarmin = baseqty × (1 − limit / 100), rounded the same way: baseqty 200 with limit
             // 3 gives 194. A missing base unit is skipped here, but calHighQty runs first and
             // already throws for it.
-            BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(BigDecimal.valueOf(100L), 4, 4)));
-            extraratioqty = extraratioqty.setScale(precision, 4);
-            entry.set("inwarmin", extraratioqty);
-            flag = true;
-            return flag;
+            BigDecimal inwarmin = demandQty.multiply(BigDecimal.ONE.subtract(lowlimit.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP)));
+            inwarmin = inwarmin.setScale(precision, RoundingMode.HALF_UP);
+            entry.set("inwarmin", inwarmin);
+            return true;
         }
     }
 
@@ -816,17 +806,17 @@ public class OrderFillDataDealer {
      * Object-keyed map is what filterByorderBy receives.
      */
     private DynamicObject getProcessRoute(Map<Long, Map<Long, DynamicObject>> routeMaps, DynamicObject mftmaterial) {
-        DynamicObject returnDynamicObject = null;
+        DynamicObject processRoute = null;
         if (routeMaps != null){
             Map<Long, DynamicObject> processrouteMap = routeMaps.get(mftmaterial.getLong("id"));
             if(processrouteMap != null){
                 Map<Object, DynamicObject> tprocessrouteMap= new HashMap<Object, DynamicObject>(processrouteMap.size());
                 tprocessrouteMap.putAll(processrouteMap);
                 OrderCommonService orderCommonService = new OrderCommonService();
-                returnDynamicObject =  orderCommonService.filterByorderBy(tprocessrouteMap);
+                processRoute =  orderCommonService.filterByorderBy(tprocessrouteMap);
             }
         }
-        return returnDynamicObject;
+        return processRoute;
     }
 
     /**
@@ -949,7 +939,7 @@ public class OrderFillDataDealer {
                 mBomCacheMap = new HashMap(16);
             }
             mBomCacheMap.put(keys, bom);
-            return (DynamicObject) mBomCacheMap.get(keys);
+            return mBomCacheMap.get(keys);
         }
     }
 
@@ -981,10 +971,10 @@ public class OrderFillDataDealer {
             qfs.add(qFilter);
         }
         Set<Long> idSet = new HashSet<>(16);
-        try (DataSet col = QueryServiceHelper.queryDataSet(this.getClass().getName() + "queryProducedeptBoolean","mpdm_workshopsetup","workshoporg", qfs.toArray(new QFilter[0]), null)) {
-            if (!col.isEmpty()) {
-                for (Row obj : col) {
-                    idSet.add(obj.getLong("workshoporg"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName() + "queryProducedeptBoolean","mpdm_workshopsetup","workshoporg", qfs.toArray(new QFilter[0]), null)) {
+            if (!dataSet.isEmpty()) {
+                for (Row row : dataSet) {
+                    idSet.add(row.getLong("workshoporg"));
                 }
             } else {
                 idSet = Sets.newHashSet(OrgUnitServiceHelper.getAllToOrg("15", "01", orgId));
@@ -997,14 +987,14 @@ public class OrderFillDataDealer {
      * Reads only properties the entry type declares, so types without workcenter or productline
      * are skipped rather than failing. Null values are not added.
      */
-    private void setPropValue(DynamicObject entry, Map<String, Object> paramMap, String... propValues){
+    private void setPropValue(DynamicObject entry, Map<String, Object> paramMap, String... propNames){
         DataEntityPropertyCollection properties = entry.getDynamicObjectType().getProperties();
-        for(String propValue : propValues){
-            boolean anyMatch = properties.stream().anyMatch(x -> propValue.equals(x.getName()));
+        for(String propName : propNames){
+            boolean anyMatch = properties.stream().anyMatch(x -> propName.equals(x.getName()));
             if (anyMatch) {
-                DynamicObject workCenterDyn = entry.getDynamicObject(propValue);
-                if (workCenterDyn != null) {
-                    paramMap.put(propValue, workCenterDyn.getPkValue());
+                DynamicObject propDyn = entry.getDynamicObject(propName);
+                if (propDyn != null) {
+                    paramMap.put(propName, propDyn.getPkValue());
                 }
             }
         }
