@@ -131,12 +131,12 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
             }
         }
         logger.info("finalNewOrderEntryIds："+finalNewOrderEntryIds);
-        Map<Long, Long> newOrderEntryIdAndRestructIdBak = bizData.getOrderEntryToSegSplit();
+        Map<Long, Long> orderEntryToSegSplit = bizData.getOrderEntryToSegSplit();
         // 所有的新生成的单据ID之中，确定 可以获取到 来源 拆分重整表单的ID
         Map<Long, Long> newOrderEntryIdAndRestructId = new HashMap<>();
         // Keeps only entries that survived the filter and have a source restructure record.
         // genNeedRroorderEntry iterates exactly these keys.
-        for (Map.Entry<Long,Long> entry : newOrderEntryIdAndRestructIdBak.entrySet()) {
+        for (Map.Entry<Long,Long> entry : orderEntryToSegSplit.entrySet()) {
             if(finalNewOrderEntryIds.contains(entry.getKey())){
                 newOrderEntryIdAndRestructId.put(entry.getKey(),entry.getValue());
             }
@@ -178,10 +178,10 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
             // 本次需要 创建领料单
             if (orderToStockMap.containsKey(orderEntryId)) {
                 // 需要新增 对应的单据体
-                DynamicObject dyn = orderToStockMap.get(orderEntryId);
+                DynamicObject stockBill = orderToStockMap.get(orderEntryId);
                 // The restructure record is found through the bill's own orderentryid, not the
                 // loop key. This assumes each bill is stored under its own order entry.
-                DynamicObject splitAndRestruct = restructIdAndDyn.get(newOrderEntryIdAndRestructId.get(dyn.getLong("orderentryid.id")));
+                DynamicObject splitAndRestruct = restructIdAndDyn.get(newOrderEntryIdAndRestructId.get(stockBill.getLong("orderentryid.id")));
                 if ("A".equalsIgnoreCase(splitAndRestructType)) {
                     // The supply org is collected before the skip check below, so orgs of skipped
                     // records are still resolved.
@@ -345,20 +345,20 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
     /**
      * 为领料单新增的分录赋值
      */
-    private void genNewEntry(DynamicObject newEntry, Map<Long, Long> entryId2Id, DynamicObject splitAndRestruct, DynamicObject task, Map<String, DynamicObject> orgMaterialAndDyn,
+    private void genNewEntry(DynamicObject newEntry, Map<Long, Long> entryId2Id, DynamicObject splitAndRestruct, DynamicObject stockBill, Map<String, DynamicObject> orgMaterialAndDyn,
                              Map<Long, String> stockEntryIdAndLotNum, String splitAndRestructType, SplitAndRestructBizData bizData,
                              Map<String, Long> orgMaterialRequretype, Map<String, String> orgMaterialAndFormula, Map<Long, Long> invOrgToAcctOrg) {
         // 生成新分录ID
-        Long orderEntryId = DB.genLongId(task.getDynamicObjectCollection("stockentry").getDynamicObjectType().getAlias());
-        newEntry.set("id", orderEntryId);
+        Long stockEntryId = DB.genLongId(stockBill.getDynamicObjectCollection("stockentry").getDynamicObjectType().getAlias());
+        newEntry.set("id", stockEntryId);
         // seq is always 1, whatever entries the bill already holds.
         newEntry.set("seq", 1);
         newEntry.set("costtransfer", true);
-        bizData.getProorderEntryIdToStockId().put(orderEntryId, task.getLong("id"));
-        entryId2Id.put(orderEntryId, task.getLong("id"));
+        bizData.getProorderEntryIdToStockId().put(stockEntryId, stockBill.getLong("id"));
+        entryId2Id.put(stockEntryId, stockBill.getLong("id"));
         // 获取批次
         String batchNo = splitAndRestruct.getString("pacostbatchno");
-        bizData.getStockEntryIdAndLotNum().put(orderEntryId, batchNo);
+        bizData.getStockEntryIdAndLotNum().put(stockEntryId, batchNo);
 
         // 组织
         DynamicObject org = splitAndRestruct.getDynamicObject("org");
@@ -367,7 +367,7 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
         // 单位
         DynamicObject unit = null;
         // 物料 提供物品
-        DynamicObject dyn = null;
+        DynamicObject mftMaterialDyn = null;
         DynamicObject pacostmaterial = null;
         // By the time of this call, the caller has already skipped records without a cost
         // material. The early return leaves an entry holding only id, seq and costtransfer.
@@ -378,19 +378,19 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
             }
             String orgGlideMaterial = org.getLong("id") + "-" + pacostmaterial.getLong("id");
             String orgMaterial = org.getLong("id") + "" + pacostmaterial.getLong("id");
-            // dyn can be null when the material is not assigned to the org. materialid is then set
+            // mftMaterialDyn can be null when the material is not assigned to the org. materialid is then set
             // to null and unit stays null for the quantity calculations.
-            dyn = orgMaterialAndDyn.get(orgGlideMaterial);
+            mftMaterialDyn = orgMaterialAndDyn.get(orgGlideMaterial);
             //1分配后的物料ID（供应物品）
-            if (dyn != null) {
-                unit = dyn.getDynamicObject("mftunit");
+            if (mftMaterialDyn != null) {
+                unit = mftMaterialDyn.getDynamicObject("mftunit");
                 newEntry.set("materialunitid", unit);
             }
-            newEntry.set("materialid", dyn);
+            newEntry.set("materialid", mftMaterialDyn);
             // 2.原物料本身
             newEntry.set("materielmasterid", pacostmaterial);
             // 返修
-            if (task.getLong("productid.id") == pacostmaterial.getLong("id")) {
+            if (stockBill.getLong("productid.id") == pacostmaterial.getLong("id")) {
                 newEntry.set("rework", "1");
             } else {
                 newEntry.set("rework", "0");
@@ -408,15 +408,15 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
             newEntry.set("rework", "1");
 
             // A 辅助生产物料
-            dyn = splitAndRestruct.getDynamicObject("pbmftmaterial");
+            mftMaterialDyn = splitAndRestruct.getDynamicObject("pbmftmaterial");
             // The material itself; the wastage formula below is looked up by it, with or without
             // pbmftmaterial.
             pacostmaterial = splitAndRestruct.getDynamicObject("pbmaterial");
             // For type A, material, unit and require type are set only when pbmftmaterial exists.
-            if (Objects.nonNull(dyn)) {
-                unit = dyn.getDynamicObject("mftunit");
+            if (Objects.nonNull(mftMaterialDyn)) {
+                unit = mftMaterialDyn.getDynamicObject("mftunit");
                 newEntry.set("materialunitid", unit);
-                newEntry.set("materialid", dyn);
+                newEntry.set("materialid", mftMaterialDyn);
                 // 2.原物料本身
                 newEntry.set("materielmasterid", pacostmaterial);
                 String orgMaterial = org.getLong("id") + "" + pacostmaterial.getLong("id");
@@ -481,21 +481,21 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
         }
         newEntry.set("srcsegresentry", "1");
         // 标准数量
-        BigDecimal orderQty = task.getBigDecimal("baseqty");
+        BigDecimal orderQty = stockBill.getBigDecimal("baseqty");
         // The use ratio passed is 100 / 100 at scale 4 with half-up rounding (mode 4), that is
         // 1.0000. Together with qtytype "A" and numerator and denominator of 1, this matches the
         // fields set above.
         BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, "A", BigDecimal.valueOf(100L).divide(BigDecimal.valueOf(100L), 4, 4), orderQty, BigDecimal.ONE, BigDecimal.ONE);
         newEntry.set("standqty", standQty);
         // 事务类型是否考虑损耗
-        DynamicObject transactiontype = task.getDynamicObject("transactiontypeid");
+        DynamicObject transactiontype = stockBill.getDynamicObject("transactiontypeid");
         boolean isconsiderloss = transactiontype.getBoolean("isconsiderloss");
         // "B" stays the formula unless the transaction type considers loss and a formula exists.
         // The lookup key uses the stock bill's org. The formula map is keyed by the restructure
         // record's org, so it only matches when the two orgs are the same.
         String wastagerateformula = "B";
         if (isconsiderloss) {
-            String orgGlideMaterial = task.getLong("org.id") + "-" + pacostmaterial.getLong("id");
+            String orgGlideMaterial = stockBill.getLong("org.id") + "-" + pacostmaterial.getLong("id");
             if (orgMaterialAndFormula.containsKey(orgGlideMaterial)) {
                 wastagerateformula = orgMaterialAndFormula.get(orgGlideMaterial);
             }
@@ -511,15 +511,15 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
         // 发料方式
         newEntry.set("issuemode", "A");
         //给发料控制相关字段赋值
-        if (dyn != null) {
+        if (mftMaterialDyn != null) {
             logger.info("给发料控制相关字段赋值。");
-            newEntry.set("isbulkmaterial", dyn.get("isbulkmaterial"));
+            newEntry.set("isbulkmaterial", mftMaterialDyn.get("isbulkmaterial"));
             newEntry.set("isbackflush", "A");
-            newEntry.set("considerminbatch", dyn.get("considerminbatch"));
+            newEntry.set("considerminbatch", mftMaterialDyn.get("considerminbatch"));
             //超领限制类型，默认为是。
             String overissuecontrl = "B";
             // Over-issue control is "A" when the material has no quota control, otherwise "B".
-            if (!dyn.getBoolean("isquotacontrol")) {
+            if (!mftMaterialDyn.getBoolean("isquotacontrol")) {
                 overissuecontrl = "A";
             }
             newEntry.set("overissuecontrl", overissuecontrl);
