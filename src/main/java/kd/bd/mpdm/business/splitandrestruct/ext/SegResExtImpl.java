@@ -71,7 +71,7 @@ public class SegResExtImpl implements ISegResExt, IBotpLinkBillDealExt {
     }
 
     // 检查生产工单工序或生产工序 的状态，若已下达，需改为未下达， 若已计划指派，需改为未计划指派
-    public void beforeRollBackBill(String entityNumber, DynamicObjectCollection childrens, OperateOption operateOption, StringBuilder rollbackResult, List<Object> failIds) {
+    public void beforeRollBackBill(String entityNumber, DynamicObjectCollection rows, OperateOption operateOption, StringBuilder rollbackResult, List<Object> failIds) {
         if (logger.isInfoEnabled()){
             logger.info("-------kd.bd.mpdm.business.splitandrestruct.ext.SegResExtImpl.beforeRollBackBill-------");
         }
@@ -79,14 +79,14 @@ public class SegResExtImpl implements ISegResExt, IBotpLinkBillDealExt {
         // numbers not listed here do nothing.
         switch (entityNumber){
             case "sfc_manftech":
-                beforeTechRollBackBill(entityNumber, childrens, operateOption, rollbackResult, failIds,"pom_mftorder");
+                beforeTechRollBackBill(entityNumber, rows, operateOption, rollbackResult, failIds,"pom_mftorder");
                 break;
             case "om_mfttechnics":
-                beforeTechRollBackBill(entityNumber, childrens, operateOption, rollbackResult, failIds,"om_mftorder");
+                beforeTechRollBackBill(entityNumber, rows, operateOption, rollbackResult, failIds,"om_mftorder");
                 break;
             case "pom_mftorder":
             case "om_mftorder":
-                beforeOrderRollBackBill(entityNumber, childrens, operateOption, rollbackResult, failIds);
+                beforeOrderRollBackBill(entityNumber, rows, operateOption, rollbackResult, failIds);
                 break;
         }
 
@@ -202,15 +202,15 @@ public class SegResExtImpl implements ISegResExt, IBotpLinkBillDealExt {
 
     }
 
-    void beforeOrderRollBackBill(String entityNumber, DynamicObjectCollection orderBillS, OperateOption operateOption, StringBuilder rollbackResult, List<Object> failIds) {
+    void beforeOrderRollBackBill(String entityNumber, DynamicObjectCollection orderBills, OperateOption operateOption, StringBuilder rollbackResult, List<Object> failIds) {
         if (logger.isInfoEnabled()){
-            logger.info(JSON.toJSONString(orderBillS));
+            logger.info(JSON.toJSONString(orderBills));
         }
 
             // 产品类型= 复合生产且作业状态为已开工的 下游工单泳道图取消开工
-            Map<Long, DynamicObject> beginworkMap  = orderBillS.stream().filter(k -> "C".equals(k.getString("treeentryentity.producttype")) && "B".equals(k.getString("treeentryentity.taskstatus"))).collect(Collectors.toMap(x-> x.getLong("treeentryentity.id"), x-> x));
+            Map<Long, DynamicObject> beginworkMap  = orderBills.stream().filter(k -> "C".equals(k.getString("treeentryentity.producttype")) && "B".equals(k.getString("treeentryentity.taskstatus"))).collect(Collectors.toMap(x-> x.getLong("treeentryentity.id"), x-> x));
             // 产品类型= 复合生产且计划状态为已计划分派的 下游工单泳道图取消分派
-            Map<Long, DynamicObject> transmitMap  = orderBillS.stream().filter(k -> "C".equals(k.getString("treeentryentity.producttype")) && "C".equals(k.getString("treeentryentity.planstatus"))).collect(Collectors.toMap(x-> x.getLong("treeentryentity.id"), x-> x));
+            Map<Long, DynamicObject> transmitMap  = orderBills.stream().filter(k -> "C".equals(k.getString("treeentryentity.producttype")) && "C".equals(k.getString("treeentryentity.planstatus"))).collect(Collectors.toMap(x-> x.getLong("treeentryentity.id"), x-> x));
             // Started entries are merged in so untransmit also covers them. After this,
             // transmitMap is empty only when beginworkMap is too.
             transmitMap.putAll(beginworkMap);
@@ -243,21 +243,21 @@ public class SegResExtImpl implements ISegResExt, IBotpLinkBillDealExt {
      */
     private static void excuteOrderOpr(OperateOption operateOption, String orderName, String oprName,Collection<Long> orderEntryIds, Map<Long,String> entryBillNos ,Map<Long, Long> entryBillIds, StringBuilder rollbackResult, List<Object> failIds) {
         StringBuilder sb = new StringBuilder();
-        Set<Long> unbeginworkIdSet = new HashSet<>(16);
+        Set<Long> orderIds = new HashSet<>(16);
         for (Long orderEntryId: orderEntryIds  ) {
             // Each entry adds "billno,entryId@@@". For example, entries 101 and 102 on bill "B1"
             // give "B1,101@@@B1,102@@@".
             sb.append(entryBillNos.get(orderEntryId)).append(',').append(orderEntryId).append("@@@");
             // The set removes repeated bill ids, so several entries of one bill run the operation
             // on that bill once.
-            unbeginworkIdSet.add(entryBillIds.get(orderEntryId));
+            orderIds.add(entryBillIds.get(orderEntryId));
         }
         operateOption.setVariableValue("operateOption", sb.toString());
-        OperationResult oprResult = OperationServiceHelper.executeOperate(oprName, orderName, unbeginworkIdSet.toArray(), operateOption);
+        OperationResult oprResult = OperationServiceHelper.executeOperate(oprName, orderName, orderIds.toArray(), operateOption);
         if (logger.isInfoEnabled()) {
             logger.info("oprName={},oprResult={}", oprName, JSON.toJSONString(oprResult));
         }
-        recordFailure(oprResult, unbeginworkIdSet, rollbackResult, failIds);
+        recordFailure(oprResult, orderIds, rollbackResult, failIds);
     }
 
     /**

@@ -375,7 +375,7 @@ public class SplitAndRestructHelper {
         } finally {
             // The mapping from segments to new orders is copied even when steps failed, because it
             // is done in finally.
-            extractResponseDateFromBizDate(response, bizData);
+            extractResponseDataFromBizData(response, bizData);
 
         }
         // The error message is set only when at least one exception was recorded.
@@ -507,7 +507,7 @@ public class SplitAndRestructHelper {
     }
 
     //分割改制数据包装处理
-    private void extractResponseDateFromBizDate(SplitAndRestructResponse response, SplitAndRestructBizData bizData) {
+    private void extractResponseDataFromBizData(SplitAndRestructResponse response, SplitAndRestructBizData bizData) {
         response.getSegResNewOrderMap().putAll(bizData.getSegSplitToNewOrder());
     }
 

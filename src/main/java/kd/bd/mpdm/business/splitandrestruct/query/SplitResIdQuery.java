@@ -43,22 +43,22 @@ public class SplitResIdQuery {
 		QFilter qFilter = new QFilter("status", "=", "C")
 				.and(new QFilter("enable", "=", "1"));
 		/* 获取物料库存信息 */
-		DynamicObjectCollection dc = QueryServiceHelper.query(
+		DynamicObjectCollection inventoryInfos = QueryServiceHelper.query(
 				"bd_materialinventoryinfo",
 				"masterid.id, enablelot, createorg", new QFilter[] { qFilter });
 		long id = 0L;
 		// An empty result leaves id at 0. If no row was created by orgid, the first row is used,
 		// so the id may come from another org's record.
-		if (dc.size() > 0) {
+		if (inventoryInfos.size() > 0) {
 			/* 根据组织筛选出物料对象，如果无物料满足关联组织要求，则默认获取第一个物料 */
-			DynamicObject ma = dc
+			DynamicObject inventoryInfo = inventoryInfos
 					.stream()
 					.filter(d -> d.getLong("createorg") == orgid)
 					.findFirst()
 					.orElseGet(
-							() -> dc.get(0));
+							() -> inventoryInfos.get(0));
 			/* 启用批号时取物料id */
-			id = ma.getBoolean("enablelot") ? ma.getLong("masterid.id") : 0L;
+			id = inventoryInfo.getBoolean("enablelot") ? inventoryInfo.getLong("masterid.id") : 0L;
 		}
 		return id;
 	}

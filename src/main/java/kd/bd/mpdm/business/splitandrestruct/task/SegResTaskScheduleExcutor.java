@@ -50,23 +50,23 @@ public class SegResTaskScheduleExcutor extends AbstractTask {
                 // 分割改制单据集合
                 String idStr = params.get("segResBillIds").toString();
                 // segResBillIds is a comma-separated list; every entry must parse as a long.
-                List<Long> regResIds = Arrays.stream(idStr.split(",")).map(Long::valueOf).collect(Collectors.toList());
-                String maxPoolCount =
+                List<Long> segResIds = Arrays.stream(idStr.split(",")).map(Long::valueOf).collect(Collectors.toList());
+                String batchCountStr =
                     ManuSysParameterUtil.getQmcSystemProp("segres", "mmc.segres.thread.batchcount");
                 String distributeEnableStr =
                     ManuSysParameterUtil.getQmcSystemProp("segres", "mmc.segres.distribute.enable");
                 // Defaults are batches of 10 and local execution.
-                int batchCount = Integer.parseInt(StringUtils.isEmpty(maxPoolCount) ? "10" : maxPoolCount);
+                int batchCount = Integer.parseInt(StringUtils.isEmpty(batchCountStr) ? "10" : batchCountStr);
                 boolean distributeEnable =
                     Boolean.parseBoolean(StringUtils.isEmpty(distributeEnableStr) ? "false" : distributeEnableStr);
                 // 根据订单分录拆分任务
-                List<List<Long>> batchTask = splitBatchesWithSameOrderEntry(regResIds, batchCount);
+                List<List<Long>> batchTask = splitBatchesWithSameOrderEntry(segResIds, batchCount);
                 if (distributeEnable) {
                     // The full id count is passed as the total so progress reaches 100 only after
                     // all batches report.
-                    doSegResDistribute(batchTask, errors, logId, regResIds.size(), appId);
+                    doSegResDistribute(batchTask, errors, logId, segResIds.size(), appId);
                 } else {
-                    doSegResLocal(batchTask, errors, logId, regResIds.size());
+                    doSegResLocal(batchTask, errors, logId, segResIds.size());
                 }
             } catch (InterruptedException e) {
                 BigTaskProcessHelper.hasError(taskId, e.getMessage());

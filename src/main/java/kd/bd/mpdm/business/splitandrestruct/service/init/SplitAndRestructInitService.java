@@ -205,19 +205,19 @@ public abstract class SplitAndRestructInitService extends AbstractSplitAndRestru
 	/**
 	 * 收集错误信息
 	 * @param bizData
-	 * @param haveUnauditXmftOrderEntrySet
+	 * @param errEntryIds
 	 * @param response
 	 * @param errMsg
 	 */
-	private static void setEntryErrMsg(SplitAndRestructBizData bizData, Set<Long> haveUnauditXmftOrderEntrySet, SplitAndRestructServiceResponse response, String errMsg) {
-		for (Long orderEntryId : haveUnauditXmftOrderEntrySet) {
+	private static void setEntryErrMsg(SplitAndRestructBizData bizData, Set<Long> errEntryIds, SplitAndRestructServiceResponse response, String errMsg) {
+		for (Long orderEntryId : errEntryIds) {
 			response.getEntryResultMap().put(orderEntryId, Boolean.FALSE);
 			List<String> errMsgList = response.getEntryMessageMap().computeIfAbsent(orderEntryId, x -> new LinkedList<>());
 			errMsgList.add(errMsg);
 		}
 		// Failed entries leave processing and join the backward list, alongside their messages.
-		bizData.getOrderEntryIds().removeAll(haveUnauditXmftOrderEntrySet);
-		bizData.getBackwardOrderEntryIds().addAll(haveUnauditXmftOrderEntrySet);
+		bizData.getOrderEntryIds().removeAll(errEntryIds);
+		bizData.getBackwardOrderEntryIds().addAll(errEntryIds);
 	}
 	
 	/**

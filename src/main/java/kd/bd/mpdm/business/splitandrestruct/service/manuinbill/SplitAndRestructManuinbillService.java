@@ -75,8 +75,8 @@ public class SplitAndRestructManuinbillService extends AbstractSplitAndRestructS
 
             Map<Long, Set<Long>> orgmaterials = new HashMap<>(16);
             //生产组织与物料的Map
-            orderEntryIdAndSplitAndRestructs.values().forEach(list1 ->
-               list1.forEach(splitAndRestruct -> {
+            orderEntryIdAndSplitAndRestructs.values().forEach(splitAndRestructs ->
+               splitAndRestructs.forEach(splitAndRestruct -> {
                    DynamicObject pacostmaterial;
                    // Type "A" takes the material from pbmaterial; every other type uses
                    // pacostmaterial. Only this require-type request depends on the type. Entry
@@ -244,11 +244,11 @@ public class SplitAndRestructManuinbillService extends AbstractSplitAndRestructS
                 DynamicObjectCollection treeentryentity = needDealMftOrder.getDynamicObjectCollection("treeentryentity");
                 List<DynamicObject> mainProductEntrys = new ArrayList<>();
                 //只对主产品层面的进行成本结转
-                for(DynamicObject entity : treeentryentity){
+                for(DynamicObject orderEntry : treeentryentity){
                     // Only entries of product type "C" are treated as main products; the entries
                     // added below are type "B".
-                    if ("C".equalsIgnoreCase(entity.getString("producttype"))) {
-                        mainProductEntrys.add(entity);
+                    if ("C".equalsIgnoreCase(orderEntry.getString("producttype"))) {
+                        mainProductEntrys.add(orderEntry);
                     }
                 }
                 // Numbering starts after the current row count of the order.

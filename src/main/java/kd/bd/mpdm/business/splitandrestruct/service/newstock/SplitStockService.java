@@ -344,9 +344,9 @@ public class SplitStockService extends SplitAndRestructStockService {
      */
     private Map<Long, String> errorMaterial(Set<Long> newOrderEntryIds, Map<Long, DynamicObject> orderToStockMap) {
         // 组件清单id -> 物料编码
-        Map<Long, String> stockEntryIdToNoMaterielMap = new HashMap<>(16);
-        newOrderEntryIds.forEach(f -> {
-            DynamicObject stockDyn = orderToStockMap.get(f);
+        Map<Long, String> stockIdToNoMaterielMap = new HashMap<>(16);
+        newOrderEntryIds.forEach(newOrderEntryId -> {
+            DynamicObject stockDyn = orderToStockMap.get(newOrderEntryId);
             DynamicObjectCollection stockEntry = stockDyn.getDynamicObjectCollection("stockentry");
             Set<String> materielCode = new HashSet<>(16);
             for (DynamicObject entry : stockEntry) {
@@ -356,9 +356,9 @@ public class SplitStockService extends SplitAndRestructStockService {
                 }
             }
             if (!materielCode.isEmpty()) {
-                stockEntryIdToNoMaterielMap.put(stockDyn.getLong("id"), materielCode.toString());
+                stockIdToNoMaterielMap.put(stockDyn.getLong("id"), materielCode.toString());
             }
         });
-        return stockEntryIdToNoMaterielMap;
+        return stockIdToNoMaterielMap;
     }
 }
