@@ -70,7 +70,7 @@ public class SplitResBenchService {
             // 转换方向涉及辅助单位时换算辅助数量
             if( isConvert){
                 BigDecimal baseQty = entry.getBigDecimal(baseQtyFiledName);
-                DynamicObject baseUnit = (DynamicObject)entry.getDynamicObject(baseUnitFiledName);
+                DynamicObject baseUnit = entry.getDynamicObject(baseUnitFiledName);
                 // 基本数量为0，拆分的第 一张工单 拆完余数为0
                 if(BigDecimal.ZERO.compareTo(baseQty)==0){
                     entry.set(qtyUnit2ndFiledName, BigDecimal.ZERO);

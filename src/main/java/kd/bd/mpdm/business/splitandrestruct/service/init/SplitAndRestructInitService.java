@@ -77,7 +77,7 @@ public abstract class SplitAndRestructInitService extends AbstractSplitAndRestru
 			QFilter qFilter = new QFilter("treeentryentity.id","in",bizData.getOrderEntryIds());
 			// Only status A counts as normal; any other status fails the entry.
 			qFilter.and("treeentryentity.bizstatus","!=","A");
-			Set<Long> haveClosedXOrderEntrySet = (Set<Long>) QueryServiceHelper.query(config.getSrcOrderEntityKey(), "treeentryentity.id", qFilter.toArray()).stream().map(x->x.getLong("treeentryentity.id")).collect(Collectors.toSet());
+			Set<Long> haveClosedXOrderEntrySet = QueryServiceHelper.query(config.getSrcOrderEntityKey(), "treeentryentity.id", qFilter.toArray()).stream().map(x->x.getLong("treeentryentity.id")).collect(Collectors.toSet());
 			setEntryErrMsg(bizData, haveClosedXOrderEntrySet, response, ResManager.loadKDString("业务状态不为正常。", "SplitAndRestructInitService_5", "bd-mpdm-business", new Object[0]));
 		}
 		return response;

@@ -399,7 +399,7 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
                 newEntry.set("entryrequiretype", orgMaterialRequretype.get(orgMaterial));
                 // Fields are copied from the first tree entry of the new order created from this
                 // restructure record, so that order must have at least one entry.
-                DynamicObject orderEntry = (DynamicObject) newOrder.getDynamicObjectCollection("treeentryentity").get(0);
+                DynamicObject orderEntry = newOrder.getDynamicObjectCollection("treeentryentity").get(0);
                 CreateStockUtils.setStockEntryFieldByOrderEntry(newEntry, orderEntry,
                         getSplitAndRestructContext().getSplitAndRestructConfig().getNewStockEntityKey());
             }
