@@ -88,8 +88,7 @@ public class SplitResBenchService {
      * 批号维度，批号主档选择
      */
     public static void showPageLotMainfileList(IFormPlugin form, IFormView view, IDataModel model, String entityNum,String batchNo) {
-        boolean isUseLotMainFile = isUseLotMainFile();
-        if (isUseLotMainFile) {
+        if (isUseLotMainFile()) {
             DynamicObject bill = model.getDataEntity();
             int rowIndex = model.getEntryCurrentRowIndex(entityNum);
             DynamicObject selectEntry=model.getEntryRowEntity(entityNum, rowIndex);
@@ -205,10 +204,6 @@ public class SplitResBenchService {
 
 
     public static boolean queryProduceDeptBoolean(Long depId, DynamicObject org) {
-        Long orgId = 0L;
-        if(org!=null) {
-            orgId=(Long)org.getPkValue();
-        }
         // A null org queries with id 0. A null or absent depId gives false.
         Set<Long> idSet = queryProduceDeptList(org);
         if(idSet.isEmpty()) {
@@ -228,8 +223,7 @@ public class SplitResBenchService {
             orgId=(Long)org.getPkValue();
         }
         //获取有效的生产部门
-        Set<Long> idSet = ProductDeptQueryHelper.getProductDeptIds(orgId);
-        return idSet;
+        return ProductDeptQueryHelper.getProductDeptIds(orgId);
     }
 
     /**

@@ -213,8 +213,7 @@ public class SplitResIdQuery {
 		OrgRelationParam orgRelationParam = buildOrgRelationParam(orgId, fromViewType, toViewType, getDirectOrgType);
 		OrgRelationService orgRelationService = new OrgRelationService();
 		// The primitive result is boxed, so a non-null org always yields a non-null id.
-		long defaultOrgId = orgRelationService.getDefaultOrgRelation(orgRelationParam);
-		return defaultOrgId;
+		return orgRelationService.getDefaultOrgRelation(orgRelationParam);
 	}
 
 	public static OrgRelationParam buildOrgRelationParam(Long orgId, String fromViewType, String toViewType,

@@ -272,8 +272,6 @@ public class BillPushUtils {
             throw new KDBizException(errMessage.toString());
         }
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(targetEntityNumber);
-        List<DynamicObject> targetBillObjs =
-                pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
-        return targetBillObjs;
+        return pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
     }
 }

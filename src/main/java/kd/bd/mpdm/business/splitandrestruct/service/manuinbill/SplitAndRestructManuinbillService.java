@@ -65,11 +65,6 @@ public class SplitAndRestructManuinbillService extends AbstractSplitAndRestructS
             List<DynamicObject> splitAndRestructList = request.getSplitAndRestructList();
             Map<Long, List<DynamicObject>> orderEntryIdAndSplitAndRestructs = getOrderEntryIdAndSplitAndRestructs(splitAndRestructList, needDealOrderEntryIds);
 
-            int size = 0;
-            for(List<DynamicObject> list : orderEntryIdAndSplitAndRestructs.values()){
-                size += list.size();
-            }
-
             List<DynamicObject> mftOrderDyns = new ArrayList<>();
             Map<String, DynamicObject> orgMaterialAndDyn = MaterialUtils.getOrgMaterialAndDyn(orderEntryIdAndSplitAndRestructs);
 

@@ -95,7 +95,7 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
         String splitAndRestructType = request.getSplitAndRestructType();
         SplitAndRestructConfig config = getSplitAndRestructContext().getSplitAndRestructConfig();
         String newStockEntityKey = config.getNewStockEntityKey();
-        Set<Long> newOrderEntryIds = BizDataExtractUtils.getNewOrderEntryIds(bizData);
+        Set<Long> newOrderEntryIds;
         // A 类型直接取拆分重整映射中的订单分录
         if("A".equalsIgnoreCase(splitAndRestructType)) {
             // For type A, every order entry in the restructure mapping is used and the reflex map
