@@ -126,7 +126,6 @@ public class SplitResBenchService {
         } else {
             view.showTipNotification(ResManager.loadKDString("未启用批号主档。", "MftOrderSelectLotMain_0",
                     "bd-mpdm-business", new Object[0]));
-            return;
         }
     }
 

@@ -72,8 +72,6 @@ public class BillPushUtils {
                 needPushRows.add(srcBill);
             }
         }
-        if (needPushRows.isEmpty()) {
-        }
         pushArgs.setSelectedRows(needPushRows);
         ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
         Set<Long> orderEntryIds = bizData.getOrderEntryIds();
@@ -155,8 +153,6 @@ public class BillPushUtils {
                 srcBill.setEntryPrimaryKeyValue(entry.getKey());
                 needPushRows.add(srcBill);
             }
-        }
-        if (needPushRows.isEmpty()) {
         }
         pushArgs.setSelectedRows(needPushRows);
         ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
