@@ -1,6 +1,7 @@
 package kd.bd.mpdm.business.splitandrestruct.service.newstock;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -482,10 +483,10 @@ public abstract class SplitAndRestructStockService extends AbstractSplitAndRestr
         newEntry.set("srcsegresentry", "1");
         // 标准数量
         BigDecimal orderQty = stockBill.getBigDecimal("baseqty");
-        // The use ratio passed is 100 / 100 at scale 4 with half-up rounding (mode 4), that is
+        // The use ratio passed is 100 / 100 at scale 4 with half-up rounding, that is
         // 1.0000. Together with qtytype "A" and numerator and denominator of 1, this matches the
         // fields set above.
-        BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, "A", BigDecimal.valueOf(100L).divide(BigDecimal.valueOf(100L), 4, 4), orderQty, BigDecimal.ONE, BigDecimal.ONE);
+        BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, "A", BigDecimal.valueOf(100L).divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP), orderQty, BigDecimal.ONE, BigDecimal.ONE);
         newEntry.set("standqty", standQty);
         // 事务类型是否考虑损耗
         DynamicObject transactiontype = stockBill.getDynamicObject("transactiontypeid");
