@@ -70,7 +70,7 @@ public class SplitResBenchService {
             // 转换方向涉及辅助单位时换算辅助数量
             if( isConvert){
                 BigDecimal baseQty = entry.getBigDecimal(baseQtyFiledName);
-                DynamicObject baseUnit = (DynamicObject)entry.getDynamicObject(baseUnitFiledName);
+                DynamicObject baseUnit = entry.getDynamicObject(baseUnitFiledName);
                 // 基本数量为0，拆分的第 一张工单 拆完余数为0
                 if(BigDecimal.ZERO.compareTo(baseQty)==0){
                     entry.set(qtyUnit2ndFiledName, BigDecimal.ZERO);
@@ -88,8 +88,7 @@ public class SplitResBenchService {
      * 批号维度，批号主档选择
      */
     public static void showPageLotMainfileList(IFormPlugin form, IFormView view, IDataModel model, String entityNum,String batchNo) {
-        boolean isUseLotMainFile = isUseLotMainFile();
-        if (isUseLotMainFile) {
+        if (isUseLotMainFile()) {
             DynamicObject bill = model.getDataEntity();
             int rowIndex = model.getEntryCurrentRowIndex(entityNum);
             DynamicObject selectEntry=model.getEntryRowEntity(entityNum, rowIndex);
@@ -127,7 +126,6 @@ public class SplitResBenchService {
         } else {
             view.showTipNotification(ResManager.loadKDString("未启用批号主档。", "MftOrderSelectLotMain_0",
                     "bd-mpdm-business", new Object[0]));
-            return;
         }
     }
 
@@ -205,10 +203,6 @@ public class SplitResBenchService {
 
 
     public static boolean queryProduceDeptBoolean(Long depId, DynamicObject org) {
-        Long orgId = 0L;
-        if(org!=null) {
-            orgId=(Long)org.getPkValue();
-        }
         // A null org queries with id 0. A null or absent depId gives false.
         Set<Long> idSet = queryProduceDeptList(org);
         if(idSet.isEmpty()) {
@@ -228,8 +222,7 @@ public class SplitResBenchService {
             orgId=(Long)org.getPkValue();
         }
         //获取有效的生产部门
-        Set<Long> idSet = ProductDeptQueryHelper.getProductDeptIds(orgId);
-        return idSet;
+        return ProductDeptQueryHelper.getProductDeptIds(orgId);
     }
 
     /**

@@ -72,8 +72,6 @@ public class BillPushUtils {
                 needPushRows.add(srcBill);
             }
         }
-        if (needPushRows.isEmpty()) {
-        }
         pushArgs.setSelectedRows(needPushRows);
         ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
         Set<Long> orderEntryIds = bizData.getOrderEntryIds();
@@ -155,8 +153,6 @@ public class BillPushUtils {
                 srcBill.setEntryPrimaryKeyValue(entry.getKey());
                 needPushRows.add(srcBill);
             }
-        }
-        if (needPushRows.isEmpty()) {
         }
         pushArgs.setSelectedRows(needPushRows);
         ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
@@ -272,8 +268,6 @@ public class BillPushUtils {
             throw new KDBizException(errMessage.toString());
         }
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(targetEntityNumber);
-        List<DynamicObject> targetBillObjs =
-                pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
-        return targetBillObjs;
+        return pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
     }
 }

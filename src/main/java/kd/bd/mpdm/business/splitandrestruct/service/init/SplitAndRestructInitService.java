@@ -77,7 +77,7 @@ public abstract class SplitAndRestructInitService extends AbstractSplitAndRestru
 			QFilter qFilter = new QFilter("treeentryentity.id","in",bizData.getOrderEntryIds());
 			// Only status A counts as normal; any other status fails the entry.
 			qFilter.and("treeentryentity.bizstatus","!=","A");
-			Set<Long> haveClosedXOrderEntrySet = (Set<Long>) QueryServiceHelper.query(config.getSrcOrderEntityKey(), "treeentryentity.id", qFilter.toArray()).stream().map(x->x.getLong("treeentryentity.id")).collect(Collectors.toSet());
+			Set<Long> haveClosedXOrderEntrySet = QueryServiceHelper.query(config.getSrcOrderEntityKey(), "treeentryentity.id", qFilter.toArray()).stream().map(x->x.getLong("treeentryentity.id")).collect(Collectors.toSet());
 			setEntryErrMsg(bizData, haveClosedXOrderEntrySet, response, ResManager.loadKDString("业务状态不为正常。", "SplitAndRestructInitService_5", "bd-mpdm-business", new Object[0]));
 		}
 		return response;
@@ -205,19 +205,19 @@ public abstract class SplitAndRestructInitService extends AbstractSplitAndRestru
 	/**
 	 * 收集错误信息
 	 * @param bizData
-	 * @param haveUnauditXmftOrderEntrySet
+	 * @param errEntryIds
 	 * @param response
 	 * @param errMsg
 	 */
-	private static void setEntryErrMsg(SplitAndRestructBizData bizData, Set<Long> haveUnauditXmftOrderEntrySet, SplitAndRestructServiceResponse response, String errMsg) {
-		for (Long orderEntryId : haveUnauditXmftOrderEntrySet) {
+	private static void setEntryErrMsg(SplitAndRestructBizData bizData, Set<Long> errEntryIds, SplitAndRestructServiceResponse response, String errMsg) {
+		for (Long orderEntryId : errEntryIds) {
 			response.getEntryResultMap().put(orderEntryId, Boolean.FALSE);
 			List<String> errMsgList = response.getEntryMessageMap().computeIfAbsent(orderEntryId, x -> new LinkedList<>());
 			errMsgList.add(errMsg);
 		}
 		// Failed entries leave processing and join the backward list, alongside their messages.
-		bizData.getOrderEntryIds().removeAll(haveUnauditXmftOrderEntrySet);
-		bizData.getBackwardOrderEntryIds().addAll(haveUnauditXmftOrderEntrySet);
+		bizData.getOrderEntryIds().removeAll(errEntryIds);
+		bizData.getBackwardOrderEntryIds().addAll(errEntryIds);
 	}
 	
 	/**
