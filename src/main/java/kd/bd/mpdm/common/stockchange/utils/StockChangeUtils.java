@@ -6,7 +6,6 @@ import java.util.Set;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 
 /**
@@ -26,7 +25,7 @@ public class StockChangeUtils {
 
     /** The fields of the component-list rows (stockentry). */
     public static Set<String> getAllStockEentryFields(String entityName) {
-        return fieldsOf((EntryType) EntityMetadataCache.getDataEntityType(entityName).getAllEntities().get("stockentry"));
+        return fieldsOf(EntityMetadataCache.getDataEntityType(entityName).getAllEntities().get("stockentry"));
     }
 
     /** The names of the type's properties other than its entries and id. */
