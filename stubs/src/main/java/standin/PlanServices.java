@@ -23,8 +23,8 @@ public final class PlanServices {
     }
 
     public static void register() {
-        Dispatch.register("mpscmm", "msplan", "IPlanScopeService", "isEnablePlanScope", params -> isEnablePlanScope());
-        Dispatch.register("bd", "mpdm", "IAutoSetManuVersionService", "getBatchManuVersion", params -> batchManuVersion((List<?>) params[0]));
+        Dispatch.register("mpscmm", "msplan", "IPlanScopeService", "isEnablePlanScope", args -> isEnablePlanScope());
+        Dispatch.register("bd", "mpdm", "IAutoSetManuVersionService", "getBatchManuVersion", args -> batchManuVersion((List<?>) args[0]));
     }
 
     /** The plan-scope switch: parameter enableplanscope of app msplan (standin_appparam). */

@@ -33,8 +33,8 @@ public final class Values {
     }
 
     public static Integer toInt(Object v) {
-        Long l = toLong(v);
-        return l == null ? null : l.intValue();
+        Long longValue = toLong(v);
+        return longValue == null ? null : longValue.intValue();
     }
 
     public static BigDecimal toDecimal(Object v) {

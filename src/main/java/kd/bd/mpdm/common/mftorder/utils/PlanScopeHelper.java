@@ -26,8 +26,8 @@ public class PlanScopeHelper {
         if (org == null || !org.getBoolean("fisaccounting")) {
             List<Long> fromOrgs = OrgUnitServiceHelper.getFromOrgs("04", orgId, "10");
             if (fromOrgs.isEmpty()) {
-                Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(orgId, Boolean.FALSE, Boolean.TRUE);
-                accountOrg = map != null && !map.isEmpty() ? (Long) map.get("id") : 0L;
+                Map<String, Object> company = OrgUnitServiceHelper.getCompanyByOrg(orgId, Boolean.FALSE, Boolean.TRUE);
+                accountOrg = company != null && !company.isEmpty() ? (Long) company.get("id") : 0L;
             } else {
                 accountOrg = fromOrgs.get(0);
             }
