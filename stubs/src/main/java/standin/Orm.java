@@ -400,8 +400,7 @@ public final class Orm {
                 }
                 collection.setStoredPks(pks(collection));
             } else if (row.containsKey(property.getAlias())) {
-                DataType dataType = typeOf(property);
-                object.set(property.getName(), convert(row.get(property.getAlias()), dataType));
+                object.set(property.getName(), convert(row.get(property.getAlias()), typeOf(property)));
             }
         }
     }

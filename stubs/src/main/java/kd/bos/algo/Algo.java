@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,8 +36,7 @@ public class Algo {
             } else {
                 CustomizedInput customizedInput = (CustomizedInput) input;
                 rowMeta = rowMeta == null ? customizedInput.getRowMeta() : rowMeta;
-                Iterator<Object[]> iterator = customizedInput.createIterator();
-                iterator.forEachRemaining(rows::add);
+                customizedInput.createIterator().forEachRemaining(rows::add);
                 customizedInput.close();
             }
         }

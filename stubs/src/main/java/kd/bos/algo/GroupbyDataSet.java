@@ -28,8 +28,7 @@ public class GroupbyDataSet {
         for (Row row : dataSet) {
             List<Object> key = new ArrayList<>();
             for (int index : indexes) {
-                Object value = row.get(index);
-                key.add(Values.key(value));
+                key.add(Values.key(row.get(index)));
             }
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
         }

@@ -53,8 +53,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** A head field's value (whatever the row), or the value of the field on that row of its entry. */
     @Override
     public Object getValue(String name, int rowIndex) {
-        DynamicObject row = rowOf(name, rowIndex);
-        return row.get(name);
+        return rowOf(name, rowIndex).get(name);
     }
 
     /** Sets the field, the value converted to the field's type as the host's model does. */
