@@ -33,7 +33,7 @@ public final class DB {
         return Database.newIds(1)[0];
     }
 
-    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return Database.queryDataSet(sql);
     }
 
