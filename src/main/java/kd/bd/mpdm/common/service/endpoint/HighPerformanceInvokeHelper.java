@@ -22,7 +22,7 @@ public class HighPerformanceInvokeHelper {
         Map<Integer, Method> methods = new HashMap<>(4);
         for (Object[] args : argsList) {
             try {
-                // Class and method (per argument count) are looked up once; a failed lookup is retried per set, as before
+                // Class and method (per argument count) are looked up once; a failed lookup is tried again for the next set
                 if (type == null) {
                     type = Class.forName(className);
                 }
